@@ -305,6 +305,21 @@ public class UsbCameraController1 implements ICameraController {
 
     }
 
+    @Override
+    public boolean isPreviewing() {
+        return isPreviewing;
+    }
+
+    @Override
+    public void saveVideoToGallery() {
+
+    }
+
+    @Override
+    public void setSwitchCamera(boolean isSwitchCamera) {
+
+    }
+
     private boolean isRequest = false;//判断是不是在开启usb的权限
 
     private OnYuvListener yuvListener = new OnYuvListener() {

@@ -1,0 +1,68 @@
+// Stand-in for the UVC camera library's device picker (com.serenegiant.usb.CameraDialog): lists
+// the attached USB devices; picking one asks the parent's USBMonitor for permission.
+package com.serenegiant.usb;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.hardware.usb.UsbDevice;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CameraDialog {
+
+    public interface CameraDialogParent {
+        USBMonitor getUSBMonitor();
+
+        void onDialogResult(boolean canceled);
+    }
+
+    private CameraDialog() {
+    }
+
+    /** The activity must implement CameraDialogParent. */
+    public static CameraDialog showDialog(Activity parent) {
+        final CameraDialogParent dialogParent = (CameraDialogParent) parent;
+        final USBMonitor monitor = dialogParent.getUSBMonitor();
+        final List<UsbDevice> devices = monitor != null ? monitor.getDeviceList(null) : new ArrayList<UsbDevice>();
+        String[] names = new String[devices.size()];
+        for (int i = 0; i < names.length; i++) {
+            UsbDevice device = devices.get(i);
+            String product = null;
+            try {
+                product = device.getProductName();
+            } catch (Exception e) {
+                // name not readable
+            }
+            names[i] = product != null ? product : device.getDeviceName();
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(parent)
+                .setTitle("USB camera")
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface d, int which) {
+                        d.cancel();
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface d) {
+                        dialogParent.onDialogResult(true);
+                    }
+                });
+        if (names.length == 0) {
+            builder.setMessage("No USB camera attached");
+        } else {
+            builder.setItems(names, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface d, int which) {
+                    monitor.requestPermission(devices.get(which));
+                    dialogParent.onDialogResult(false);
+                }
+            });
+        }
+        builder.show();
+        return new CameraDialog();
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the UVC camera library's frame callback (com.serenegiant.usb.IFrameCallback).
+package com.serenegiant.usb;
+
+import java.nio.ByteBuffer;
+
+public interface IFrameCallback {
+    /**
+     * One frame, on the camera's preview thread. The buffer is direct, positioned at 0, with
+     * capacity equal to the frame length; it is reused after the call returns.
+     */
+    void onFrame(ByteBuffer frame);
+}
