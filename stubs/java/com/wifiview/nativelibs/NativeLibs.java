@@ -1,7 +1,7 @@
 // Stand-in for the Wi-Fi camera SDK (com.wifiview.nativelibs.NativeLibs). No socket is opened and
 // no native library is loaded: the camera is simulated in-process. The static nativeCmd* calls
 // answer as the device would, and the preview yields generated JPEG frames (about 15 fps) at the
-// current resolution. pressKey is a test hook for the camera's remote key.
+// current resolution. pressKey (the camera's remote key) and setDualCamera are test hooks.
 package com.wifiview.nativelibs;
 
 import android.graphics.Bitmap;
@@ -15,8 +15,12 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class NativeLibs {
     // modes the simulated camera offers: width, height, fps (640x480 twice, at two rates)
-    private static final int[][] MODES = {
+    private static final int[][] SINGLE_MODES = {
             {320, 240, 30}, {640, 480, 30}, {640, 480, 15}, {800, 600, 30}, {1024, 768, 30}, {1280, 720, 30}};
+    // the modes a dual-lens camera reports
+    private static final int[][] DUAL_MODES = {
+            {640, 472, 30}, {640, 480, 30}, {1280, 480, 30}, {1280, 712, 30}, {1280, 720, 30}};
+    private static volatile int[][] modes = SINGLE_MODES;
     private static final int FRAME_INTERVAL_MS = 66;
     // generated frames are cached per size and played in a loop
     private static final int LOOP_FRAMES = 4;
@@ -41,24 +45,29 @@ public class NativeLibs {
         pendingKeys.add(key);
     }
 
+    /** Test hook: the simulated camera reports the dual-lens modes (true) or the single ones. */
+    public static void setDualCamera(boolean dual) {
+        modes = dual ? DUAL_MODES : SINGLE_MODES;
+    }
+
     /** Supported modes: [count], then per mode width lo, width hi, height lo, height hi, fps. */
     public static byte[] nativeCmdGetResolution(String ip) {
-        byte[] data = new byte[1 + MODES.length * 5];
-        data[0] = (byte) MODES.length;
-        for (int i = 0; i < MODES.length; i++) {
+        byte[] data = new byte[1 + modes.length * 5];
+        data[0] = (byte) modes.length;
+        for (int i = 0; i < modes.length; i++) {
             int o = 1 + i * 5;
-            data[o] = (byte) (MODES[i][0] & 0xFF);
-            data[o + 1] = (byte) ((MODES[i][0] >> 8) & 0xFF);
-            data[o + 2] = (byte) (MODES[i][1] & 0xFF);
-            data[o + 3] = (byte) ((MODES[i][1] >> 8) & 0xFF);
-            data[o + 4] = (byte) MODES[i][2];
+            data[o] = (byte) (modes[i][0] & 0xFF);
+            data[o + 1] = (byte) ((modes[i][0] >> 8) & 0xFF);
+            data[o + 2] = (byte) (modes[i][1] & 0xFF);
+            data[o + 3] = (byte) ((modes[i][1] >> 8) & 0xFF);
+            data[o + 4] = (byte) modes[i][2];
         }
         return data;
     }
 
     /** 1 when the camera has that size (the stream switches to it), else 0. */
     public static int nativeCmdSetResolution(String ip, int width, int height, int fps) {
-        for (int[] mode : MODES) {
+        for (int[] mode : modes) {
             if (mode[0] == width && mode[1] == height) {
                 synchronized (NativeLibs.class) {
                     curWidth = width;

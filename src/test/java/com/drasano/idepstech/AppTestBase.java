@@ -1,8 +1,10 @@
 package com.drasano.idepstech;
 
 import android.Manifest;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,15 +12,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host set up like a phone before MyApplication is created: an AVC encoder in the codec list
- * and the permissions the app asks for.
+ * (and behind MediaCodec) and the permissions the app asks for.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -27,7 +31,11 @@ public abstract class AppTestBase {
 
     @Before
     public void setUpPhone() {
-        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720);
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
+        // Level 4.1 takes sizes up to 1920x1080, as a phone's encoder does.
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel41;
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
                 .setName("avc.encoder")
                 .setIsEncoder(true)
@@ -35,11 +43,27 @@ public abstract class AppTestBase {
                         .setMediaFormat(format)
                         .setIsEncoder(true)
                         .setColorFormats(new int[]{21, 19})
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
                         .build())
                 .build());
+        // Its buffers hold a 1920x1080 YUV frame; "encoding" keeps the first 4 KB of each frame.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1920 * 1080 * 3 / 2, 4096,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        in.limit(in.position() + Math.min(in.remaining(), out.remaining()));
+                        out.put(in);
+                    }
+                }));
         app = (MyApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+    }
+
+    /** The host ends the app as a phone would, so its receivers do not outlive the test. */
+    @After
+    public void endApp() {
+        app.onTerminate();
     }
 
     protected static void idle(long ms) {
