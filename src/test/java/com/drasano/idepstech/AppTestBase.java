@@ -1,6 +1,7 @@
 package com.drasano.idepstech;
 
 import android.Manifest;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import androidx.core.content.FileProvider;
@@ -13,9 +14,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.Map;
 
@@ -23,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host set up like a phone before MyApplication is created: an AVC encoder in the codec list
- * and the permissions the app asks for.
+ * (and behind MediaCodec) and the permissions the app asks for.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -32,7 +35,11 @@ public abstract class AppTestBase {
 
     @Before
     public void setUpPhone() {
-        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720);
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
+        // Level 4.1 takes sizes up to 1920x1080, as a phone's encoder does.
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel41;
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
                 .setName("avc.encoder")
                 .setIsEncoder(true)
@@ -40,16 +47,30 @@ public abstract class AppTestBase {
                         .setMediaFormat(format)
                         .setIsEncoder(true)
                         .setColorFormats(new int[]{21, 19})
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
                         .build())
                 .build());
+        // Its buffers hold a 1920x1080 YUV frame; "encoding" keeps the first 4 KB of each frame.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1920 * 1080 * 3 / 2, 4096,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        in.limit(in.position() + Math.min(in.remaining(), out.remaining()));
+                        out.put(in);
+                    }
+                }));
         app = (MyApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
     }
 
-    /** Robolectric gives each test new storage folders, but FileProvider keeps the roots it read first. */
+    /**
+     * The host ends the app as a phone would, so its receivers do not outlive the test. Robolectric
+     * gives each test new storage folders, but FileProvider keeps the roots it read first.
+     */
     @After
-    public void forgetFileProviderRoots() throws Exception {
+    public void endApp() throws Exception {
+        app.onTerminate();
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
