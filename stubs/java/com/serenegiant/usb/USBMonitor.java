@@ -54,7 +54,8 @@ public class USBMonitor {
             return closed;
         }
 
-        private void close() {
+        /** Waits for a frame being delivered on this device (see UVCCamera), so none follows. */
+        private synchronized void close() {
             closed = true;
         }
     }

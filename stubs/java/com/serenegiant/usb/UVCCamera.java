@@ -29,6 +29,7 @@ public class UVCCamera {
     private static final Map<String, byte[][]> frameCache = new HashMap<>();
 
     private static volatile boolean mjpegSupported = true;
+    private static volatile boolean streaming = true;
 
     private USBMonitor.UsbControlBlock ctrlBlock;
     private volatile int previewWidth = 640;
@@ -48,6 +49,14 @@ public class UVCCamera {
      */
     public static void setMjpegSupported(boolean supported) {
         mjpegSupported = supported;
+    }
+
+    /**
+     * Test hook: false makes previews started afterwards send no frames (a camera that opens but
+     * never streams), so the no-frame watchdog can be run; the default streams.
+     */
+    public static void setStreaming(boolean on) {
+        streaming = on;
     }
 
     public synchronized void open(USBMonitor.UsbControlBlock ctrlBlock) {
@@ -139,6 +148,9 @@ public class UVCCamera {
             return;
         }
         previewing = true;
+        if (!streaming) {
+            return;
+        }
         previewThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -205,11 +217,18 @@ public class UVCCamera {
             ByteBuffer frame = buffers[index];
             frame.clear();
             IFrameCallback callback = frameCallback;
-            if (callback != null && previewing) {
-                try {
-                    callback.onFrame(frame);
-                } catch (Exception e) {
-                    DDLog.e("UVCCamera: frame callback failed: " + e.getMessage());
+            // Delivered under the block's lock: an unplug (block closed) waits for this frame,
+            // and no frame is delivered after it.
+            synchronized (block) {
+                if (block.isClosed()) {
+                    break;
+                }
+                if (callback != null && previewing) {
+                    try {
+                        callback.onFrame(frame);
+                    } catch (Exception e) {
+                        DDLog.e("UVCCamera: frame callback failed: " + e.getMessage());
+                    }
                 }
             }
             index = (index + 1) % LOOP_FRAMES;

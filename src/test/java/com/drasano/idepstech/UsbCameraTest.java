@@ -1,0 +1,354 @@
+package com.drasano.idepstech;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.os.Parcel;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.drasano.idepstech.broadcast.UsbCameraReceiver;
+import com.drasano.idepstech.usb.UsbCameraManager;
+import com.drasano.idepstech.usb.UsbTestActivity;
+import com.drasano.idepstech.utils.FileManager;
+import com.serenegiant.usb.Size;
+import com.serenegiant.usb.UVCCamera;
+import com.torrelin.baselib.SPHelper;
+import com.torrelin.baselib.config.GlobalState;
+import com.torrelin.baselib.config.UsbDeviceConfig;
+import com.torrelin.baselib.listeners.GlobalListener;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** USB camera jobs: attach and preview, watchdog, detach, photo and recording, size change, test screen. */
+public class UsbCameraTest extends AppTestBase {
+    private UsbDevice device;
+    private ActivityController<CameraUsbActivity> cameraController;
+
+    @After
+    public void tearDown() {
+        if (device != null) {
+            shadowOf(usbManager()).removeUsbDevice(device);
+            app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+            waitForState(UsbCameraReceiver.UsbState.STATE_DETACHED);
+        }
+        if (cameraController != null) {
+            cameraController.destroy();
+        }
+        UVCCamera.setMjpegSupported(true);
+        UVCCamera.setStreaming(true);
+        GlobalState.isWifiDeviceConnected = false;
+        GlobalState.usbDeviceConfig = null;
+        FileManager.getInstance().getPictureList().clear();
+        FileManager.getInstance().getVideoList().clear();
+    }
+
+    private UsbManager usbManager() {
+        return (UsbManager) app.getSystemService(Context.USB_SERVICE);
+    }
+
+    /** The host's part of plugging in a UVC camera: the device (with permission), then the attach broadcast. */
+    private Intent plugIn() {
+        device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 239, 2, 1, "Maker", "Cam", "1.0",
+                new UsbConfiguration[0], "SN1", false, false, false, false, true).build(new IUsbSerialReader.Default());
+        shadowOf(usbManager()).addOrUpdateUsbDevice(device, true);
+        Intent attach = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device);
+        app.sendBroadcast(attach);
+        return attach;
+    }
+
+    private void unplug() {
+        shadowOf(usbManager()).removeUsbDevice(device);
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        device = null;
+        waitForState(UsbCameraReceiver.UsbState.STATE_DETACHED);
+    }
+
+    private CameraUsbActivity openCameraScreen() {
+        cameraController = Robolectric.buildActivity(CameraUsbActivity.class).setup();
+        return cameraController.get();
+    }
+
+    /** Runs the main looper while background threads work, until the check holds (10 s at most). */
+    private static void waitUntil(Callable<Boolean> check) {
+        try {
+            long end = System.currentTimeMillis() + 10000;
+            while (!check.call() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("timed out", check.call());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void waitForState(final UsbCameraReceiver.UsbState state) {
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return UsbCameraReceiver.getInstance().getState() == state;
+            }
+        });
+    }
+
+    /** Waits until the preview view holds a frame of that width. */
+    private static void waitForFrameWidth(CameraUsbActivity camera, final int width) {
+        final Object view = camera.findViewById(R.id.wifi_camera_view);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ReflectionHelpers.getField(view, "yPlane") != null
+                        && (Integer) ReflectionHelpers.getField(view, "frameWidth") == width;
+            }
+        });
+    }
+
+    private static boolean dialogShowing(Object activity, String field) {
+        Dialog dialog = ReflectionHelpers.getField(activity, field);
+        return dialog != null && dialog.isShowing();
+    }
+
+    @Test
+    public void attachOpensCameraAndPreviewsMjpegUntilDetach() {
+        final int[] attachCalls = {0};
+        GlobalListener.OnUsbAttachListener attachListener = new GlobalListener.OnUsbAttachListener() {
+            @Override
+            public void onUsbAttached() {
+                attachCalls[0]++;
+            }
+
+            @Override
+            public void onUsbDetached() {
+            }
+        };
+        GlobalListener.addUsbAttachListener(attachListener);
+        try {
+            CameraUsbActivity camera = openCameraScreen();
+            UsbAttachedActivity attached = Robolectric.buildActivity(UsbAttachedActivity.class, plugIn()).setup().get();
+            assertEquals(1, SPHelper.getInstance().getConnectType());
+            assertEquals(LaunchActivity.class.getName(), shadowOf(attached).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(attached.isFinishing());
+            assertEquals(1, attachCalls[0]);
+
+            waitForState(UsbCameraReceiver.UsbState.STATE_PREVIEWING);
+            Size size = GlobalState.usbDeviceConfig.getCurSize();
+            assertEquals(6, size.type);
+            assertEquals(640, size.width);
+            waitForFrameWidth(camera, 640);
+            assertFalse(dialogShowing(camera, "noConnectDialog"));
+
+            unplug();
+            assertTrue(dialogShowing(camera, "noConnectDialog"));
+            assertFalse(camera.isFinishing());
+        } finally {
+            GlobalListener.removeUsbAttachListener(attachListener);
+        }
+    }
+
+    @Test
+    public void yuyvCameraPreviewsAndDetachGoesToConnectedWifiCamera() {
+        UVCCamera.setMjpegSupported(false);
+        CameraUsbActivity camera = openCameraScreen();
+        plugIn();
+        waitForState(UsbCameraReceiver.UsbState.STATE_PREVIEWING);
+        assertEquals(4, GlobalState.usbDeviceConfig.getCurSize().type);
+        waitForFrameWidth(camera, 640);
+
+        GlobalState.isWifiDeviceConnected = true;
+        unplug();
+        assertEquals(CameraWifiActivity.class.getName(), shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(camera.isFinishing());
+    }
+
+    @Test
+    public void cameraWithoutFramesIsReopenedAfterFiveSeconds() {
+        UVCCamera.setStreaming(false);
+        plugIn();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return GlobalState.usbDeviceConfig != null;
+            }
+        });
+        UsbDeviceConfig stalled = GlobalState.usbDeviceConfig;
+        UVCCamera.setStreaming(true);
+        idle(4000);
+        assertEquals(UsbCameraReceiver.UsbState.STATE_CONNECTED, UsbCameraReceiver.getInstance().getState());
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                idle(1000);
+                return UsbCameraReceiver.getInstance().getState() == UsbCameraReceiver.UsbState.STATE_PREVIEWING;
+            }
+        });
+        assertNotSame(stalled, GlobalState.usbDeviceConfig);
+    }
+
+    @Test
+    public void usbPhotoAndRecordingAreSavedToTheGallery() throws Exception {
+        final CameraUsbActivity camera = openCameraScreen();
+        plugIn();
+        waitForState(UsbCameraReceiver.UsbState.STATE_PREVIEWING);
+
+        camera.findViewById(R.id.btn_take_picture).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        });
+        assertEquals(camera.getString(R.string.txt_take_picture_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, FileManager.getInstance().getPictureList().size());
+        String photo = FileManager.getInstance().getPictureList().get(0).getFilePath();
+        assertTrue(photo.startsWith(FileManager.getInstance().getPictureDir()));
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(photo, options);
+        assertEquals(640, options.outWidth);
+
+        camera.findViewById(R.id.btn_record).performClick();
+        assertTrue(PreviewManager.getInstance().isRecord());
+        Thread.sleep(1000);
+        camera.findViewById(R.id.btn_record).performClick();
+        assertEquals(camera.getString(R.string.txt_record_too_less), ShadowToast.getTextOfLatestToast());
+        assertTrue(PreviewManager.getInstance().isRecord());
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return PreviewManager.getInstance().getRecordTime() > 2;
+            }
+        });
+        camera.findViewById(R.id.btn_record).performClick();
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return FileManager.getInstance().getVideoList().size() == 1;
+            }
+        });
+        File video = new File(FileManager.getInstance().getVideoList().get(0).getFilePath());
+        assertEquals(new File(FileManager.getInstance().getVideoDir()), video.getParentFile());
+        assertTrue(video.getName().endsWith(".mp4") && video.length() > 0);
+    }
+
+    @Test
+    public void sizePickedInSettingsRestartsThePreviewAtThatSize() {
+        SPHelper.getInstance().setConnectType(GlobalState.TYPE_USB);
+        CameraUsbActivity camera = openCameraScreen();
+        plugIn();
+        waitForFrameWidth(camera, 640);
+
+        camera.findViewById(R.id.btn_setting).performClick();
+        ShadowActivity.IntentForResult toSettings = shadowOf(camera).getNextStartedActivityForResult();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, toSettings.intent).setup().get();
+        TextView resolution = settings.findViewById(R.id.tv_resolution);
+        assertEquals("640x480", resolution.getText().toString());
+        resolution.performClick();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list_selector);
+        assertEquals(2, list.getCount());
+        assertEquals("1280x720", list.getItemAtPosition(1));
+        list.performItemClick(null, 1, 1);
+        idle(0);
+        settings.onBackPressed();
+        assertTrue(settings.isFinishing());
+
+        shadowOf(camera).receiveResult(toSettings.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        waitForFrameWidth(camera, 1280);
+        assertEquals(1280, GlobalState.usbDeviceConfig.getCurSize().width);
+    }
+
+    @Test
+    public void usbTestScreenButtonPicksDeviceOrClosesCamera() {
+        plugIn();
+        ActivityController<UsbTestActivity> controller = Robolectric.buildActivity(UsbTestActivity.class).setup();
+        UsbTestActivity screen = controller.get();
+        final UsbCameraManager manager = ReflectionHelpers.getField(screen, "usbCameraManager");
+
+        screen.findViewById(R.id.camera_button).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        assertTrue(picker.isShowing());
+        ListView devices = ((android.app.AlertDialog) picker).getListView();
+        assertEquals("Cam", devices.getItemAtPosition(0));
+        devices.performItemClick(null, 0, 0);
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                idle(500);
+                return manager.getUVCCamera() != null;
+            }
+        });
+
+        screen.findViewById(R.id.camera_button).performClick();
+        assertEquals(picker, ShadowDialog.getLatestDialog());
+        waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return manager.getUVCCamera() == null;
+            }
+        });
+        controller.destroy();
+    }
+
+    @Test
+    public void usbConfigSortsDropsRepeatsAndYuvAndPicksFirstFittingSize() {
+        UsbDeviceConfig mixed = new UsbDeviceConfig(sizes(6, 1920, 1080, 6, 1280, 720, 4, 640, 480, 6, 320, 240, 6, 1280, 720));
+        assertEquals("[320, 1280, 1920]", widths(mixed.getSupportSizes()));
+        assertEquals(1280, mixed.getFirstSize().width);
+
+        UsbDeviceConfig yuvOnly = new UsbDeviceConfig(sizes(4, 1920, 1080, 4, 320, 240));
+        assertEquals("[320, 1920]", widths(yuvOnly.getSupportSizes()));
+        assertEquals(320, yuvOnly.getFirstSize().width);
+
+        assertNull(new UsbDeviceConfig(new ArrayList<Size>()).getFirstSize());
+    }
+
+    /** Sizes from (type, width, height) triples, made the way they cross a process (Parcel). */
+    private static List<Size> sizes(int... values) {
+        List<Size> list = new ArrayList<>();
+        for (int i = 0; i < values.length; i += 3) {
+            Parcel parcel = Parcel.obtain();
+            parcel.writeInt(values[i]);
+            parcel.writeInt(values[i + 1]);
+            parcel.writeInt(values[i + 2]);
+            parcel.setDataPosition(0);
+            list.add(Size.CREATOR.createFromParcel(parcel));
+            parcel.recycle();
+        }
+        return list;
+    }
+
+    private static String widths(List<Size> sizes) {
+        List<Integer> widths = new ArrayList<>();
+        for (Size size : sizes) {
+            widths.add(size.width);
+        }
+        return Arrays.toString(widths.toArray());
+    }
+}
