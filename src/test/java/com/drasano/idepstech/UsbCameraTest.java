@@ -152,7 +152,9 @@ public class UsbCameraTest extends AppTestBase {
         GlobalListener.addUsbAttachListener(attachListener);
         try {
             CameraUsbActivity camera = openCameraScreen();
-            UsbAttachedActivity attached = Robolectric.buildActivity(UsbAttachedActivity.class, plugIn()).setup().get();
+            Intent attach = plugIn();
+            assertEquals(UsbAttachedActivity.class.getName(), app.getPackageManager().resolveActivity(attach, 0).activityInfo.name);
+            UsbAttachedActivity attached = Robolectric.buildActivity(UsbAttachedActivity.class, attach).setup().get();
             assertEquals(1, SPHelper.getInstance().getConnectType());
             assertEquals(LaunchActivity.class.getName(), shadowOf(attached).getNextStartedActivity().getComponent().getClassName());
             assertTrue(attached.isFinishing());
@@ -213,7 +215,7 @@ public class UsbCameraTest extends AppTestBase {
     }
 
     @Test
-    public void usbPhotoAndRecordingAreSavedToTheGallery() throws Exception {
+    public void usbPhotoAndRecordingAreSavedToTheGallery() {
         final CameraUsbActivity camera = openCameraScreen();
         plugIn();
         waitForState(UsbCameraReceiver.UsbState.STATE_PREVIEWING);
@@ -236,7 +238,6 @@ public class UsbCameraTest extends AppTestBase {
 
         camera.findViewById(R.id.btn_record).performClick();
         assertTrue(PreviewManager.getInstance().isRecord());
-        Thread.sleep(1000);
         camera.findViewById(R.id.btn_record).performClick();
         assertEquals(camera.getString(R.string.txt_record_too_less), ShadowToast.getTextOfLatestToast());
         assertTrue(PreviewManager.getInstance().isRecord());
