@@ -1,7 +1,10 @@
 package com.drasano.idepstech;
 
 import android.Manifest;
+import android.content.Context;
 import android.media.MediaFormat;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -17,8 +20,8 @@ import java.time.Duration;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host set up like a phone before MyApplication is created: an AVC encoder in the codec list
- * and the permissions the app asks for.
+ * The host set up like a phone before MyApplication is created: an AVC encoder in the codec list,
+ * the permissions the app asks for, and (empty) Wi-Fi DHCP info.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -40,6 +43,8 @@ public abstract class AppTestBase {
         app = (MyApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        // A phone reports DHCP info (all zero off Wi-Fi); Robolectric's is null until set.
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
     }
 
     protected static void idle(long ms) {

@@ -1,0 +1,165 @@
+package com.drasano.idepstech;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.drasano.idepstech.wifi.socket.SocketClient;
+import com.torrelin.baselib.config.GlobalState;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+
+import stubs.server.WifiCameraServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start (README "## Start"): the app on a Robolectric phone. Launches LaunchActivity, opens
+ * each activity the app starts and prints its visible texts; Register gets an e-mail and the
+ * agreement tick. -Dscenario=wifi|usb|molink then connects a camera the way a phone would see it
+ * and enters the camera screen from the device page. Not a test: surefire excludes it.
+ */
+public class StartApp extends AppTestBase {
+
+    @Test
+    public void start() throws Exception {
+        String scenario = System.getProperty("scenario", "none");
+        WifiCameraServer camera = null;
+        if (scenario.equals("wifi")) {
+            camera = new WifiCameraServer();
+            camera.start(0, SocketClient.PORT);
+            System.setProperty("device.host", camera.getHost());
+        }
+
+        show(Robolectric.buildActivity(LaunchActivity.class).setup().get());
+        Activity screen = followStarts();
+        if (screen instanceof RegisterActivity) {
+            ((EditText) screen.findViewById(R.id.edit_email)).setText("user@example.com");
+            screen.findViewById(R.id.img_agreement_select).performClick();
+            show(screen);
+            screen.findViewById(R.id.btn_enter).performClick();
+            screen = followStarts();
+        }
+        Activity main = screen;
+
+        if (scenario.equals("wifi") || scenario.equals("molink")) {
+            joinWifi(scenario.equals("wifi") ? "192.168.52.1" : "192.168.10.123");
+        } else if (scenario.equals("usb")) {
+            plugUsbCamera();
+        } else {
+            return;
+        }
+        show(main);
+        main.findViewById(R.id.btn_enter_device).performClick();
+        screen = followStarts();
+        // Real time for the stream and the camera threads, then the screen once more.
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(100);
+            idle(100);
+        }
+        show(screen);
+        if (camera != null) {
+            camera.stop();
+        }
+    }
+
+    /** The phone joins the camera's access point: DHCP gateway, active Wi-Fi, broadcast. */
+    private void joinWifi(String gateway) throws InterruptedException {
+        String[] parts = gateway.split("\\.");
+        DhcpInfo dhcp = new DhcpInfo();
+        for (int i = 3; i >= 0; i--) {
+            dhcp.gateway = (dhcp.gateway << 8) | Integer.parseInt(parts[i]);
+        }
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(0);
+        // The Wi-Fi network the app asked for is available.
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+        }
+        for (int i = 0; i < 50 && !GlobalState.isWifiDeviceConnected; i++) {
+            Thread.sleep(100);
+            idle(100);
+        }
+        System.out.println("Wi-Fi camera at " + gateway + " connected: " + GlobalState.isWifiDeviceConnected);
+    }
+
+    /** A UVC camera on the phone's OTG port, with permission; the system's attach intent. */
+    private void plugUsbCamera() throws ClassNotFoundException {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 239, 2, 1,
+                "Stand-in", "USB Camera", "1.0", new UsbConfiguration[0], "0001",
+                false, false, false, false, true).build(new IUsbSerialReader.Default());
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        Intent attach = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device);
+        app.sendBroadcast(attach);
+        // The manifest's filter activity, started by the system.
+        show(Robolectric.buildActivity(UsbAttachedActivity.class, attach).setup().get());
+        followStarts();
+        idle(500);
+    }
+
+    /** Opens every activity started since the last call, 1 s apart, and returns the last. */
+    private Activity followStarts() throws ClassNotFoundException {
+        Activity last = null;
+        for (int i = 0; i < 10; i++) {
+            idle(1000);
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            if (intent == null) {
+                break;
+            }
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            last = show(Robolectric.buildActivity(type, intent).setup().get());
+        }
+        return last;
+    }
+
+    private static Activity show(Activity activity) {
+        System.out.println("== " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
+        printTexts(activity.getWindow().getDecorView(), "   ");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                System.out.println("   dialog " + dialog.getClass().getSimpleName() + ":");
+                printTexts(dialog.getWindow().getDecorView(), "     ");
+            }
+        }
+        return activity;
+    }
+
+    private static void printTexts(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + ((TextView) view).getText().toString().replace('\n', ' '));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i), indent);
+            }
+        }
+    }
+}
