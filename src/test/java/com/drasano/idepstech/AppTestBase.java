@@ -1,11 +1,18 @@
 package com.drasano.idepstech;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.media.MediaFormat;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 
+import com.drasano.idepstech.broadcast.NetworkStateReceiver;
+import com.drasano.idepstech.utils.ActivityController;
+import com.drasano.idepstech.utils.MultiLanguageUtil;
+import com.drasano.idepstech.wifi.socket.SocketClient;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +52,22 @@ public abstract class AppTestBase {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
         // A phone reports DHCP info (all zero off Wi-Fi); Robolectric's is null until set.
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
+    }
+
+    /**
+     * The app's listener lists and activity stack are static and outlive the test: the activities
+     * it left open leave them, as BaseActivity.onDestroy would do.
+     */
+    @After
+    public void forgetOpenActivities() {
+        for (Activity activity : ActivityController.getInstance().getActivityStack()) {
+            if (activity instanceof BaseActivity) {
+                MultiLanguageUtil.removeListener((BaseActivity) activity);
+                NetworkStateReceiver.getInstance().removeCallback((BaseActivity) activity);
+                SocketClient.getInstance().removeCallback((BaseActivity) activity);
+            }
+        }
+        ActivityController.getInstance().getActivityStack().clear();
     }
 
     protected static void idle(long ms) {

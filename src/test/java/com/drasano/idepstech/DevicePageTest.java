@@ -18,12 +18,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -82,7 +81,7 @@ public class DevicePageTest extends AppTestBase {
         backEnd.createContext("/user/badState", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                reports.add(read(exchange.getRequestBody()));
+                reports.add(new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next());
                 byte[] answer = "{\"code\":1}".getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(200, answer.length);
                 OutputStream out = exchange.getResponseBody();
@@ -115,14 +114,5 @@ public class DevicePageTest extends AppTestBase {
 
     private static String nextScreen(MainActivity main) {
         return shadowOf(main).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }
