@@ -1,10 +1,19 @@
 package com.drasano.idepstech;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 
 import androidx.core.content.FileProvider;
+
+import com.drasano.idepstech.broadcast.NetworkStateReceiver;
+import com.drasano.idepstech.utils.ActivityController;
+import com.drasano.idepstech.utils.MultiLanguageUtil;
+import com.drasano.idepstech.wifi.socket.SocketClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host set up like a phone before MyApplication is created: an AVC encoder in the codec list
- * (and behind MediaCodec) and the permissions the app asks for.
+ * (and behind MediaCodec), the permissions the app asks for, and (empty) Wi-Fi DHCP info.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -62,6 +71,24 @@ public abstract class AppTestBase {
         app = (MyApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        // A phone reports DHCP info (all zero off Wi-Fi); Robolectric's is null until set.
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
+    }
+
+    /**
+     * The app's listener lists and activity stack are static and outlive the test: the activities
+     * it left open leave them, as BaseActivity.onDestroy would do.
+     */
+    @After
+    public void forgetOpenActivities() {
+        for (Activity activity : ActivityController.getInstance().getActivityStack()) {
+            if (activity instanceof BaseActivity) {
+                MultiLanguageUtil.removeListener((BaseActivity) activity);
+                NetworkStateReceiver.getInstance().removeCallback((BaseActivity) activity);
+                SocketClient.getInstance().removeCallback((BaseActivity) activity);
+            }
+        }
+        ActivityController.getInstance().getActivityStack().clear();
     }
 
     /**
