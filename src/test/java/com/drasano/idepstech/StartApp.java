@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 
+import stubs.server.BackendServer;
 import stubs.server.WifiCameraServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start (README "## Start"): the app on a Robolectric phone. Launches LaunchActivity, opens
  * each activity the app starts and prints its visible texts; Register gets an e-mail and the
- * agreement tick. -Dscenario=wifi|usb|molink then connects a camera the way a phone would see it
+ * agreement tick; the back-end stand-in answers on 127.0.0.1 (server.url). -Dscenario=wifi|usb|molink then connects a camera the way a phone would see it
  * and enters the camera screen from the device page. Not a test: surefire excludes it.
  */
 public class StartApp extends AppTestBase {
@@ -44,6 +45,9 @@ public class StartApp extends AppTestBase {
     @Test
     public void start() throws Exception {
         String scenario = System.getProperty("scenario", "none");
+        BackendServer backend = new BackendServer();
+        backend.start(0);
+        System.setProperty("server.url", backend.getUrl());
         WifiCameraServer camera = null;
         if (scenario.equals("wifi")) {
             camera = new WifiCameraServer();
@@ -67,6 +71,7 @@ public class StartApp extends AppTestBase {
         } else if (scenario.equals("usb")) {
             plugUsbCamera();
         } else {
+            backend.stop();
             return;
         }
         show(main);
@@ -81,6 +86,7 @@ public class StartApp extends AppTestBase {
         if (camera != null) {
             camera.stop();
         }
+        backend.stop();
     }
 
     /** The phone joins the camera's access point: DHCP gateway, active Wi-Fi, broadcast. */
