@@ -56,8 +56,14 @@ public class DeviceInfoManager {
         return instance;
     }
 
+    /**
+     * The listener also gets the current config at once, when the device is already known.
+     */
     public void addCallback(OnWifiResponseListener listener) {
         callbacks.add(listener);
+        if (GlobalState.wifiDeviceConfig != null) {
+            listener.onGetInfo(GlobalState.wifiDeviceConfig);
+        }
     }
 
     public void removeCallback(OnWifiResponseListener listener) {

@@ -251,7 +251,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                             // Only a Boolean false counts as failure. Any other response marks the
                             // device as connected.
                             if (obj instanceof Boolean && !((Boolean) obj)) {
-                                if (GlobalState.isWifiDeviceConnected) {
+                                if (!GlobalState.isWifiDeviceConnected) {
                                     GlobalState.isWifiDeviceConnected = false;
                                     errorCallback();
                                 }
@@ -383,7 +383,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                         // Same rule as in checkWifiConnect: only a Boolean false counts as
                         // failure.
                         if (obj instanceof Boolean && !((Boolean) obj)) {
-                            if(GlobalState.isWifiDeviceConnected){
+                            if(!GlobalState.isWifiDeviceConnected){
                                 GlobalState.isWifiDeviceConnected=false;
                                 errorCallback();
                             }

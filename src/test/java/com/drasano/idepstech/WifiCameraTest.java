@@ -1,0 +1,492 @@
+package com.drasano.idepstech;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.drasano.idepstech.utils.FileManager;
+import com.drasano.idepstech.wifi.RecordManager;
+import com.drasano.idepstech.wifi.socket.SocketClient;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.torrelin.baselib.SPHelper;
+import com.torrelin.baselib.config.GlobalState;
+import com.torrelin.baselib.config.WifiDeviceConfig;
+import com.torrelin.baselib.listeners.MagicTouchListener;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import stubs.server.WifiCameraServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The Wi-Fi camera jobs (connect, preview, photo, record, controls, notifications, Wi-Fi settings)
+ * against the camera stand-in, and the rules under them.
+ */
+public class WifiCameraTest extends AppTestBase {
+    private WifiCameraServer camera;
+    private ActivityController<? extends BaseActivity> screen;
+
+    /** A condition waitFor() polls. */
+    abstract static class Until {
+        abstract boolean ok() throws Exception;
+    }
+
+    @Before
+    public void startCamera() throws IOException {
+        camera = new WifiCameraServer();
+        camera.start(0, SocketClient.PORT);
+        System.setProperty("device.host", camera.getHost());
+        SPHelper.getInstance().setConnectType(0);
+    }
+
+    @After
+    public void stopCamera() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        SocketClient.getInstance().shutdown();
+        camera.stop();
+        System.clearProperty("device.host");
+        System.clearProperty("server.url");
+        GlobalState.isWifiDeviceConnected = false;
+        GlobalState.wifiDeviceConfig = null;
+    }
+
+    @Test
+    public void connectTellsScreenAndOpensSocketDisconnectClears() throws Exception {
+        screen = Robolectric.buildActivity(CameraWifiActivity.class).setup();
+        final Dialog noConnect = ShadowDialog.getLatestDialog();
+        assertTrue(noConnect.isShowing());
+        joinWifi(true);
+        waitFor(new Until() {
+            boolean ok() { return GlobalState.isWifiDeviceConnected && camera.getClientCount() == 1 && !noConnect.isShowing(); }
+        });
+        assertEquals("WIFI-CAM", GlobalState.wifiDeviceConfig.deviceName);
+
+        joinWifi(false);
+        waitFor(new Until() {
+            boolean ok() { return camera.getClientCount() == 0 && noConnect.isShowing(); }
+        });
+        assertFalse(GlobalState.isWifiDeviceConnected);
+        assertNull(GlobalState.wifiDeviceConfig);
+
+        camera.stop();      // a camera that does not answer
+        joinWifi(true);
+        waitFor(toastIs(R.string.txt_cant_get_device_info));
+        assertFalse(GlobalState.isWifiDeviceConnected);
+    }
+
+    @Test
+    public void previewDrawsStreamAndNoImageIsReported() throws Exception {
+        final StringBuffer reports = new StringBuffer();
+        HttpServer backEnd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        backEnd.createContext("/user/badState", new HttpHandler() {
+            public void handle(HttpExchange exchange) throws IOException {
+                reports.append(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+                exchange.sendResponseHeaders(200, 10);
+                exchange.getResponseBody().write("{\"code\":1}".getBytes("UTF-8"));
+                exchange.close();
+            }
+        });
+        backEnd.start();
+        System.setProperty("server.url", "http://127.0.0.1:" + backEnd.getAddress().getPort());
+        try {
+            camera.setResolutions();    // a camera with no picture to give
+            openCamera();
+            final Dialog noImage = ShadowDialog.getLatestDialog();
+            assertEquals(app.getString(R.string.txt_wifi_no_image_title), text(noImage.findViewById(R.id.tv_title)));
+            assertTrue(noImage.isShowing());
+            waitFor(new Until() {
+                boolean ok() { return reports.toString().contains("\"error_code\":1002"); }
+            });
+            waitFor(visibilityIs(find(R.id.img_loading), View.VISIBLE));
+            waitForFrame(640);
+            assertEquals(480, (int) ReflectionHelpers.getField(find(R.id.wifi_camera_view), "frameHeight"));
+            assertFalse(noImage.isShowing());
+        } finally {
+            backEnd.stop(0);
+        }
+    }
+
+    @Test
+    public void photoButtonAndPhotoKeySaveFrameAtDeviceSize() throws Exception {
+        openCamera();
+        waitForFrame(640);
+        final File dir = new File(FileManager.getInstance().getPictureDir());
+        find(R.id.btn_take_picture).performClick();
+        find(R.id.btn_take_picture).performClick();     // ignored while the first one is pending
+        waitFor(toastIs(R.string.txt_take_picture_success));
+        File photo = dir.listFiles()[0];
+        assertEquals(1, dir.listFiles().length);
+        assertEquals(640, ImageIO.read(photo).getWidth());
+        assertEquals(480, ImageIO.read(photo).getHeight());
+        assertEquals(photo.getPath(), FileManager.getInstance().getPictureList().get(0).getFilePath());
+
+        Thread.sleep(1000);     // photos are named by the second
+        camera.push("PHOTO");
+        waitFor(new Until() {
+            boolean ok() { return dir.listFiles().length == 2; }
+        });
+    }
+
+    @Test
+    public void recordingKeepsThreeSecondsAndStopsOnLowMemory() throws Exception {
+        openCamera();
+        waitForFrame(640);
+        View button = find(R.id.btn_record);
+        button.performClick();
+        waitFor(recordTimeIs("00:00:00"));
+        button.performClick();
+        assertEquals(app.getString(R.string.txt_record_too_less), ShadowToast.getTextOfLatestToast());
+        waitFor(recordTimeIs("00:00:03"));
+        int videos = FileManager.getInstance().getVideoList().size();
+        button.performClick();
+        waitFor(videoCountIs(videos + 1));
+        File video = new File(FileManager.getInstance().getVideoList().get(0).getFilePath());
+        assertEquals(FileManager.getInstance().getVideoDir(), video.getParent());
+        assertTrue(video.getName().endsWith(".mp4") && video.length() > 0);
+
+        button.performClick();
+        waitFor(recordTimeIs("00:00:02"));
+        File storage = Environment.getExternalStorageDirectory();
+        File full = new File(storage, "full");
+        assertTrue(full.createNewFile());
+        ShadowEnvironment.setExternalStorageDirectory(full.toPath());   // no space left
+        try {
+            waitFor(toastIs(R.string.txt_record_video_failed, R.string.txt_full_memory));
+            waitFor(videoCountIs(videos + 2));
+        } finally {
+            ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        }
+    }
+
+    @Test
+    public void controlsRotateZoomExposeGuideSwitchAndHide() throws Exception {
+        camera.setDeviceName("DUAL-CAM");
+        openCamera();
+        waitForFrame(640);
+        View view = find(R.id.wifi_camera_view);
+        for (int degrees : new int[]{90, 180, 270, 0}) {
+            find(R.id.btn_rotate).performClick();
+            assertEquals(degrees, (int) ReflectionHelpers.getField(view, "rotate"));
+        }
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 150));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 200));     // spread to twice the distance
+        assertEquals(1.2f, (float) ReflectionHelpers.getField(view, "scale"), 0.001f);
+        camera.push("ZOOM_IN");
+        waitFor(scaleIs(view, 1.6f));
+        camera.push("ZOOM_OUT");
+        camera.push("ZOOM_OUT");
+        waitFor(scaleIs(view, 1f));     // not below the whole frame
+
+        int[] buttons = {R.id.btn_exposure_add, R.id.btn_exposure_add, R.id.btn_exposure_reduce, R.id.btn_exposure_restore};
+        int[] exposures = {1, 2, 1, 0};
+        for (int i = 0; i < buttons.length; i++) {
+            find(buttons[i]).performClick();
+            final int exposure = exposures[i];
+            waitFor(new Until() {
+                boolean ok() { return camera.getExposure() == exposure && GlobalState.wifiDeviceConfig.exposure == exposure; }
+            });
+        }
+        find(R.id.btn_focus).performClick();
+        assertEquals(View.VISIBLE, find(R.id.img_bench_line).getVisibility());
+        find(R.id.btn_focus).performClick();
+        assertEquals(View.GONE, find(R.id.img_bench_line).getVisibility());
+
+        View switchCamera = find(R.id.btn_switch_camera);
+        assertEquals(View.VISIBLE, switchCamera.getVisibility());
+        switchCamera.performClick();
+        waitForFrame(1280);
+        assertEquals("1280x720", camera.getResolution());
+
+        for (int visibility : new int[]{View.GONE, View.VISIBLE}) {     // a tap hides, the next shows
+            view.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
+            view.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 100));
+            assertEquals(visibility, find(R.id.layout_ctrl).getVisibility());
+            assertEquals(visibility, find(R.id.btn_return).getVisibility());
+            assertEquals(visibility, switchCamera.getVisibility());
+        }
+    }
+
+    @Test
+    public void deviceNotificationsReachTheCameraScreen() throws Exception {
+        openCamera();
+        waitForFrame(640);
+        camera.push("LOW_POWER");
+        waitFor(dialogSays(R.string.txt_low_power_warring));
+        camera.push("HEARTBEAT_LOW");
+        waitFor(visibilityIs(find(R.id.img_low_power), View.VISIBLE));
+        camera.push("HEARTBEAT");
+        waitFor(visibilityIs(find(R.id.img_low_power), View.GONE));
+
+        camera.push("RECORD");
+        waitFor(recordTimeIs("00:00:00"));
+        camera.setResolutions("1280x720");
+        camera.push("RESOLUTION");      // recording stops and the device info is read again
+        waitFor(new Until() {
+            boolean ok() { return find(R.id.tv_record_time).getVisibility() == View.INVISIBLE && "1280x720".equals(GlobalState.wifiDeviceConfig.curWifiResolution); }
+        });
+        camera.push("DETACHED");
+        waitFor(new Until() {
+            boolean ok() { return GlobalState.wifiDeviceConfig.isDeviceDetached && ReflectionHelpers.getField(find(R.id.wifi_camera_view), "yPlane") == null; }
+        });
+        camera.push("HEARTBEAT");
+        waitForFrame(1280);
+        assertFalse(GlobalState.wifiDeviceConfig.isDeviceDetached);
+    }
+
+    @Test
+    public void settingsWifiRowsReachTheCamera() throws Exception {
+        connect();
+        screen = Robolectric.buildActivity(SettingActivity.class).setup();
+        assertEquals("640x480", text(find(R.id.tv_resolution)));
+        assertEquals(View.VISIBLE, find(R.id.view_channel_switch).getVisibility());
+        find(R.id.tv_switch_channel).performClick();
+        waitFor(dialogSays(R.string.txt_setting_channel_success));
+        assertEquals(11, camera.getChannel());
+
+        find(R.id.tv_resolution).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_selector)).performItemClick(null, 1, 1);
+        waitFor(new Until() {
+            boolean ok() { return "1280x720".equals(camera.getResolution()) && "1280x720".equals(GlobalState.wifiDeviceConfig.curWifiResolution); }
+        });
+
+        find(R.id.tv_wifi_connect).performClick();
+        assertEquals(View.VISIBLE, find(R.id.table_change_wifi).getVisibility());
+        EditText name = find(R.id.edit_set_wifi_name);
+        EditText password = find(R.id.edit_set_wifi_password);
+        name.setText("abc");
+        find(R.id.btn_reset).performClick();
+        assertTrue(dialogSays(R.string.txt_wifi_name_error).ok());
+        name.setText("CAMERA-2");
+        password.setText("123");
+        find(R.id.btn_reset).performClick();
+        assertTrue(dialogSays(R.string.txt_wifi_password_format_error).ok());
+        password.setText("87654321");
+        find(R.id.btn_reset).performClick();
+        waitFor(toastIs(R.string.txt_password_change_success));
+        assertEquals("CAMERA-2 87654321", camera.getSsid() + " " + camera.getPassword());
+        assertEquals(View.VISIBLE, find(R.id.table_main).getVisibility());
+    }
+
+    @Test
+    public void recordSizeAndResolutionSwitchRules() {
+        RecordManager manager = new RecordManager();
+        assertArrayEquals(new int[]{640, 480}, recordSize(manager, 640, 480));
+        assertArrayEquals(new int[]{1280, 720}, recordSize(manager, 1920, 1080));   // scaled down to fit
+        assertNull(recordSize(manager, 104, 5000));     // nothing scaled fits, no list to pick from
+        WifiDeviceConfig config = new WifiDeviceConfig();
+        config.wifiSupportResolutionList = Arrays.asList("640x480", "1920x1080", "1280x720");
+        GlobalState.wifiDeviceConfig = config;
+        assertArrayEquals(new int[]{1280, 720}, recordSize(manager, 104, 5000));   // the widest listed that fits
+
+        config.setCurWifiResolution("1280x720");
+        config.setCurWifiResolution("auto");        // no size in it: the last one stays
+        assertEquals(1280, config.wifiResolutionWidth);
+        config.setCurWifiResolution("AxB");
+        assertEquals(0, config.wifiResolutionHeight);
+        assertFalse(config.switchCamera());         // current one not listed
+        config.setCurWifiResolution("1280x720");
+        assertTrue(config.switchCamera());          // the last wraps to the first
+        assertEquals("640x480 0 480", config.curWifiResolution + " " + config.curWifiResolutionIndex + " " + config.wifiResolutionHeight);
+    }
+
+    @Test
+    public void touchClickAndPinchRules() throws Exception {
+        final List<String> events = new ArrayList<>();
+        MagicTouchListener touch = new MagicTouchListener(new MagicTouchListener.OnEventListener() {
+            public void onTouchScale(int scalePercent) {
+                events.add("scale " + scalePercent);
+            }
+
+            public void onSingleClicked() {
+                events.add("click");
+            }
+        });
+        touch.onTouch(null, touch(MotionEvent.ACTION_DOWN, 100));
+        touch.onTouch(null, touch(MotionEvent.ACTION_UP, 100));
+        touch.onTouch(null, touch(MotionEvent.ACTION_DOWN, 100));
+        Thread.sleep(650);      // held too long for a click
+        touch.onTouch(null, touch(MotionEvent.ACTION_UP, 100));
+        touch.onTouch(null, touch(MotionEvent.ACTION_DOWN, 100));
+        touch.onTouch(null, touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 200));
+        touch.onTouch(null, touch(MotionEvent.ACTION_MOVE, 100, 700));     // spread five times
+        touch.onTouch(null, touch(MotionEvent.ACTION_MOVE, 100, 150));     // pinched to half
+        touch.onTouch(null, touch(MotionEvent.ACTION_MOVE, 100, 110));     // fingers together: ignored
+        touch.onTouch(null, touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 110));
+        touch.onTouch(null, touch(MotionEvent.ACTION_UP, 100));             // a pinch is no click
+
+        assertEquals(Arrays.asList("click", "scale 100", "scale -50"), events);
+    }
+
+    /** The phone joins (the camera's gateway, Wi-Fi active) or leaves the camera's Wi-Fi. */
+    private void joinWifi(boolean join) {
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = join ? (192 | 168 << 8 | 52 << 16 | 1 << 24) : 0;
+        shadowOf(app.getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
+        ShadowConnectivityManager connectivity = shadowOf(app.getSystemService(ConnectivityManager.class));
+        connectivity.setActiveNetworkInfo(join ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(0);
+        // The requested Wi-Fi network is there at once.
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(connectivity.getNetworkCallbacks())) {
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+        }
+    }
+
+    private void connect() throws Exception {
+        joinWifi(true);
+        waitFor(new Until() {
+            boolean ok() { return GlobalState.isWifiDeviceConnected; }
+        });
+    }
+
+    private void openCamera() throws Exception {
+        connect();
+        screen = Robolectric.buildActivity(CameraWifiActivity.class).setup();
+    }
+
+    /** Waits for the spinner to go and the preview to hold a frame of that width. */
+    private void waitForFrame(final int width) throws Exception {
+        waitFor(new Until() {
+            boolean ok() {
+                View view = find(R.id.wifi_camera_view);
+                return find(R.id.img_loading).getVisibility() == View.GONE && ReflectionHelpers.getField(view, "yPlane") != null
+                        && (int) ReflectionHelpers.getField(view, "frameWidth") == width;
+            }
+        });
+    }
+
+    private static int[] recordSize(RecordManager manager, int width, int height) {
+        return ReflectionHelpers.callInstanceMethod(manager, "getSupportSize", ClassParameter.from(int.class, width),
+                ClassParameter.from(int.class, height), ClassParameter.from(int.class, 0));
+    }
+
+    private Until recordTimeIs(final String time) {
+        return new Until() {
+            boolean ok() { return time.equals(text(find(R.id.tv_record_time))) && find(R.id.tv_record_time).getVisibility() == View.VISIBLE; }
+        };
+    }
+
+    private static Until videoCountIs(final int count) {
+        return new Until() {
+            boolean ok() { return FileManager.getInstance().getVideoList().size() == count; }
+        };
+    }
+
+    private static Until scaleIs(final View view, final float scale) {
+        return new Until() {
+            boolean ok() { return Math.abs((float) ReflectionHelpers.getField(view, "scale") - scale) < 0.001f; }
+        };
+    }
+
+    private static Until visibilityIs(final View view, final int visibility) {
+        return new Until() {
+            boolean ok() { return view.getVisibility() == visibility; }
+        };
+    }
+
+    /** The latest toast reads these strings, joined. */
+    private Until toastIs(final int... textIds) {
+        return new Until() {
+            boolean ok() {
+                StringBuilder text = new StringBuilder();
+                for (int id : textIds) {
+                    text.append(app.getString(id));
+                }
+                return text.toString().equals(ShadowToast.getTextOfLatestToast());
+            }
+        };
+    }
+
+    /** The latest dialog shows this text. */
+    private Until dialogSays(final int textId) {
+        return new Until() {
+            boolean ok() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog != null && dialog.isShowing() && app.getString(textId).equals(text(dialog.findViewById(R.id.tv_content)));
+            }
+        };
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends View> T find(int id) {
+        return (T) screen.get().findViewById(id);
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** A touch of fingers side by side at these x positions. */
+    private static MotionEvent touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 100;
+        }
+        return MotionEvent.obtain(0, 0, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** Runs main-looper tasks one at a time, letting time pass, until the condition holds (20 s at most). */
+    private static void waitFor(Until condition) throws Exception {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 4000 && !condition.ok(); i++) {
+            if (main.isIdle()) {
+                Thread.sleep(5);
+                ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+            } else {
+                main.runOneTask();
+            }
+        }
+        assertTrue(condition.ok());
+    }
+}
