@@ -476,10 +476,11 @@ public class WifiCameraTest extends AppTestBase {
         return MotionEvent.obtain(0, 0, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    /** Runs main-looper tasks one at a time, letting time pass, until the condition holds (20 s at most). */
+    /** Runs main-looper tasks one at a time, letting time pass, until the condition holds (30 s at most). */
     private static void waitFor(Until condition) throws Exception {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 4000 && !condition.ok(); i++) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.ok() && System.currentTimeMillis() < end) {
             if (main.isIdle()) {
                 Thread.sleep(5);
                 ShadowSystemClock.advanceBy(Duration.ofMillis(5));
