@@ -316,10 +316,10 @@ public class WifiCameraTest extends AppTestBase {
     public void recordSizeAndResolutionSwitchRules() {
         RecordManager manager = new RecordManager();
         assertArrayEquals(new int[]{640, 480}, recordSize(manager, 640, 480));
-        assertArrayEquals(new int[]{1280, 720}, recordSize(manager, 1920, 1080));   // scaled down to fit
+        assertArrayEquals(new int[]{1920, 1080}, recordSize(manager, 2560, 1440));   // scaled down to fit
         assertNull(recordSize(manager, 104, 5000));     // nothing scaled fits, no list to pick from
         WifiDeviceConfig config = new WifiDeviceConfig();
-        config.wifiSupportResolutionList = Arrays.asList("640x480", "1920x1080", "1280x720");
+        config.wifiSupportResolutionList = Arrays.asList("640x480", "2560x1440", "1280x720");
         GlobalState.wifiDeviceConfig = config;
         assertArrayEquals(new int[]{1280, 720}, recordSize(manager, 104, 5000));   // the widest listed that fits
 
