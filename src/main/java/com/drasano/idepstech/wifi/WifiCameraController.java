@@ -357,6 +357,7 @@ public class WifiCameraController implements ICameraController {
 
     @Override
     public void setSwitchCamera(boolean is) {
+        isSwitchCamera = is;
     }
 
     @Override
