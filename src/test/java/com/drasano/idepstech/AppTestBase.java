@@ -3,9 +3,12 @@ package com.drasano.idepstech;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
 import androidx.core.content.FileProvider;
@@ -22,13 +25,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
-import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -101,6 +107,30 @@ public abstract class AppTestBase {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /**
+     * The phone joins a camera's access point (its DHCP gateway, an active Wi-Fi network, the
+     * connectivity broadcast, the requested network available), or leaves Wi-Fi when gateway is null.
+     */
+    protected void joinWifi(String gateway) {
+        DhcpInfo dhcp = new DhcpInfo();
+        if (gateway != null) {
+            String[] parts = gateway.split("\\.");
+            for (int i = 3; i >= 0; i--) {
+                dhcp.gateway = (dhcp.gateway << 8) | Integer.parseInt(parts[i]);
+            }
+        }
+        shadowOf(app.getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
+        ShadowConnectivityManager connectivity = shadowOf(app.getSystemService(ConnectivityManager.class));
+        connectivity.setActiveNetworkInfo(gateway == null ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(0);
+        // Robolectric never answers a network request: the phone has the Wi-Fi network at once.
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(connectivity.getNetworkCallbacks())) {
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+        }
     }
 
     protected static void idle(long ms) {

@@ -8,9 +8,6 @@ import android.widget.ImageView;
 import com.drasano.http.ErrorCode;
 import com.drasano.idepstech.view.ConnectTypeDialog;
 import com.drasano.idepstech.view.OkDialog;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.torrelin.baselib.SPHelper;
 
 import org.junit.After;
@@ -18,14 +15,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import stubs.server.BackendServer;
+
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -33,13 +24,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DevicePageTest extends AppTestBase {
-    private HttpServer backEnd;
+    private BackendServer backEnd;
     private final String serverUrl = System.getProperty("server.url");
 
     @After
     public void stopBackEnd() {
         if (backEnd != null) {
-            backEnd.stop(0);
+            backEnd.stop();
         }
         if (serverUrl == null) {
             System.clearProperty("server.url");
@@ -76,28 +67,19 @@ public class DevicePageTest extends AppTestBase {
 
     @Test
     public void usbWithoutOtgShowsTheOtgDialogAndReportsIt() throws Exception {
-        final BlockingQueue<String> reports = new LinkedBlockingQueue<>();
-        backEnd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        backEnd.createContext("/user/badState", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                reports.add(new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next());
-                byte[] answer = "{\"code\":1}".getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(200, answer.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(answer);
-                out.close();
-            }
-        });
-        backEnd.start();
-        System.setProperty("server.url", "http://127.0.0.1:" + backEnd.getAddress().getPort());
+        backEnd = new BackendServer();
+        backEnd.start(0);
+        System.setProperty("server.url", backEnd.getUrl());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.layout_connect_type).performClick();
         choose(R.id.rb_type_usb);
         Dialog otg = ShadowDialog.getLatestDialog();
         assertTrue(otg instanceof OkDialog && otg.isShowing());
-        String report = reports.poll(10, TimeUnit.SECONDS);
+        for (int i = 0; i < 100 && backEnd.getReports().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        String report = backEnd.getReports().get(0).data;
         assertTrue(report, report.contains("\"error_code\":" + ErrorCode.ERROR_CODE_OTG_NOT_SUPPORT));
 
         // Enter with USB saved and no OTG opens nothing.

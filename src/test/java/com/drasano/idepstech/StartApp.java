@@ -9,10 +9,6 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,10 +20,6 @@ import com.torrelin.baselib.config.GlobalState;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
-
-import java.util.ArrayList;
 
 import stubs.server.BackendServer;
 import stubs.server.WifiCameraServer;
@@ -67,7 +59,7 @@ public class StartApp extends AppTestBase {
         Activity main = screen;
 
         if (scenario.equals("wifi") || scenario.equals("molink")) {
-            joinWifi(scenario.equals("wifi") ? "192.168.52.1" : "192.168.10.123");
+            connectCamera(scenario.equals("wifi") ? "192.168.52.1" : "192.168.10.123");
         } else if (scenario.equals("usb")) {
             plugUsbCamera();
         } else {
@@ -89,23 +81,9 @@ public class StartApp extends AppTestBase {
         backend.stop();
     }
 
-    /** The phone joins the camera's access point: DHCP gateway, active Wi-Fi, broadcast. */
-    private void joinWifi(String gateway) throws InterruptedException {
-        String[] parts = gateway.split("\\.");
-        DhcpInfo dhcp = new DhcpInfo();
-        for (int i = 3; i >= 0; i--) {
-            dhcp.gateway = (dhcp.gateway << 8) | Integer.parseInt(parts[i]);
-        }
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle(0);
-        // The Wi-Fi network the app asked for is available.
-        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
-            callback.onAvailable(ShadowNetwork.newInstance(1));
-        }
+    /** The phone joins the camera's access point, and the app connects to the camera. */
+    private void connectCamera(String gateway) throws InterruptedException {
+        joinWifi(gateway);
         for (int i = 0; i < 50 && !GlobalState.isWifiDeviceConnected; i++) {
             Thread.sleep(100);
             idle(100);

@@ -1,11 +1,6 @@
 package com.drasano.idepstech;
 
 import android.app.Dialog;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -17,9 +12,6 @@ import android.widget.TextView;
 import com.drasano.idepstech.utils.FileManager;
 import com.drasano.idepstech.wifi.RecordManager;
 import com.drasano.idepstech.wifi.socket.SocketClient;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.torrelin.baselib.SPHelper;
 import com.torrelin.baselib.config.GlobalState;
 import com.torrelin.baselib.config.WifiDeviceConfig;
@@ -30,12 +22,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,7 +32,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +39,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import stubs.server.BackendServer;
 import stubs.server.WifiCameraServer;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -99,13 +88,13 @@ public class WifiCameraTest extends AppTestBase {
         screen = Robolectric.buildActivity(CameraWifiActivity.class).setup();
         final Dialog noConnect = ShadowDialog.getLatestDialog();
         assertTrue(noConnect.isShowing());
-        joinWifi(true);
+        joinWifi("192.168.52.1");
         waitFor(new Until() {
             boolean ok() { return GlobalState.isWifiDeviceConnected && camera.getClientCount() == 1 && !noConnect.isShowing(); }
         });
         assertEquals("WIFI-CAM", GlobalState.wifiDeviceConfig.deviceName);
 
-        joinWifi(false);
+        joinWifi(null);
         waitFor(new Until() {
             boolean ok() { return camera.getClientCount() == 0 && noConnect.isShowing(); }
         });
@@ -113,25 +102,16 @@ public class WifiCameraTest extends AppTestBase {
         assertNull(GlobalState.wifiDeviceConfig);
 
         camera.stop();      // a camera that does not answer
-        joinWifi(true);
+        joinWifi("192.168.52.1");
         waitFor(toastIs(R.string.txt_cant_get_device_info));
         assertFalse(GlobalState.isWifiDeviceConnected);
     }
 
     @Test
     public void previewDrawsStreamAndNoImageIsReported() throws Exception {
-        final StringBuffer reports = new StringBuffer();
-        HttpServer backEnd = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        backEnd.createContext("/user/badState", new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                reports.append(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
-                exchange.sendResponseHeaders(200, 10);
-                exchange.getResponseBody().write("{\"code\":1}".getBytes("UTF-8"));
-                exchange.close();
-            }
-        });
-        backEnd.start();
-        System.setProperty("server.url", "http://127.0.0.1:" + backEnd.getAddress().getPort());
+        final BackendServer backEnd = new BackendServer();
+        backEnd.start(0);
+        System.setProperty("server.url", backEnd.getUrl());
         try {
             camera.setResolutions();    // a camera with no picture to give
             openCamera();
@@ -139,14 +119,14 @@ public class WifiCameraTest extends AppTestBase {
             assertEquals(app.getString(R.string.txt_wifi_no_image_title), text(noImage.findViewById(R.id.tv_title)));
             assertTrue(noImage.isShowing());
             waitFor(new Until() {
-                boolean ok() { return reports.toString().contains("\"error_code\":1002"); }
+                boolean ok() { return backEnd.getReports().size() > 0 && backEnd.getReports().get(0).data.contains("\"error_code\":1002"); }
             });
             waitFor(visibilityIs(find(R.id.img_loading), View.VISIBLE));
             waitForFrame(640);
             assertEquals(480, (int) ReflectionHelpers.getField(find(R.id.wifi_camera_view), "frameHeight"));
             assertFalse(noImage.isShowing());
         } finally {
-            backEnd.stop(0);
+            backEnd.stop();
         }
     }
 
@@ -362,24 +342,8 @@ public class WifiCameraTest extends AppTestBase {
         assertEquals(Arrays.asList("click", "scale 100", "scale -50"), events);
     }
 
-    /** The phone joins (the camera's gateway, Wi-Fi active) or leaves the camera's Wi-Fi. */
-    private void joinWifi(boolean join) {
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = join ? (192 | 168 << 8 | 52 << 16 | 1 << 24) : 0;
-        shadowOf(app.getSystemService(WifiManager.class)).setDhcpInfo(dhcp);
-        ShadowConnectivityManager connectivity = shadowOf(app.getSystemService(ConnectivityManager.class));
-        connectivity.setActiveNetworkInfo(join ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle(0);
-        // The requested Wi-Fi network is there at once.
-        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(connectivity.getNetworkCallbacks())) {
-            callback.onAvailable(ShadowNetwork.newInstance(1));
-        }
-    }
-
     private void connect() throws Exception {
-        joinWifi(true);
+        joinWifi("192.168.52.1");
         waitFor(new Until() {
             boolean ok() { return GlobalState.isWifiDeviceConnected; }
         });
