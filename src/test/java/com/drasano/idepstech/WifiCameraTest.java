@@ -145,9 +145,10 @@ public class WifiCameraTest extends AppTestBase {
         assertEquals(photo.getPath(), FileManager.getInstance().getPictureList().get(0).getFilePath());
 
         Thread.sleep(1000);     // photos are named by the second
+        final int toasts = ShadowToast.shownToastCount();
         camera.push("PHOTO");
         waitFor(new Until() {
-            boolean ok() { return dir.listFiles().length == 2; }
+            boolean ok() { return dir.listFiles().length == 2 && ShadowToast.shownToastCount() > toasts; }
         });
     }
 
