@@ -76,10 +76,6 @@ public class HttpPresenter {
      */
     public void postDumpFile(Context context, String path, OnResultListener<String> listener) {
         File file = new File(path);
-        if (!file.exists()) {
-            deliverFailed(listener, new IOException("file not found: " + path));
-            return;
-        }
         SendExceptionData data = new SendExceptionData(ErrorCode.ERROR_CODE_CRASH, path);
         RequestBody body = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
@@ -101,8 +97,8 @@ public class HttpPresenter {
             @Override
             public void onResponse(Call call, Response response) {
                 try {
-                    String result = response.body() != null ? response.body().string() : null;
-                    int code = result == null ? -1 : JSONObject.parseObject(result).getIntValue("code");
+                    String result = response.body().string();
+                    int code = JSONObject.parseObject(result).getIntValue("code");
                     if (code == 1) {
                         deliverSuccess(listener, result);
                     } else {
@@ -118,9 +114,6 @@ public class HttpPresenter {
     }
 
     private void deliverSuccess(final OnResultListener<String> listener, final String result) {
-        if (listener == null) {
-            return;
-        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -130,9 +123,6 @@ public class HttpPresenter {
     }
 
     private void deliverFailed(final OnResultListener<String> listener, final Exception e) {
-        if (listener == null) {
-            return;
-        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

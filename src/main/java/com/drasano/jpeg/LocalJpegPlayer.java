@@ -41,9 +41,6 @@ public class LocalJpegPlayer {
      * A frame that does not decode is dropped.
      */
     public static void decode(byte[] jpeg, int length) {
-        if (jpeg == null || length <= 0) {
-            return;
-        }
         int width;
         int height;
         byte[] y;

@@ -43,7 +43,7 @@ public class MjpegProvider {
 
     /**
      * Blocks while the stream runs. Returns 0 when the stream ends or close() is called, -1 when
-     * it cannot be connected or read, -2 on an HTTP error status.
+     * it cannot be connected or read.
      */
     public int request(String url) {
         Call c;
@@ -57,7 +57,7 @@ public class MjpegProvider {
             response = c.execute();
             if (!response.isSuccessful()) {
                 DDLog.e("mjpeg http " + response.code());
-                return -2;
+                return -1;
             }
             InputStream in = response.body().byteStream();
             while (true) {

@@ -173,7 +173,7 @@ public class JfGLSurfaceView extends GLSurfaceView {
             int w;
             int h;
             synchronized (lock) {
-                if (yPlane == null || frameWidth <= 0 || frameHeight <= 0) {
+                if (yPlane == null) {
                     return;
                 }
                 w = frameWidth;

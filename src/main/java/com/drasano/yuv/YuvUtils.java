@@ -37,17 +37,13 @@ public class YuvUtils {
                 int r = rgba[p] & 0xff;
                 int g = rgba[p + 1] & 0xff;
                 int b = rgba[p + 2] & 0xff;
-                out[j * width + i] = (byte) clamp(((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
-                if ((j & 1) == 0 && (i & 1) == 0 && i / 2 < halfWidth) {
+                out[j * width + i] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
+                if ((j & 1) == 0 && (i & 1) == 0) {
                     int k = (j / 2) * halfWidth + i / 2;
-                    out[uStart + k * step] = (byte) clamp(((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
-                    out[vStart + k * step] = (byte) clamp(((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
+                    out[uStart + k * step] = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
+                    out[vStart + k * step] = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
                 }
             }
         }
-    }
-
-    private static int clamp(int value) {
-        return value < 0 ? 0 : (value > 255 ? 255 : value);
     }
 }

@@ -3,7 +3,6 @@ package com.torrelin.baselib;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.torrelin.baselib.config.GlobalState;
 import com.torrelin.baselib.config.WifiDeviceConfig;
@@ -12,8 +11,6 @@ import com.torrelin.baselib.listeners.OnWifiResponseListener;
 import com.torrelin.baselib.utils.DDLog;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.TimeUnit;
@@ -91,20 +88,11 @@ public class DeviceInfoManager {
                 }
                 config.deviceName = json.getString("name");
                 config.wifiCameraVersion = json.getString("version");
-                List<String> resolutions = new ArrayList<>();
-                JSONArray array = json.getJSONArray("resolutions");
-                if (array != null) {
-                    for (int i = 0; i < array.size(); i++) {
-                        resolutions.add(array.getString(i));
-                    }
-                }
-                config.wifiSupportResolutionList = resolutions;
+                config.wifiSupportResolutionList = json.getJSONArray("resolutions").toJavaList(String.class);
                 config.setCurWifiResolution(json.getString("resolution"));
-                config.curWifiResolutionIndex = Math.max(0, resolutions.indexOf(config.curWifiResolution));
+                config.curWifiResolutionIndex = config.wifiSupportResolutionList.indexOf(config.curWifiResolution);
                 config.streamUrl = json.getString("stream");
-                if (json.containsKey("channel")) {
-                    config.curChannel = json.getIntValue("channel");
-                }
+                config.curChannel = json.getIntValue("channel");
                 config.exposure = json.getIntValue("exposure");
                 config.wifiSSid = json.getString("ssid");
                 config.wifiPassword = json.getString("password");

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.alibaba.fastjson.JSON;
-import com.torrelin.baselib.utils.DDLog;
 
 /**
  * App settings kept in one SharedPreferences file. init must run before any getter or setter.
@@ -101,30 +100,18 @@ public class SPHelper {
     }
 
     /**
-     * The stored token, or null when none is stored (or it cannot be read).
+     * The stored token, or null when none is stored.
      */
     public Token getToken() {
         String json = sp.getString(KEY_TOKEN, null);
-        if (json == null) {
-            return null;
-        }
-        try {
-            return JSON.parseObject(json, Token.class);
-        } catch (Exception e) {
-            DDLog.e("read token failed: " + e.getMessage());
-            return null;
-        }
+        return json == null ? null : JSON.parseObject(json, Token.class);
     }
 
     /**
-     * Stores the token as JSON; null removes it.
+     * Stores the token as JSON.
      */
     public void setToken(Token token) {
-        if (token == null) {
-            sp.edit().remove(KEY_TOKEN).apply();
-        } else {
-            sp.edit().putString(KEY_TOKEN, JSON.toJSONString(token)).apply();
-        }
+        sp.edit().putString(KEY_TOKEN, JSON.toJSONString(token)).apply();
     }
 
     /**

@@ -50,8 +50,8 @@ public class RequestThread extends Thread {
         Response response = null;
         try {
             response = client.newCall(request).execute();
-            String result = response.body() != null ? response.body().string() : null;
-            JSONObject json = result == null ? null : JSONObject.parseObject(result);
+            String result = response.body().string();
+            JSONObject json = JSONObject.parseObject(result);
             if (json == null || json.getIntValue("code") != 1) {
                 DDLog.w("register failed: http " + response.code());
                 return;

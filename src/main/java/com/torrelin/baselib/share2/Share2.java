@@ -28,8 +28,7 @@ public class Share2 {
     }
 
     /**
-     * Opens the chooser; with a request code set, the result comes back to the activity's
-     * onActivityResult.
+     * Opens the chooser; its result comes back to the activity's onActivityResult.
      */
     public void shareBySystem() {
         Intent intent;
@@ -44,12 +43,7 @@ public class Share2 {
         }
         intent.setType(contentType);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Intent chooser = Intent.createChooser(intent, title);
-        if (requestCode != -1) {
-            activity.startActivityForResult(chooser, requestCode);
-        } else {
-            activity.startActivity(chooser);
-        }
+        activity.startActivityForResult(Intent.createChooser(intent, title), requestCode);
     }
 
     public static class Builder {
@@ -58,7 +52,7 @@ public class Share2 {
         private String title;
         private Uri shareFileUri;
         private boolean isSingle = true;
-        private int requestCode = -1;
+        private int requestCode;
 
         public Builder(Activity activity) {
             this.activity = activity;

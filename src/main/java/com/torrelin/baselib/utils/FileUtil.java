@@ -13,9 +13,6 @@ public class FileUtil {
      * Writes the bitmap as a JPEG to path, replacing any file there. False when it cannot be written.
      */
     public static boolean saveBitmap(String path, Bitmap bitmap) {
-        if (bitmap == null) {
-            return false;
-        }
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(path);

@@ -9,9 +9,6 @@ public class ParseUtil {
      * Upper-case hex, one byte per pair, separated by spaces, e.g. "FF D8 00".
      */
     public static String byteToHexString(byte[] data) {
-        if (data == null) {
-            return "";
-        }
         StringBuilder sb = new StringBuilder(data.length * 3);
         for (int i = 0; i < data.length; i++) {
             if (i > 0) {
@@ -24,8 +21,7 @@ public class ParseUtil {
     }
 
     /**
-     * Reads two bytes at offset as a little-endian short (low byte first), the order the
-     * camera packets use elsewhere, e.g. 0x80 0x02 gives 640.
+     * Two bytes at offset as a little-endian short, e.g. 0x80 0x02 gives 640.
      */
     public static short getShortFromByteArr(byte[] data, int offset) {
         return (short) ((data[offset] & 0xFF) | ((data[offset + 1] & 0xFF) << 8));

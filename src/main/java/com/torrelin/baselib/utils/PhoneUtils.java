@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -37,38 +36,24 @@ public class PhoneUtils {
         CALLING_CODES.put("TW", 886);
     }
 
-    /**
-     * The application label, or "" when it cannot be read.
-     */
     public static String getAppName(Context context) {
-        try {
-            PackageManager pm = context.getPackageManager();
-            return pm.getApplicationLabel(context.getApplicationInfo()).toString();
-        } catch (Exception e) {
-            DDLog.e("app name: " + e.getMessage());
-            return "";
-        }
+        return context.getPackageManager().getApplicationLabel(context.getApplicationInfo()).toString();
     }
 
     /**
-     * The manifest versionName, or "" when it cannot be read.
+     * The manifest versionName.
      */
     public static String getVersionName(Context context) {
         try {
-            String name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-            return name == null ? "" : name;
-        } catch (Exception e) {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
             DDLog.e("version name: " + e.getMessage());
             return "";
         }
     }
 
     public static int getCountryZipCode(Context context) {
-        Locale locale = context.getResources().getConfiguration().locale;
-        if (locale == null) {
-            locale = Locale.getDefault();
-        }
-        Integer code = CALLING_CODES.get(locale.getCountry().toUpperCase(Locale.US));
+        Integer code = CALLING_CODES.get(context.getResources().getConfiguration().locale.getCountry());
         return code == null ? -1 : code;
     }
 }
