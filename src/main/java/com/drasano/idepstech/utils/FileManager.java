@@ -151,9 +151,6 @@ public class FileManager {
      * A file that is already gone counts as deleted.
      */
     public boolean deleteFile(BaseFile baseFile) {
-        if (baseFile == null || baseFile.getFilePath() == null) {
-            return false;
-        }
         File file = new File(baseFile.getFilePath());
         boolean deleted = !file.exists() || file.delete();
         if (deleted && baseFile.getThumbPath() != null) {
@@ -169,7 +166,6 @@ public class FileManager {
         File file = new File(path);
         FileOutputStream out = null;
         try {
-            file.getParentFile().mkdirs();
             out = new FileOutputStream(file);
             if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
                 return false;
@@ -192,9 +188,6 @@ public class FileManager {
      * the media store. A missing or empty file is ignored.
      */
     public void saveVideoToGallery(Context context, String path) {
-        if (path == null) {
-            return;
-        }
         File file = new File(path);
         if (!file.exists() || file.length() == 0) {
             DDLog.w("no video to save: " + path);
@@ -231,9 +224,6 @@ public class FileManager {
     }
 
     public void saveHeaderBitmap(Bitmap bitmap) {
-        if (bitmap == null) {
-            return;
-        }
         FileOutputStream out = null;
         try {
             File file = getHeaderFile();

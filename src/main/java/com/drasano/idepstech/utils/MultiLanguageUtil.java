@@ -99,7 +99,7 @@ public class MultiLanguageUtil {
      */
     public static void changeLanguage(Context context, String languageName) {
         int index = Arrays.asList(LANGUAGE_NAMES).indexOf(languageName);
-        if (index < 0 || languageName.equals(getCurLanguage(context))) {
+        if (languageName.equals(getCurLanguage(context))) {
             return;
         }
         DDLog.i("change language to " + languageName);
@@ -117,9 +117,7 @@ public class MultiLanguageUtil {
     }
 
     public static void addLanguageChangedListener(OnLanguageChangedListener listener) {
-        if (listener != null && !listeners.contains(listener)) {
-            listeners.add(listener);
-        }
+        listeners.add(listener);
     }
 
     public static void removeListener(OnLanguageChangedListener listener) {

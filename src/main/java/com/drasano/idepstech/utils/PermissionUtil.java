@@ -88,9 +88,7 @@ public class PermissionUtil {
     }
 
     private void notifyAllAgree() {
-        if (listener != null) {
-            listener.onPermissionAllAgree();
-        }
+        listener.onPermissionAllAgree();
     }
 
     public interface OnPermissionResultListener {

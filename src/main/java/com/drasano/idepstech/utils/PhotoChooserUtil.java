@@ -56,10 +56,6 @@ public class PhotoChooserUtil {
             }
             cameraFile.createNewFile();
             Uri uri = FileUtil.getFileUri(activity, "image/*", cameraFile);
-            if (uri == null) {
-                DDLog.e("no uri for " + cameraFile);
-                return;
-            }
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -93,7 +89,7 @@ public class PhotoChooserUtil {
             return;
         }
         Bitmap bitmap = decode(uri);
-        if (bitmap != null && listener != null) {
+        if (bitmap != null) {
             listener.onChooseResult(bitmap);
         }
     }

@@ -19,16 +19,12 @@ public class UidUtil {
      * Answers on the calling thread.
      */
     public void getUid(Context context, OnResultListener<String> listener) {
-        try {
-            SharedPreferences sp = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-            String uid = sp.getString(KEY_UID, null);
-            if (uid == null) {
-                uid = UUID.randomUUID().toString();
-                sp.edit().putString(KEY_UID, uid).apply();
-            }
-            listener.onSuccess(uid);
-        } catch (Exception e) {
-            listener.onFailed(e);
+        SharedPreferences sp = context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        String uid = sp.getString(KEY_UID, null);
+        if (uid == null) {
+            uid = UUID.randomUUID().toString();
+            sp.edit().putString(KEY_UID, uid).apply();
         }
+        listener.onSuccess(uid);
     }
 }

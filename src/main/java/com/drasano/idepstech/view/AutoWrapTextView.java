@@ -9,15 +9,7 @@ import android.widget.TextView;
  */
 public class AutoWrapTextView extends TextView {
 
-    public AutoWrapTextView(Context context) {
-        super(context);
-    }
-
     public AutoWrapTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AutoWrapTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -4,18 +4,16 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
  * Round avatar: the image is centre-cropped into a circle, with an optional border ring drawn
- * around it. The border starts at width 0 (none) in white.
+ * around it. The border starts at width 0 (none).
  */
 public class CircleImageView extends ImageView {
 
@@ -24,24 +22,9 @@ public class CircleImageView extends ImageView {
     private final Matrix shaderMatrix = new Matrix();
     private int borderWidth = 0;
 
-    public CircleImageView(Context context) {
-        super(context);
-        init();
-    }
-
     public CircleImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public CircleImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
         borderPaint.setStyle(Paint.Style.STROKE);
-        borderPaint.setColor(Color.WHITE);
     }
 
     public void setBorderColor(int color) {
@@ -57,11 +40,11 @@ public class CircleImageView extends ImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        Bitmap bitmap = getBitmap(getDrawable());
-        if (bitmap == null) {
+        if (!(getDrawable() instanceof BitmapDrawable)) {
             super.onDraw(canvas);
             return;
         }
+        Bitmap bitmap = ((BitmapDrawable) getDrawable()).getBitmap();
         float cx = getWidth() / 2f;
         float cy = getHeight() / 2f;
         float outer = Math.min(getWidth() - getPaddingLeft() - getPaddingRight(),
@@ -81,24 +64,5 @@ public class CircleImageView extends ImageView {
             // The stroke is centred on its radius, so it sits just outside the image.
             canvas.drawCircle(cx, cy, outer - borderWidth / 2f, borderPaint);
         }
-    }
-
-    private Bitmap getBitmap(Drawable drawable) {
-        if (drawable == null) {
-            return null;
-        }
-        if (drawable instanceof BitmapDrawable) {
-            return ((BitmapDrawable) drawable).getBitmap();
-        }
-        int w = drawable.getIntrinsicWidth();
-        int h = drawable.getIntrinsicHeight();
-        if (w <= 0 || h <= 0) {
-            return null;
-        }
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(bitmap);
-        drawable.setBounds(0, 0, w, h);
-        drawable.draw(c);
-        return bitmap;
     }
 }

@@ -15,7 +15,7 @@ public class ExceptionUI {
      * the activity is missing or finishing.
      */
     public static void showException(final BaseActivity activity, Exception e) {
-        DDLog.e("请求失败:" + (e != null ? e.toString() : "null"));
+        DDLog.e("请求失败:" + e);
         if (activity == null || activity.isFinishing()) {
             return;
         }

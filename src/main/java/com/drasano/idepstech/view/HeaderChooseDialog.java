@@ -32,18 +32,14 @@ public class HeaderChooseDialog extends AbsDialog {
             @Override
             public void onClick(View v) {
                 dismiss();
-                if (listener != null) {
-                    listener.onTakePhotoClicked();
-                }
+                listener.onTakePhotoClicked();
             }
         });
         findViewById(R.id.btn_choose_album).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
-                if (listener != null) {
-                    listener.onUploadPhotoClicked();
-                }
+                listener.onUploadPhotoClicked();
             }
         });
         findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {

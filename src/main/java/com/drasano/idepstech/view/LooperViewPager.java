@@ -23,27 +23,16 @@ public class LooperViewPager extends ViewPager {
     private LoopAdapter loopAdapter;
     private OnPageChangeListener outerListener;
 
-    public LooperViewPager(@NonNull Context context) {
-        super(context);
-        init();
-    }
-
     public LooperViewPager(@NonNull Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    private void init() {
         super.addOnPageChangeListener(innerListener);
     }
 
     @Override
     public void setAdapter(PagerAdapter adapter) {
-        loopAdapter = adapter == null ? null : new LoopAdapter(adapter);
+        loopAdapter = new LoopAdapter(adapter);
         super.setAdapter(loopAdapter);
-        if (loopAdapter != null) {
-            super.setCurrentItem(loopAdapter.toInner(0), false);
-        }
+        super.setCurrentItem(loopAdapter.toInner(0), false);
     }
 
     /**
@@ -52,7 +41,7 @@ public class LooperViewPager extends ViewPager {
      */
     @Override
     public void setCurrentItem(int item) {
-        super.setCurrentItem(loopAdapter == null ? item : loopAdapter.toInner(item));
+        super.setCurrentItem(loopAdapter.toInner(item));
     }
 
     /**
@@ -66,21 +55,21 @@ public class LooperViewPager extends ViewPager {
     private final OnPageChangeListener innerListener = new OnPageChangeListener() {
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-            if (outerListener != null && loopAdapter != null) {
+            if (outerListener != null) {
                 outerListener.onPageScrolled(loopAdapter.toReal(position), positionOffset, positionOffsetPixels);
             }
         }
 
         @Override
         public void onPageSelected(int position) {
-            if (outerListener != null && loopAdapter != null) {
+            if (outerListener != null) {
                 outerListener.onPageSelected(loopAdapter.toReal(position));
             }
         }
 
         @Override
         public void onPageScrollStateChanged(int state) {
-            if (state == SCROLL_STATE_IDLE && loopAdapter != null && loopAdapter.isLooping()) {
+            if (state == SCROLL_STATE_IDLE && loopAdapter.isLooping()) {
                 // Settled on a copy at either end: jump to the real page it stands for.
                 int cur = getCurrentItem();
                 int last = loopAdapter.getCount() - 1;

@@ -48,18 +48,14 @@ public class PrivacyDialog extends AbsDialog {
             @Override
             public void onClick(View v) {
                 dismiss();
-                if (listener != null) {
-                    listener.onAgree();
-                }
+                listener.onAgree();
             }
         });
         findViewById(R.id.btn_disagree).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();
-                if (listener != null) {
-                    listener.onDisagree();
-                }
+                listener.onDisagree();
             }
         });
     }

@@ -31,7 +31,7 @@ public class SelectorDialog extends AbsDialog {
         ListView listView = findViewById(R.id.list_selector);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_single_choice, items));
-        if (selected >= 0 && selected < items.size()) {
+        if (selected >= 0) {
             listView.setItemChecked(selected, true);
             listView.setSelection(selected);
         }
@@ -54,9 +54,6 @@ public class SelectorDialog extends AbsDialog {
     }
 
     public String getItemName() {
-        if (items == null || selectId < 0 || selectId >= items.size()) {
-            return "";
-        }
-        return items.get(selectId);
+        return selectId < 0 ? "" : items.get(selectId);
     }
 }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 
-import com.torrelin.baselib.utils.DDLog;
 import com.drasano.idepstech.R;
 import com.drasano.idepstech.interfaces.AbsDialog;
 
@@ -31,11 +30,7 @@ public class ToWifiSettingDialog extends AbsDialog {
             @Override
             public void onClick(View v) {
                 dismiss();
-                try {
-                    getContext().startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
-                } catch (Exception e) {
-                    DDLog.e("打开WiFi设置失败:" + e.getMessage());
-                }
+                getContext().startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
             }
         });
     }

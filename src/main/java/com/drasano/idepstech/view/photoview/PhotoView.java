@@ -1,7 +1,6 @@
 package com.drasano.idepstech.view.photoview;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -18,11 +17,7 @@ public class PhotoView extends ImageView {
     private GestureDetector gestureDetector;
 
     public PhotoView(Context context) {
-        this(context, null);
-    }
-
-    public PhotoView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         setScaleType(ScaleType.FIT_CENTER);
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override

@@ -11,10 +11,6 @@ import androidx.viewpager.widget.ViewPager;
  */
 public class ShowImagesViewPager extends ViewPager {
 
-    public ShowImagesViewPager(@NonNull Context context) {
-        super(context);
-    }
-
     public ShowImagesViewPager(@NonNull Context context, AttributeSet attrs) {
         super(context, attrs);
     }
