@@ -120,7 +120,7 @@ public class DevicePage implements View.OnClickListener {
                         if (type == 0)
                             NetworkStateReceiver.getInstance().checkNetworkConnect(MyApplication.globalContext);
                         if (type != -1)
-                            v.getContext().startActivity(new Intent(v.getContext(), CameraWifiActivity.class));
+                            v.getContext().startActivity(new Intent(v.getContext(), type == 1 ? CameraUsbActivity.class : CameraWifiActivity.class));
                     }
                 });
             else if (connectType == 1) {

@@ -45,24 +45,24 @@ public class DevicePageTest extends AppTestBase {
         ImageView icon = main.findViewById(R.id.img_type);
         View enter = main.findViewById(R.id.btn_enter_device);
 
-        enter.performClick();
-        choose(R.id.rb_type_wifi);
-        assertEquals(0, SPHelper.getInstance().getConnectType());
-        assertEquals(R.mipmap.img_icon_wifi_display1, shadowOf(icon.getDrawable()).getCreatedFromResId());
-        assertEquals(CameraWifiActivity.class.getName(), nextScreen(main));
-
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
-        main.findViewById(R.id.layout_connect_type).performClick();
+        enter.performClick();
         choose(R.id.rb_type_usb);
         assertEquals(1, SPHelper.getInstance().getConnectType());
         assertEquals(R.mipmap.img_icon_usb_display1, shadowOf(icon.getDrawable()).getCreatedFromResId());
-        assertNull(shadowOf(main).getNextStartedActivity());
-        enter.performClick();
         assertEquals(CameraUsbActivity.class.getName(), nextScreen(main));
+
         main.findViewById(R.id.layout_connect_type).performClick();
         choose(R.id.rb_type_wifi);
+        assertEquals(0, SPHelper.getInstance().getConnectType());
+        assertEquals(R.mipmap.img_icon_wifi_display1, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertNull(shadowOf(main).getNextStartedActivity());
         enter.performClick();
         assertEquals(CameraWifiActivity.class.getName(), nextScreen(main));
+        main.findViewById(R.id.layout_connect_type).performClick();
+        choose(R.id.rb_type_usb);
+        enter.performClick();
+        assertEquals(CameraUsbActivity.class.getName(), nextScreen(main));
     }
 
     @Test
