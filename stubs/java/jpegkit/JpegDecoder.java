@@ -23,9 +23,6 @@ public class JpegDecoder {
      * the width and height, which stay readable after release.
      */
     public byte[] decodeToYuv() {
-        if (jpeg == null) {
-            return null;
-        }
         Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         if (bitmap == null) {
             return null;

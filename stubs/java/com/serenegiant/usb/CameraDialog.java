@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.hardware.usb.UsbDevice;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class CameraDialog {
@@ -18,27 +17,25 @@ public class CameraDialog {
         void onDialogResult(boolean canceled);
     }
 
-    private CameraDialog() {
-    }
-
     /** The activity must implement CameraDialogParent. */
-    public static CameraDialog showDialog(Activity parent) {
+    public static void showDialog(Activity parent) {
         final CameraDialogParent dialogParent = (CameraDialogParent) parent;
         final USBMonitor monitor = dialogParent.getUSBMonitor();
-        final List<UsbDevice> devices = monitor != null ? monitor.getDeviceList(null) : new ArrayList<UsbDevice>();
+        final List<UsbDevice> devices = monitor.getDeviceList(null);
         String[] names = new String[devices.size()];
         for (int i = 0; i < names.length; i++) {
             UsbDevice device = devices.get(i);
-            String product = null;
-            try {
-                product = device.getProductName();
-            } catch (Exception e) {
-                // name not readable
-            }
-            names[i] = product != null ? product : device.getDeviceName();
+            names[i] = device.getProductName() != null ? device.getProductName() : device.getDeviceName();
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(parent)
+        new AlertDialog.Builder(parent)
                 .setTitle("USB camera")
+                .setItems(names, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface d, int which) {
+                        monitor.requestPermission(devices.get(which));
+                        dialogParent.onDialogResult(false);
+                    }
+                })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int which) {
@@ -50,19 +47,7 @@ public class CameraDialog {
                     public void onCancel(DialogInterface d) {
                         dialogParent.onDialogResult(true);
                     }
-                });
-        if (names.length == 0) {
-            builder.setMessage("No USB camera attached");
-        } else {
-            builder.setItems(names, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface d, int which) {
-                    monitor.requestPermission(devices.get(which));
-                    dialogParent.onDialogResult(false);
-                }
-            });
-        }
-        builder.show();
-        return new CameraDialog();
+                })
+                .show();
     }
 }

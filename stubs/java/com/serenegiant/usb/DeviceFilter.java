@@ -32,7 +32,7 @@ public class DeviceFilter {
 
     /**
      * Reads every <usb-device> element of the XML resource. Attributes: vendor-id, product-id,
-     * class, subclass, protocol (decimal or 0x hex); a missing one matches anything.
+     * class, subclass, protocol (decimal); a missing one matches anything.
      */
     public static List<DeviceFilter> getDeviceFilters(Context context, int xmlRes) {
         List<DeviceFilter> filters = new ArrayList<>();
@@ -60,14 +60,7 @@ public class DeviceFilter {
 
     private static int readInt(XmlResourceParser parser, String name) {
         String value = parser.getAttributeValue(null, name);
-        if (value == null || value.trim().isEmpty()) {
-            return -1;
-        }
-        value = value.trim();
-        if (value.startsWith("0x") || value.startsWith("0X")) {
-            return Integer.parseInt(value.substring(2), 16);
-        }
-        return Integer.parseInt(value);
+        return value == null ? -1 : Integer.parseInt(value);
     }
 
     /** True when the device itself, or one of its interfaces, fits this filter. */
@@ -81,16 +74,11 @@ public class DeviceFilter {
         if (matchesClass(device.getDeviceClass(), device.getDeviceSubclass(), device.getDeviceProtocol())) {
             return true;
         }
-        try {
-            int count = device.getInterfaceCount();
-            for (int i = 0; i < count; i++) {
-                UsbInterface intf = device.getInterface(i);
-                if (matchesClass(intf.getInterfaceClass(), intf.getInterfaceSubclass(), intf.getInterfaceProtocol())) {
-                    return true;
-                }
+        for (int i = 0; i < device.getInterfaceCount(); i++) {
+            UsbInterface intf = device.getInterface(i);
+            if (matchesClass(intf.getInterfaceClass(), intf.getInterfaceSubclass(), intf.getInterfaceProtocol())) {
+                return true;
             }
-        } catch (Exception e) {
-            // a device built without configurations has no interfaces to look at
         }
         return false;
     }

@@ -5,8 +5,8 @@ import java.nio.ByteBuffer;
 
 public interface IFrameCallback {
     /**
-     * One frame, on the camera's preview thread. The buffer is direct, positioned at 0, with
-     * capacity equal to the frame length; it is reused after the call returns.
+     * One frame, on the camera's preview thread. The buffer is positioned at 0, with capacity
+     * equal to the frame length; its bytes are shared with later frames, so only read them.
      */
     void onFrame(ByteBuffer frame);
 }

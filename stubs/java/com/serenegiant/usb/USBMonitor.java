@@ -9,11 +9,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
-
-import com.torrelin.baselib.utils.DDLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,7 +71,7 @@ public class USBMonitor {
     private boolean destroyed;
 
     public USBMonitor(Context context, OnDeviceConnectListener listener) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context.getApplicationContext();
         this.listener = listener;
         this.usbManager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
         this.permissionAction = ACTION_USB_PERMISSION_BASE + this.context.getPackageName();
@@ -82,18 +79,14 @@ public class USBMonitor {
 
     /** Starts listening; devices already plugged in are reported through onAttach. */
     public synchronized void register() {
-        if (destroyed || registered) {
+        if (registered) {
             return;
         }
         IntentFilter filter = new IntentFilter();
         filter.addAction(permissionAction);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        if (Build.VERSION.SDK_INT >= 33) {
-            context.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(usbReceiver, filter);
-        }
+        context.registerReceiver(usbReceiver, filter);
         registered = true;
         getWorker().post(new Runnable() {
             @Override
@@ -110,18 +103,11 @@ public class USBMonitor {
             return;
         }
         registered = false;
-        try {
-            context.unregisterReceiver(usbReceiver);
-        } catch (Exception e) {
-            DDLog.w("USBMonitor: unregister: " + e.getMessage());
-        }
+        context.unregisterReceiver(usbReceiver);
     }
 
     public synchronized void destroy() {
         unregister();
-        if (destroyed) {
-            return;
-        }
         destroyed = true;
         for (UsbControlBlock block : ctrlBlocks.values()) {
             block.close();
@@ -137,12 +123,9 @@ public class USBMonitor {
 
     /**
      * Asks for access to the device. With permission already granted it connects at once;
-     * otherwise the answer comes back through the permission broadcast. Returns true on failure.
+     * otherwise the answer comes back through the permission broadcast.
      */
-    public synchronized boolean requestPermission(final UsbDevice device) {
-        if (device == null || destroyed) {
-            return true;
-        }
+    public synchronized void requestPermission(final UsbDevice device) {
         if (usbManager.hasPermission(device)) {
             getWorker().post(new Runnable() {
                 @Override
@@ -150,35 +133,19 @@ public class USBMonitor {
                     processConnect(device);
                 }
             });
-            return false;
-        }
-        try {
+        } else {
             usbManager.requestPermission(device, getPermissionIntent());
-            return false;
-        } catch (Exception e) {
-            DDLog.e("USBMonitor: requestPermission failed: " + e.getMessage());
-            getWorker().post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onCancel(device);
-                }
-            });
-            return true;
         }
     }
 
     public boolean hasPermission(UsbDevice device) {
-        return device != null && usbManager.hasPermission(device);
+        return usbManager.hasPermission(device);
     }
 
     /** Attached devices that match any of the filters; a null or empty list matches all. */
     public List<UsbDevice> getDeviceList(List<DeviceFilter> filters) {
         List<UsbDevice> result = new ArrayList<>();
-        Map<String, UsbDevice> devices = usbManager.getDeviceList();
-        if (devices == null) {
-            return result;
-        }
-        for (UsbDevice device : devices.values()) {
+        for (UsbDevice device : usbManager.getDeviceList().values()) {
             if (filters == null || filters.isEmpty()) {
                 result.add(device);
                 continue;
@@ -207,10 +174,9 @@ public class USBMonitor {
 
     private PendingIntent getPermissionIntent() {
         if (permissionIntent == null) {
-            // Explicit (package set) and mutable: UsbManager fills in the device and the answer.
+            // UsbManager fills in the device and the answer.
             Intent intent = new Intent(permissionAction).setPackage(context.getPackageName());
-            int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
-            permissionIntent = PendingIntent.getBroadcast(context, 0, intent, flags);
+            permissionIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
         }
         return permissionIntent;
     }
@@ -259,7 +225,7 @@ public class USBMonitor {
         public void onReceive(Context ctx, Intent intent) {
             final String action = intent.getAction();
             final UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-            if (device == null || action == null) {
+            if (device == null) {
                 return;
             }
             final boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);

@@ -36,12 +36,8 @@ public class UVCCamera {
     private volatile int previewHeight = 480;
     private volatile int frameFormat = FRAME_FORMAT_YUYV;
     private volatile IFrameCallback frameCallback;
-    private Surface previewSurface;
     private Thread previewThread;
     private volatile boolean previewing;
-
-    public UVCCamera() {
-    }
 
     /**
      * Test hook: false makes cameras opened afterwards report only uncompressed (YUYV) sizes, so
@@ -60,33 +56,16 @@ public class UVCCamera {
     }
 
     public synchronized void open(USBMonitor.UsbControlBlock ctrlBlock) {
-        if (ctrlBlock == null || ctrlBlock.isClosed()) {
+        if (ctrlBlock.isClosed()) {
             throw new UnsupportedOperationException("open failed: device not available");
         }
         this.ctrlBlock = ctrlBlock;
         DDLog.i("UVCCamera: opened " + ctrlBlock.getDevice().getDeviceName());
     }
 
-    /** The supported formats as JSON (for logs). */
+    /** The supported sizes as text (the callers only log it). */
     public synchronized String getSupportedSize() {
-        if (ctrlBlock == null) {
-            return null;
-        }
-        StringBuilder json = new StringBuilder("{\"formats\":[");
-        boolean firstFormat = true;
-        for (int type : supportedTypes()) {
-            json.append(firstFormat ? "" : ",").append("{\"type\":").append(type).append(",\"size\":[");
-            firstFormat = false;
-            boolean first = true;
-            for (Size size : getSupportedSizeList()) {
-                if (size.type == type) {
-                    json.append(first ? "" : ",").append("\"").append(size.width).append("x").append(size.height).append("\"");
-                    first = false;
-                }
-            }
-            json.append("]}");
-        }
-        return json.append("]}").toString();
+        return String.valueOf(getSupportedSizeList());
     }
 
     /** A new, modifiable list each call; null when the camera is not open. */
@@ -108,9 +87,6 @@ public class UVCCamera {
 
     /** Throws IllegalArgumentException when the camera has no such size in that format. */
     public synchronized void setPreviewSize(int width, int height, int frameFormat) {
-        if (ctrlBlock == null) {
-            throw new IllegalStateException("camera not open");
-        }
         int type = frameFormat == FRAME_FORMAT_MJPEG ? VS_FORMAT_MJPEG : VS_FORMAT_UNCOMPRESSED;
         boolean found = false;
         for (Size size : getSupportedSizeList()) {
@@ -124,12 +100,11 @@ public class UVCCamera {
         }
         this.previewWidth = width;
         this.previewHeight = height;
-        this.frameFormat = frameFormat == FRAME_FORMAT_MJPEG ? FRAME_FORMAT_MJPEG : FRAME_FORMAT_YUYV;
+        this.frameFormat = frameFormat;
     }
 
-    /** Kept only; frames reach the app through the frame callback. */
-    public synchronized void setPreviewDisplay(Surface surface) {
-        this.previewSurface = surface;
+    /** Nothing is drawn: frames reach the app through the frame callback. */
+    public void setPreviewDisplay(Surface surface) {
     }
 
     /**
@@ -141,9 +116,6 @@ public class UVCCamera {
     }
 
     public synchronized void startPreview() {
-        if (ctrlBlock == null) {
-            throw new IllegalStateException("camera not open");
-        }
         if (previewing) {
             return;
         }
@@ -168,7 +140,7 @@ public class UVCCamera {
             thread = previewThread;
             previewThread = null;
         }
-        if (thread != null && thread != Thread.currentThread()) {
+        if (thread != null) {
             try {
                 thread.join(1000);
             } catch (InterruptedException e) {
@@ -181,15 +153,12 @@ public class UVCCamera {
         stopPreview();
         synchronized (this) {
             frameCallback = null;
-            previewSurface = null;
             ctrlBlock = null;
         }
     }
 
     private void runPreview() {
         int index = 0;
-        String key = null;
-        ByteBuffer[] buffers = null;
         while (previewing) {
             long start = System.currentTimeMillis();
             USBMonitor.UsbControlBlock block = ctrlBlock;
@@ -197,25 +166,7 @@ public class UVCCamera {
                 // unplugged: the stream just stops
                 break;
             }
-            int w = previewWidth;
-            int h = previewHeight;
-            int format = frameFormat;
-            String newKey = w + "x" + h + "/" + format;
-            if (!newKey.equals(key)) {
-                key = newKey;
-                buffers = new ByteBuffer[LOOP_FRAMES];
-            }
-            if (buffers[index] == null) {
-                byte[] data = getFrame(w, h, format, index);
-                if (data == null) {
-                    DDLog.e("UVCCamera: no frame data");
-                    break;
-                }
-                buffers[index] = ByteBuffer.allocateDirect(data.length);
-                buffers[index].put(data);
-            }
-            ByteBuffer frame = buffers[index];
-            frame.clear();
+            ByteBuffer frame = ByteBuffer.wrap(getFrame(previewWidth, previewHeight, frameFormat, index));
             IFrameCallback callback = frameCallback;
             // Delivered under the block's lock: an unplug (block closed) waits for this frame,
             // and no frame is delivered after it.
@@ -239,13 +190,6 @@ public class UVCCamera {
                 } catch (InterruptedException e) {
                     break;
                 }
-            }
-        }
-        synchronized (this) {
-            // ended on its own (device gone): allow a later startPreview
-            if (previewThread == Thread.currentThread()) {
-                previewing = false;
-                previewThread = null;
             }
         }
     }
@@ -287,8 +231,7 @@ public class UVCCamera {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
         bitmap.recycle();
-        byte[] jpeg = out.toByteArray();
-        return jpeg.length > 0 ? jpeg : null;
+        return out.toByteArray();
     }
 
     /** Packed YUYV 4:2:2 (Y0 U Y1 V per pixel pair), BT.601 limited range. */

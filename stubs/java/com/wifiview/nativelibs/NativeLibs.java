@@ -34,9 +34,6 @@ public class NativeLibs {
     private long lastFrameTime;
     private int frameIndex;
 
-    public NativeLibs() {
-    }
-
     /**
      * Test hook: queues a press of the camera's remote key, returned once by
      * nativeCmdGetRemoteKey (1 photo, 2 video, 3 zoom in, 4 zoom out).
@@ -180,7 +177,6 @@ public class NativeLibs {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
         bitmap.recycle();
-        byte[] jpeg = out.toByteArray();
-        return jpeg.length > 0 ? jpeg : null;
+        return out.toByteArray();
     }
 }

@@ -30,25 +30,24 @@ import java.util.regex.Pattern;
  * POST /user/uploadHeadImg  multipart: "id", "token", "file" -> 1 stored, 2 token rejected, 0 no file
  * GET  /user/avatar/&lt;id&gt;     the stored avatar bytes (404 when none)
  * </pre>
- * Run alone: {@code java stubs.server.BackendServer [port]}, then set server.url to the printed URL.
+ * Run alone: {@code java stubs/server/java/stubs/server/BackendServer.java [port]}, then set server.url
+ * to the printed URL.
  */
 public class BackendServer {
 
-    public static final int DEFAULT_PORT = 8090;
+    private static final int DEFAULT_PORT = 8090;
     private static final long TOKEN_LIFE_MS = 30L * 24 * 3600 * 1000;
     private static final Pattern EMAIL = Pattern.compile("\"email\"\\s*:\\s*\"([^\"]*)\"");
 
     /**
-     * One stored report: the API it came in on, its JSON and, for a crash file, the file.
+     * One stored report: its JSON and, for a crash file, the file.
      */
     public static class Report {
-        public final String api;
         public final String data;
         public final String fileName;
         public final byte[] file;
 
-        Report(String api, String data, String fileName, byte[] file) {
-            this.api = api;
+        Report(String data, String fileName, byte[] file) {
             this.data = data;
             this.fileName = fileName;
             this.file = file;
@@ -143,19 +142,14 @@ public class BackendServer {
                 reply = register(new String(body, StandardCharsets.UTF_8));
                 break;
             case "/user/badState":
-                reports.add(new Report("badState", new String(body, StandardCharsets.UTF_8), null, null));
+                reports.add(new Report(new String(body, StandardCharsets.UTF_8), null, null));
                 reply = "{\"code\":1}";
                 break;
             case "/user/dumpFile": {
                 Map<String, Part> parts = parseMultipart(body, contentType);
-                Part data = parts.get("data");
                 Part file = parts.get("file");
-                if (data == null || file == null) {
-                    reply = "{\"code\":0}";
-                } else {
-                    reports.add(new Report("dumpFile", data.text(), file.fileName, file.bytes));
-                    reply = "{\"code\":1}";
-                }
+                reports.add(new Report(parts.get("data").text(), file.fileName, file.bytes));
+                reply = "{\"code\":1}";
                 break;
             }
             case "/user/uploadHeadImg":
@@ -223,10 +217,7 @@ public class BackendServer {
      */
     private static Map<String, Part> parseMultipart(byte[] body, String contentType) {
         Map<String, Part> parts = new HashMap<>();
-        int b = contentType == null ? -1 : contentType.indexOf("boundary=");
-        if (b < 0) {
-            return parts;
-        }
+        int b = contentType.indexOf("boundary=");
         byte[] delimiter = ("\r\n--" + contentType.substring(b + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
         // The first delimiter has no leading CRLF: search from a virtual CRLF before the body.
         byte[] data = new byte[body.length + 2];

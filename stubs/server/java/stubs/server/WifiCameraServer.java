@@ -49,13 +49,13 @@ import javax.imageio.ImageIO;
  * Socket (default port 8081, the port SocketClient uses): one UTF-8 line per message, sent with
  * {@link #push(String)}: PHOTO, RECORD, ZOOM_IN, ZOOM_OUT, LOW_POWER, HEARTBEAT, HEARTBEAT_LOW,
  * RESOLUTION, DETACHED.
- * Run alone: {@code java stubs.server.WifiCameraServer [httpPort [socketPort]]}; each line typed
+ * Run alone: {@code java stubs/server/java/stubs/server/WifiCameraServer.java [httpPort [socketPort]]}; each line typed
  * on stdin is pushed to the connected clients.
  */
 public class WifiCameraServer {
 
-    public static final int DEFAULT_HTTP_PORT = 8080;
-    public static final int DEFAULT_SOCKET_PORT = 8081;
+    private static final int DEFAULT_HTTP_PORT = 8080;
+    private static final int DEFAULT_SOCKET_PORT = 8081;
     private static final String BOUNDARY = "frame";
 
     private HttpServer http;
@@ -250,9 +250,6 @@ public class WifiCameraServer {
         switch (command) {
             case "info":
                 String host = exchange.getRequestHeaders().getFirst("Host");
-                if (host == null) {
-                    host = getHost();
-                }
                 StringBuilder list = new StringBuilder();
                 for (String r : resolutions) {
                     list.append(list.length() > 0 ? "," : "").append(quote(r));
@@ -273,15 +270,11 @@ public class WifiCameraServer {
                 }
                 break;
             case "channel":
-                try {
-                    int c = Integer.parseInt(query.get("value"));
-                    if (c >= 1 && c <= 13) {
-                        channel = c;
-                        reply = ok();
-                    } else {
-                        reply = refused();
-                    }
-                } catch (NumberFormatException e) {
+                int c = Integer.parseInt(query.get("value"));
+                if (c >= 1 && c <= 13) {
+                    channel = c;
+                    reply = ok();
+                } else {
                     reply = refused();
                 }
                 break;
@@ -350,7 +343,7 @@ public class WifiCameraServer {
     /**
      * A gradient with a white square moving across it, as a JPEG of size "WxH".
      */
-    static byte[] makeFrame(String size, int frame) throws IOException {
+    private static byte[] makeFrame(String size, int frame) throws IOException {
         String[] wh = size.split("x");
         int w = Integer.parseInt(wh[0]);
         int h = Integer.parseInt(wh[1]);
@@ -382,20 +375,7 @@ public class WifiCameraServer {
     }
 
     private static String quote(String s) {
-        if (s == null) {
-            return "null";
-        }
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                sb.append('\\').append(c);
-            } else if (c < 0x20) {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.append('"').toString();
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
     private static String ok() {

@@ -32,7 +32,6 @@ public class ControllerCover extends BaseCover {
     private onVideoViewTapListener tapListener;
 
     public ControllerCover(Context context) {
-        super(context);
         root = new FrameLayout(context);
 
         topBar = new LinearLayout(context);
@@ -54,9 +53,6 @@ public class ControllerCover extends BaseCover {
         btnPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getHost() == null) {
-                    return;
-                }
                 if (getHost().getState() == BaseVideoView.STATE_STARTED) {
                     requestEvent(InterEvent.CODE_REQUEST_PAUSE, null);
                 } else {

@@ -1,10 +1,9 @@
-// Stand-in for the video player framework's data source: a media path (local file or URL) and a title.
+// Stand-in for the video player framework's data source: a media path (local file or URL).
 package com.kk.taurus.playerbase.entity;
 
 public class DataSource {
 
     private final String path;
-    private String title;
 
     public DataSource(String path) {
         this.path = path;
@@ -14,11 +13,7 @@ public class DataSource {
         return path;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
+    /** The controller cover here shows no title. */
     public void setTitle(String title) {
-        this.title = title;
     }
 }

@@ -2,7 +2,6 @@
 // player's state and taps, and sends requests (pause, back, ...) to the view's event handler.
 package com.kk.taurus.playerbase.receiver;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
@@ -10,17 +9,8 @@ import com.kk.taurus.playerbase.widget.BaseVideoView;
 
 public abstract class BaseCover {
 
-    private final Context context;
     private BaseVideoView host;
     private ReceiverGroup group;
-
-    public BaseCover(Context context) {
-        this.context = context;
-    }
-
-    public Context getContext() {
-        return context;
-    }
 
     /** The view added on top of the video. */
     public abstract View getView();
@@ -42,9 +32,7 @@ public abstract class BaseCover {
 
     /** Passes a request to the host's event handler. */
     protected void requestEvent(int eventCode, Bundle bundle) {
-        if (host != null) {
-            host.dispatchAssistEvent(eventCode, bundle);
-        }
+        host.dispatchAssistEvent(eventCode, bundle);
     }
 
     protected void onReceiverBind() {

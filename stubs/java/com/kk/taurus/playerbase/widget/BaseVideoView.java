@@ -82,13 +82,8 @@ public class BaseVideoView extends FrameLayout {
         });
     }
 
-    /** Replaces the covers laid over the video with those of the group. */
+    /** Lays the group's covers over the video. */
     public void setReceiverGroup(ReceiverGroup group) {
-        if (receiverGroup != null) {
-            for (BaseCover cover : receiverGroup.getReceivers()) {
-                removeView(cover.getView());
-            }
-        }
         receiverGroup = group;
         for (BaseCover cover : group.getReceivers()) {
             addView(cover.getView(), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -106,9 +101,7 @@ public class BaseVideoView extends FrameLayout {
 
     /** Covers call this to hand a request to the event handler. */
     public void dispatchAssistEvent(int eventCode, Bundle bundle) {
-        if (eventHandler != null) {
-            eventHandler.onAssistHandle(this, eventCode, bundle);
-        }
+        eventHandler.onAssistHandle(this, eventCode, bundle);
     }
 
     public void setDataSource(DataSource dataSource) {
@@ -142,9 +135,6 @@ public class BaseVideoView extends FrameLayout {
     }
 
     public void stop() {
-        if (mediaPlayer == null) {
-            return;
-        }
         if (isInPlaybackState()) {
             mediaPlayer.stop();
         }
