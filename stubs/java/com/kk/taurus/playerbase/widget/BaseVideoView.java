@@ -40,10 +40,6 @@ public class BaseVideoView extends FrameLayout {
     private OnVideoViewEventHandler eventHandler;
     private OnPlayerEventListener playerEventListener;
 
-    public BaseVideoView(Context context) {
-        this(context, null);
-    }
-
     public BaseVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
         SurfaceView surfaceView = new SurfaceView(context);
