@@ -40,10 +40,6 @@ public class BaseVideoView extends FrameLayout {
     private OnVideoViewEventHandler eventHandler;
     private OnPlayerEventListener playerEventListener;
 
-    public BaseVideoView(Context context) {
-        this(context, null);
-    }
-
     public BaseVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
         SurfaceView surfaceView = new SurfaceView(context);
@@ -82,13 +78,8 @@ public class BaseVideoView extends FrameLayout {
         });
     }
 
-    /** Replaces the covers laid over the video with those of the group. */
+    /** Lays the group's covers over the video. */
     public void setReceiverGroup(ReceiverGroup group) {
-        if (receiverGroup != null) {
-            for (BaseCover cover : receiverGroup.getReceivers()) {
-                removeView(cover.getView());
-            }
-        }
         receiverGroup = group;
         for (BaseCover cover : group.getReceivers()) {
             addView(cover.getView(), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -106,9 +97,7 @@ public class BaseVideoView extends FrameLayout {
 
     /** Covers call this to hand a request to the event handler. */
     public void dispatchAssistEvent(int eventCode, Bundle bundle) {
-        if (eventHandler != null) {
-            eventHandler.onAssistHandle(this, eventCode, bundle);
-        }
+        eventHandler.onAssistHandle(this, eventCode, bundle);
     }
 
     public void setDataSource(DataSource dataSource) {
@@ -142,9 +131,6 @@ public class BaseVideoView extends FrameLayout {
     }
 
     public void stop() {
-        if (mediaPlayer == null) {
-            return;
-        }
         if (isInPlaybackState()) {
             mediaPlayer.stop();
         }
