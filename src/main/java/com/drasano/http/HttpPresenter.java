@@ -1,11 +1,10 @@
 package com.drasano.http;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
-import com.alibaba.fastjson.JSONObject;
 import com.drasano.http.user.data.SendExceptionData;
+import com.torrelin.baselib.okhttp.CallBackUtil;
+import com.torrelin.baselib.okhttp.JsonParser;
 import com.torrelin.baselib.utils.DDLog;
 
 import java.io.File;
@@ -13,7 +12,6 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -23,7 +21,7 @@ import okhttp3.Response;
 
 /**
  * Sends error reports to the back-end. Every answer is JSON with an int "code"; 1 means ok.
- * Results reach the listener on the main thread.
+ * Results reach the listener on the main thread, through CallBackUtil.
  */
 public class HttpPresenter {
 
@@ -33,7 +31,6 @@ public class HttpPresenter {
     private static final MediaType FILE_TYPE = MediaType.parse("application/octet-stream");
 
     private final OkHttpClient client;
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private HttpPresenter() {
         client = new OkHttpClient.Builder()
@@ -87,47 +84,30 @@ public class HttpPresenter {
 
     private void post(final String api, RequestBody body, final OnResultListener<String> listener) {
         Request request = new Request.Builder().url(getBaseUrl() + api).post(body).build();
-        client.newCall(request).enqueue(new Callback() {
+        new CallBackUtil<String>() {
             @Override
-            public void onFailure(Call call, IOException e) {
-                DDLog.w(api + " failed: " + e.getMessage());
-                deliverFailed(listener, e);
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) {
+            public String onParseResponse(int what, Call call, Response response) {
                 try {
                     String result = response.body().string();
-                    int code = JSONObject.parseObject(result).getIntValue("code");
-                    if (code == 1) {
-                        deliverSuccess(listener, result);
-                    } else {
-                        deliverFailed(listener, new IOException(api + " http " + response.code() + " code " + code));
+                    if (JsonParser.getIntValue(result, "code") != 1) {
+                        throw new IllegalStateException(api + " answered " + result);
                     }
-                } catch (Exception e) {
-                    deliverFailed(listener, e);
-                } finally {
-                    response.close();
+                    return result;
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
                 }
             }
-        });
-    }
 
-    private void deliverSuccess(final OnResultListener<String> listener, final String result) {
-        mainHandler.post(new Runnable() {
             @Override
-            public void run() {
+            public void onResponse(int what, String result) {
                 listener.onSuccess(result);
             }
-        });
-    }
 
-    private void deliverFailed(final OnResultListener<String> listener, final Exception e) {
-        mainHandler.post(new Runnable() {
             @Override
-            public void run() {
+            public void onFailure(int what, Call call, Exception e) {
+                DDLog.w(api + " failed: " + e.getMessage());
                 listener.onFailed(e);
             }
-        });
+        }.call(0, client.newCall(request));
     }
 }
