@@ -175,6 +175,15 @@ public class GalleryPage implements View.OnClickListener {
     }
 
     /**
+     * Shows FileManager's current lists, which other screens change (photo viewer, camera).
+     */
+    public void refresh() {
+        videoAdapter.notifyDataSetChanged();
+        if (photoAdapter != null)
+            photoAdapter.notifyDataSetChanged();
+    }
+
+    /**
      * Selection is cleared on the page being left, because setSelectUi runs before curIndex
      * changes.
      */

@@ -363,6 +363,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onResume() {
         super.onResume();
         devicePage.onResume();
+        if (galleryPage != null) {
+            galleryPage.refresh();
+        }
     }
 
     @Override

@@ -91,6 +91,9 @@ public class PreviewManager {
     public void setGlSurfaceView(JfGLSurfaceView glSurfaceView) {
 
         this.glSurfaceView = glSurfaceView;
+        // A new camera screen's view shows the kept rotation and zoom.
+        glSurfaceView.setRotate(rotateDegree);
+        glSurfaceView.setScale((float) scaleLevel);
 
         this.context = glSurfaceView.getContext();
 

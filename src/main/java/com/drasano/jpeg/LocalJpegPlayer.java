@@ -16,7 +16,7 @@ public class LocalJpegPlayer {
     private static int[] pixels;
 
     /**
-     * Prepares the decode options. decode also works without it.
+     * Prepares the decode options.
      */
     public static synchronized void init() {
         options = new BitmapFactory.Options();
@@ -47,9 +47,6 @@ public class LocalJpegPlayer {
         byte[] u;
         byte[] v;
         synchronized (LocalJpegPlayer.class) {
-            if (options == null) {
-                init();
-            }
             Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, length, options);
             if (bitmap == null) {
                 DDLog.e("jpeg decode failed, len:" + length);

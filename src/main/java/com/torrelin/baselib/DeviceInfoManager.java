@@ -130,9 +130,7 @@ public class DeviceInfoManager {
                 if (json != null && GlobalState.wifiDeviceConfig != null) {
                     GlobalState.wifiDeviceConfig.exposure = json.getIntValue("exposure");
                 }
-                if (listener != null) {
-                    listener.onResponse(json != null);
-                }
+                listener.onResponse(json != null);
             }
         });
     }

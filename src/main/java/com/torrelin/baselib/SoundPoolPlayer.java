@@ -25,15 +25,10 @@ public class SoundPoolPlayer {
     }
 
     public void play() {
-        if (soundPool != null) {
-            soundPool.play(soundId, 1f, 1f, 1, 0, 1f);
-        }
+        soundPool.play(soundId, 1f, 1f, 1, 0, 1f);
     }
 
     public void release() {
-        if (soundPool != null) {
-            soundPool.release();
-            soundPool = null;
-        }
+        soundPool.release();
     }
 }

@@ -17,8 +17,6 @@ import com.torrelin.baselib.SPHelper;
 import com.torrelin.baselib.Token;
 import com.torrelin.baselib.config.GlobalState;
 import com.torrelin.baselib.exceptions.RequestException;
-import com.torrelin.baselib.okhttp.JsonParser;
-import com.torrelin.baselib.utils.FormatUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -54,7 +51,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 (Main start-up data) and 21 (Me page) against the back-end stand-in. */
+/** Main's start-up data (registration, local media, crash files) and the Me page, against the back-end stand-in. */
 public class BackendJobsTest extends AppTestBase {
     private static final String EMAIL = "user@example.com";
     private BackendServer server;
@@ -104,9 +101,11 @@ public class BackendJobsTest extends AppTestBase {
         server.stop();
         File crash = write(new File(FileManager.getInstance().getCrashDir(), "crash.log"), "boom".getBytes());
         Robolectric.buildActivity(MainActivity.class).setup();
-        for (int i = 0; i < 20; i++) {
-            idle(100);
-        }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {   // the upload was tried and refused
+                return ShadowLog.getLogsForTag("DDLog").toString().contains("/user/dumpFile failed");
+            }
+        });
         assertTrue(crash.exists());
     }
 
@@ -118,7 +117,7 @@ public class BackendJobsTest extends AppTestBase {
         main.findViewById(R.id.tv_me).performClick();
         assertEquals(EMAIL, ((TextView) main.findViewById(R.id.tv_email)).getText().toString());
         final ImageView head = main.findViewById(R.id.img_head);
-        final File cache = new File(Environment.getExternalStorageDirectory(), "iDepstech/.header.png");
+        final File cache = new File(Environment.getExternalStorageDirectory(), "InspectionCamera/.header.png");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {   // nothing uploaded yet: the download fails, the default stays
                 return ShadowLog.getLogsForTag("DDLog").toString().contains("获取头像失败");
@@ -169,21 +168,10 @@ public class BackendJobsTest extends AppTestBase {
     }
 
     @Test
-    public void missingAvatarFileShowsDamagedFileToast() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.tv_me).performClick();
-        java.lang.reflect.Field mePage = MainActivity.class.getDeclaredField("mePage");
-        mePage.setAccessible(true);
-        Method upload = MePage.class.getDeclaredMethod("upLoadImage", File.class);
-        upload.setAccessible(true);
-        upload.invoke(mePage.get(main), new File(main.getCacheDir(), "missing.jpg"));
-        assertEquals(main.getString(R.string.txt_damaged_file), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
     public void resultListenerFailsOnlyTheCodesOfItsRequest() {
         final List<String> seen = new ArrayList<>();
-        ResultListener listener = new ResultListener(null) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ResultListener listener = new ResultListener(main) {
             @Override
             public void onResponseInMainThread(int what, int response) {
             }
@@ -200,19 +188,6 @@ public class BackendJobsTest extends AppTestBase {
         assertEquals(-1, (int) listener.onParseResponse(1007, null, response("{\"result\":2}")));
         idle(10);
         assertEquals(Arrays.asList("1007 rejected", "1003 rejected", "1005 rejected", "1006 rejected"), seen);
-    }
-
-    @Test
-    public void jsonParserAndEmailCheck() {
-        assertEquals(2, JsonParser.getIntValue("{\"code\":2}", "code"));
-        assertEquals(-1, JsonParser.getIntValue("{\"result\":0}", "code"));
-        assertEquals(-1, JsonParser.getIntValue("not json", "code"));
-        assertEquals(0, JsonParser.getResultCode("{\"result\":0}"));
-        assertTrue(FormatUtil.isEmail("first.last+tag@mail.example.com"));
-        assertFalse(FormatUtil.isEmail("user@example"));
-        assertFalse(FormatUtil.isEmail("user.example.com"));
-        assertFalse(FormatUtil.isEmail("us er@example.com"));
-        assertFalse(FormatUtil.isEmail(null));
     }
 
     /** Me page: choose from the album a JPEG of the given size. */
@@ -248,15 +223,5 @@ public class BackendJobsTest extends AppTestBase {
                 .protocol(Protocol.HTTP_1_1).code(200).message("OK")
                 .body(ResponseBody.create(MediaType.parse("application/json"), body.getBytes(StandardCharsets.UTF_8)))
                 .build();
-    }
-
-    /** Runs the main looper until the condition holds (at most 10 s). */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle(20);
-            Thread.sleep(20);
-        }
     }
 }

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.drasano.idepstech.bean.BaseFile;
 import com.drasano.idepstech.utils.FileManager;
 import com.drasano.idepstech.view.LooperViewPager;
-import com.kk.taurus.exoplayer.DataInter;
 import com.kk.taurus.playerbase.widget.BaseVideoView;
 import com.torrelin.baselib.config.GlobalState;
 
@@ -40,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17-20: the gallery tab, the list screen, the photo viewer and the video player. */
+/** The gallery: the gallery tab, the list screen, the photo viewer and the video player. */
 public class GalleryTest extends AppTestBase {
     private File picture, video;
 
@@ -89,7 +88,8 @@ public class GalleryTest extends AppTestBase {
 
     @Test
     public void galleryTabListsSelectsDeletesAndOpens() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         main.findViewById(R.id.tv_gallery).performClick();
         RecyclerView videos = main.findViewById(R.id.video_list);
         View row = item(videos, 0);
@@ -119,6 +119,12 @@ public class GalleryTest extends AppTestBase {
         assertEquals(0, photos.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.tv_gallery).getVisibility());
         assertTrue(video.exists());
+
+        controller.pause();     // a camera screen saves a photo; back on Main the grid shows it
+        assertTrue(FileManager.getInstance().saveBmp2Gallery(main, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), picture.getPath()));
+        controller.resume();
+        idle(100);
+        assertEquals(1, photos.getChildCount());
     }
 
     @Test
@@ -171,7 +177,7 @@ public class GalleryTest extends AppTestBase {
         viewer.findViewById(R.id.btn_detail).performClick();
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("IMG_1.jpg", ((TextView) info.findViewById(R.id.tv_name)).getText().toString());
-        assertEquals("iDepstech/Pictures/IMG_1.jpg", ((TextView) info.findViewById(R.id.tv_path)).getText().toString());
+        assertEquals("InspectionCamera/Pictures/IMG_1.jpg", ((TextView) info.findViewById(R.id.tv_path)).getText().toString());
         assertEquals("64x48", ((TextView) info.findViewById(R.id.tv_resolution)).getText().toString());
         info.findViewById(R.id.btn_cancel).performClick();
 
@@ -202,7 +208,7 @@ public class GalleryTest extends AppTestBase {
         assertEquals(BaseVideoView.STATE_PLAYBACK_COMPLETE, videoView.getState());
 
         // The cover's screen button asks for landscape; the turned screen fills the window.
-        videoView.dispatchAssistEvent(DataInter.EVENT_CODE_REQUEST_TOGGLE_SCREEN, null);
+        videoView.dispatchAssistEvent(-104, null);   // the cover's portrait/landscape button
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
         RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange();

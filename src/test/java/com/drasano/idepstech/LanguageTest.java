@@ -1,19 +1,18 @@
 package com.drasano.idepstech;
 
-import com.drasano.idepstech.utils.MultiLanguageUtil;
+import android.widget.TextView;
+
 import com.torrelin.baselib.SPHelper;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 
+/** The saved language is applied to each screen as it starts (a change is tried in SettingsHelpTest). */
 public class LanguageTest extends AppTestBase {
     private final Locale systemLocale = Locale.getDefault();
 
@@ -23,20 +22,14 @@ public class LanguageTest extends AppTestBase {
     }
 
     @Test
-    public void savedLanguageIsAppliedAndAChangeRecreatesScreens() {
+    public void savedChineseIsAppliedAndScreensShowChineseTexts() {
         SPHelper.getInstance().setLanguage(1);
-        ActivityController<RegisterActivity> register = Robolectric.buildActivity(RegisterActivity.class).setup();
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RegisterActivity before = register.get();
-        assertEquals(Locale.SIMPLIFIED_CHINESE, language(before));
+        assertEquals(Locale.SIMPLIFIED_CHINESE, language(register));
         assertEquals(Locale.SIMPLIFIED_CHINESE, language(main));
-
-        MultiLanguageUtil.changeLanguage(before, "English");
-        idle(0);
-        assertEquals(0, SPHelper.getInstance().getLanguage());
-        assertNotSame(before, register.get());
-        assertEquals(Locale.ENGLISH, language(register.get()));
-        assertTrue(main.isFinishing());
+        assertEquals("进入", ((TextView) register.findViewById(R.id.btn_enter)).getText().toString());
+        assertEquals("设备", ((TextView) main.findViewById(R.id.tv_device)).getText().toString());
     }
 
     private static Locale language(android.app.Activity activity) {

@@ -272,14 +272,4 @@ public class MoLinkTest extends AppTestBase {
         }
         return newest;
     }
-
-    /** Runs the main looper until the condition holds, for at most 10 s. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle(10);
-            Thread.sleep(10);
-        }
-    }
 }

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15 (Settings: language, help, agreement links, Wi-Fi setting dialog) and 16 (Help). */
+/** Settings (language, help, agreement links, Wi-Fi setting dialog) and the Help screen. */
 public class SettingsHelpTest extends AppTestBase {
     private final Locale locale = Locale.getDefault();
 

@@ -2,13 +2,8 @@ package com.drasano.idepstech;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -94,12 +89,7 @@ public class StartApp extends AppTestBase {
     /** A UVC camera on the phone's OTG port, with permission; the system's attach intent. */
     private void plugUsbCamera() throws ClassNotFoundException {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 239, 2, 1,
-                "Stand-in", "USB Camera", "1.0", new UsbConfiguration[0], "0001",
-                false, false, false, false, true).build(new IUsbSerialReader.Default());
-        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
-        Intent attach = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device);
-        app.sendBroadcast(attach);
+        Intent attach = plugInUsbCamera();
         // The manifest's filter activity, started by the system.
         show(Robolectric.buildActivity(UsbAttachedActivity.class, attach).setup().get());
         followStarts();

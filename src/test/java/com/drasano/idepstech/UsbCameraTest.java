@@ -4,11 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.os.Looper;
 import android.os.Parcel;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,7 +49,7 @@ public class UsbCameraTest extends AppTestBase {
     private ActivityController<CameraUsbActivity> cameraController;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (device != null) {
             shadowOf(usbManager()).removeUsbDevice(device);
             app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
@@ -73,17 +70,13 @@ public class UsbCameraTest extends AppTestBase {
         return (UsbManager) app.getSystemService(Context.USB_SERVICE);
     }
 
-    /** The host's part of plugging in a UVC camera: the device (with permission), then the attach broadcast. */
     private Intent plugIn() {
-        device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 239, 2, 1, "Maker", "Cam", "1.0",
-                new UsbConfiguration[0], "SN1", false, false, false, false, true).build(new IUsbSerialReader.Default());
-        shadowOf(usbManager()).addOrUpdateUsbDevice(device, true);
-        Intent attach = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device);
-        app.sendBroadcast(attach);
+        Intent attach = plugInUsbCamera();
+        device = attach.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         return attach;
     }
 
-    private void unplug() {
+    private void unplug() throws Exception {
         shadowOf(usbManager()).removeUsbDevice(device);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         device = null;
@@ -95,34 +88,20 @@ public class UsbCameraTest extends AppTestBase {
         return cameraController.get();
     }
 
-    /** Runs the main looper while background threads work, until the check holds (10 s at most). */
-    private static void waitUntil(Callable<Boolean> check) {
-        try {
-            long end = System.currentTimeMillis() + 10000;
-            while (!check.call() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("timed out", check.call());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void waitForState(final UsbCameraReceiver.UsbState state) {
-        waitUntil(new Callable<Boolean>() {
+    private static void waitForState(final UsbCameraReceiver.UsbState state) throws Exception {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return UsbCameraReceiver.getInstance().getState() == state;
             }
         });
+        idle(0);    // the listeners hear the state
     }
 
     /** Waits until the preview view holds a frame of that width. */
-    private static void waitForFrameWidth(CameraUsbActivity camera, final int width) {
+    private static void waitForFrameWidth(CameraUsbActivity camera, final int width) throws Exception {
         final Object view = camera.findViewById(R.id.wifi_camera_view);
-        waitUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ReflectionHelpers.getField(view, "yPlane") != null
@@ -137,7 +116,7 @@ public class UsbCameraTest extends AppTestBase {
     }
 
     @Test
-    public void attachOpensCameraAndPreviewsMjpegUntilDetach() {
+    public void attachOpensCameraAndPreviewsMjpegUntilDetach() throws Exception {
         final int[] attachCalls = {0};
         GlobalListener.OnUsbAttachListener attachListener = new GlobalListener.OnUsbAttachListener() {
             @Override
@@ -176,7 +155,7 @@ public class UsbCameraTest extends AppTestBase {
     }
 
     @Test
-    public void yuyvCameraPreviewsAndDetachGoesToConnectedWifiCamera() {
+    public void yuyvCameraPreviewsAndDetachGoesToConnectedWifiCamera() throws Exception {
         UVCCamera.setMjpegSupported(false);
         CameraUsbActivity camera = openCameraScreen();
         plugIn();
@@ -191,10 +170,10 @@ public class UsbCameraTest extends AppTestBase {
     }
 
     @Test
-    public void cameraWithoutFramesIsReopenedAfterFiveSeconds() {
+    public void cameraWithoutFramesIsReopenedAfterFiveSeconds() throws Exception {
         UVCCamera.setStreaming(false);
         plugIn();
-        waitUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return GlobalState.usbDeviceConfig != null;
@@ -204,7 +183,7 @@ public class UsbCameraTest extends AppTestBase {
         UVCCamera.setStreaming(true);
         idle(4000);
         assertEquals(UsbCameraReceiver.UsbState.STATE_CONNECTED, UsbCameraReceiver.getInstance().getState());
-        waitUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 idle(1000);
@@ -215,13 +194,13 @@ public class UsbCameraTest extends AppTestBase {
     }
 
     @Test
-    public void usbPhotoAndRecordingAreSavedToTheGallery() {
+    public void usbPhotoAndRecordingAreSavedToTheGallery() throws Exception {
         final CameraUsbActivity camera = openCameraScreen();
         plugIn();
         waitForState(UsbCameraReceiver.UsbState.STATE_PREVIEWING);
 
         camera.findViewById(R.id.btn_take_picture).performClick();
-        waitUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ShadowToast.getTextOfLatestToast() != null;
@@ -241,14 +220,14 @@ public class UsbCameraTest extends AppTestBase {
         camera.findViewById(R.id.btn_record).performClick();
         assertEquals(camera.getString(R.string.txt_record_too_less), ShadowToast.getTextOfLatestToast());
         assertTrue(PreviewManager.getInstance().isRecord());
-        waitUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return PreviewManager.getInstance().getRecordTime() > 2;
             }
         });
         camera.findViewById(R.id.btn_record).performClick();
-        waitUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return FileManager.getInstance().getVideoList().size() == 1;
@@ -260,7 +239,7 @@ public class UsbCameraTest extends AppTestBase {
     }
 
     @Test
-    public void sizePickedInSettingsRestartsThePreviewAtThatSize() {
+    public void sizePickedInSettingsRestartsThePreviewAtThatSize() throws Exception {
         SPHelper.getInstance().setConnectType(GlobalState.TYPE_USB);
         CameraUsbActivity camera = openCameraScreen();
         plugIn();
@@ -286,7 +265,7 @@ public class UsbCameraTest extends AppTestBase {
     }
 
     @Test
-    public void usbTestScreenButtonPicksDeviceOrClosesCamera() {
+    public void usbTestScreenButtonPicksDeviceOrClosesCamera() throws Exception {
         plugIn();
         ActivityController<UsbTestActivity> controller = Robolectric.buildActivity(UsbTestActivity.class).setup();
         UsbTestActivity screen = controller.get();
@@ -298,7 +277,7 @@ public class UsbCameraTest extends AppTestBase {
         ListView devices = ((android.app.AlertDialog) picker).getListView();
         assertEquals("Cam", devices.getItemAtPosition(0));
         devices.performItemClick(null, 0, 0);
-        waitUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 idle(500);
@@ -308,7 +287,7 @@ public class UsbCameraTest extends AppTestBase {
 
         screen.findViewById(R.id.camera_button).performClick();
         assertEquals(picker, ShadowDialog.getLatestDialog());
-        waitUntil(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return manager.getUVCCamera() == null;

@@ -2,7 +2,6 @@ package com.drasano.idepstech;
 
 import android.app.Dialog;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -24,18 +23,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -56,11 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class WifiCameraTest extends AppTestBase {
     private WifiCameraServer camera;
     private ActivityController<? extends BaseActivity> screen;
-
-    /** A condition waitFor() polls. */
-    abstract static class Until {
-        abstract boolean ok() throws Exception;
-    }
 
     @Before
     public void startCamera() throws IOException {
@@ -89,14 +81,14 @@ public class WifiCameraTest extends AppTestBase {
         final Dialog noConnect = ShadowDialog.getLatestDialog();
         assertTrue(noConnect.isShowing());
         joinWifi("192.168.52.1");
-        waitFor(new Until() {
-            boolean ok() { return GlobalState.isWifiDeviceConnected && camera.getClientCount() == 1 && !noConnect.isShowing(); }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return GlobalState.isWifiDeviceConnected && camera.getClientCount() == 1 && !noConnect.isShowing(); }
         });
         assertEquals("WIFI-CAM", GlobalState.wifiDeviceConfig.deviceName);
 
         joinWifi(null);
-        waitFor(new Until() {
-            boolean ok() { return camera.getClientCount() == 0 && noConnect.isShowing(); }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return camera.getClientCount() == 0 && noConnect.isShowing(); }
         });
         assertFalse(GlobalState.isWifiDeviceConnected);
         assertNull(GlobalState.wifiDeviceConfig);
@@ -118,8 +110,8 @@ public class WifiCameraTest extends AppTestBase {
             final Dialog noImage = ShadowDialog.getLatestDialog();
             assertEquals(app.getString(R.string.txt_wifi_no_image_title), text(noImage.findViewById(R.id.tv_title)));
             assertTrue(noImage.isShowing());
-            waitFor(new Until() {
-                boolean ok() { return backEnd.getReports().size() > 0 && backEnd.getReports().get(0).data.contains("\"error_code\":1002"); }
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() { return backEnd.getReports().size() > 0 && backEnd.getReports().get(0).data.contains("\"error_code\":1002"); }
             });
             waitFor(visibilityIs(find(R.id.img_loading), View.VISIBLE));
             waitForFrame(640);
@@ -144,12 +136,13 @@ public class WifiCameraTest extends AppTestBase {
         assertEquals(480, ImageIO.read(photo).getHeight());
         assertEquals(photo.getPath(), FileManager.getInstance().getPictureList().get(0).getFilePath());
 
-        Thread.sleep(1000);     // photos are named by the second
         final int toasts = ShadowToast.shownToastCount();
-        camera.push("PHOTO");
-        waitFor(new Until() {
-            boolean ok() { return dir.listFiles().length == 2 && ShadowToast.shownToastCount() > toasts; }
+        camera.push("PHOTO");   // within the same second: a file and an entry of its own
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return dir.listFiles().length == 2 && ShadowToast.shownToastCount() > toasts; }
         });
+        assertEquals(2, FileManager.getInstance().getPictureList().size());
+        assertFalse(photo.getPath().equals(FileManager.getInstance().getPictureList().get(0).getFilePath()));
     }
 
     @Test
@@ -199,6 +192,16 @@ public class WifiCameraTest extends AppTestBase {
         assertEquals(1.2f, (float) ReflectionHelpers.getField(view, "scale"), 0.001f);
         camera.push("ZOOM_IN");
         waitFor(scaleIs(view, 1.6f));
+        find(R.id.btn_rotate).performClick();
+        screen.pause().stop().destroy();    // leave and reopen: the new view keeps rotation and zoom
+        screen = Robolectric.buildActivity(CameraWifiActivity.class).setup();
+        waitForFrame(640);
+        view = find(R.id.wifi_camera_view);
+        assertEquals(90, (int) ReflectionHelpers.getField(view, "rotate"));
+        assertEquals(1.6f, (float) ReflectionHelpers.getField(view, "scale"), 0.001f);
+        for (int i = 0; i < 3; i++) {
+            find(R.id.btn_rotate).performClick();
+        }
         camera.push("ZOOM_OUT");
         camera.push("ZOOM_OUT");
         waitFor(scaleIs(view, 1f));     // not below the whole frame
@@ -208,8 +211,8 @@ public class WifiCameraTest extends AppTestBase {
         for (int i = 0; i < buttons.length; i++) {
             find(buttons[i]).performClick();
             final int exposure = exposures[i];
-            waitFor(new Until() {
-                boolean ok() { return camera.getExposure() == exposure && GlobalState.wifiDeviceConfig.exposure == exposure; }
+            waitFor(new Callable<Boolean>() {
+                public Boolean call() { return camera.getExposure() == exposure && GlobalState.wifiDeviceConfig.exposure == exposure; }
             });
         }
         find(R.id.btn_focus).performClick();
@@ -247,12 +250,12 @@ public class WifiCameraTest extends AppTestBase {
         waitFor(recordTimeIs("00:00:00"));
         camera.setResolutions("1280x720");
         camera.push("RESOLUTION");      // recording stops and the device info is read again
-        waitFor(new Until() {
-            boolean ok() { return find(R.id.tv_record_time).getVisibility() == View.INVISIBLE && "1280x720".equals(GlobalState.wifiDeviceConfig.curWifiResolution); }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return find(R.id.tv_record_time).getVisibility() == View.INVISIBLE && "1280x720".equals(GlobalState.wifiDeviceConfig.curWifiResolution); }
         });
         camera.push("DETACHED");
-        waitFor(new Until() {
-            boolean ok() { return GlobalState.wifiDeviceConfig.isDeviceDetached && ReflectionHelpers.getField(find(R.id.wifi_camera_view), "yPlane") == null; }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return GlobalState.wifiDeviceConfig.isDeviceDetached && ReflectionHelpers.getField(find(R.id.wifi_camera_view), "yPlane") == null; }
         });
         camera.push("HEARTBEAT");
         waitForFrame(1280);
@@ -271,8 +274,8 @@ public class WifiCameraTest extends AppTestBase {
 
         find(R.id.tv_resolution).performClick();
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_selector)).performItemClick(null, 1, 1);
-        waitFor(new Until() {
-            boolean ok() { return "1280x720".equals(camera.getResolution()) && "1280x720".equals(GlobalState.wifiDeviceConfig.curWifiResolution); }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return "1280x720".equals(camera.getResolution()) && "1280x720".equals(GlobalState.wifiDeviceConfig.curWifiResolution); }
         });
 
         find(R.id.tv_wifi_connect).performClick();
@@ -281,11 +284,11 @@ public class WifiCameraTest extends AppTestBase {
         EditText password = find(R.id.edit_set_wifi_password);
         name.setText("abc");
         find(R.id.btn_reset).performClick();
-        assertTrue(dialogSays(R.string.txt_wifi_name_error).ok());
+        assertTrue(dialogSays(R.string.txt_wifi_name_error).call());
         name.setText("CAMERA-2");
         password.setText("123");
         find(R.id.btn_reset).performClick();
-        assertTrue(dialogSays(R.string.txt_wifi_password_format_error).ok());
+        assertTrue(dialogSays(R.string.txt_wifi_password_format_error).call());
         password.setText("87654321");
         find(R.id.btn_reset).performClick();
         waitFor(toastIs(R.string.txt_password_change_success));
@@ -345,8 +348,8 @@ public class WifiCameraTest extends AppTestBase {
 
     private void connect() throws Exception {
         joinWifi("192.168.52.1");
-        waitFor(new Until() {
-            boolean ok() { return GlobalState.isWifiDeviceConnected; }
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return GlobalState.isWifiDeviceConnected; }
         });
     }
 
@@ -357,8 +360,8 @@ public class WifiCameraTest extends AppTestBase {
 
     /** Waits for the spinner to go and the preview to hold a frame of that width. */
     private void waitForFrame(final int width) throws Exception {
-        waitFor(new Until() {
-            boolean ok() {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
                 View view = find(R.id.wifi_camera_view);
                 return find(R.id.img_loading).getVisibility() == View.GONE && ReflectionHelpers.getField(view, "yPlane") != null
                         && (int) ReflectionHelpers.getField(view, "frameWidth") == width;
@@ -371,34 +374,34 @@ public class WifiCameraTest extends AppTestBase {
                 ClassParameter.from(int.class, height), ClassParameter.from(int.class, 0));
     }
 
-    private Until recordTimeIs(final String time) {
-        return new Until() {
-            boolean ok() { return time.equals(text(find(R.id.tv_record_time))) && find(R.id.tv_record_time).getVisibility() == View.VISIBLE; }
+    private Callable<Boolean> recordTimeIs(final String time) {
+        return new Callable<Boolean>() {
+            public Boolean call() { return time.equals(text(find(R.id.tv_record_time))) && find(R.id.tv_record_time).getVisibility() == View.VISIBLE; }
         };
     }
 
-    private static Until videoCountIs(final int count) {
-        return new Until() {
-            boolean ok() { return FileManager.getInstance().getVideoList().size() == count; }
+    private static Callable<Boolean> videoCountIs(final int count) {
+        return new Callable<Boolean>() {
+            public Boolean call() { return FileManager.getInstance().getVideoList().size() == count; }
         };
     }
 
-    private static Until scaleIs(final View view, final float scale) {
-        return new Until() {
-            boolean ok() { return Math.abs((float) ReflectionHelpers.getField(view, "scale") - scale) < 0.001f; }
+    private static Callable<Boolean> scaleIs(final View view, final float scale) {
+        return new Callable<Boolean>() {
+            public Boolean call() { return Math.abs((float) ReflectionHelpers.getField(view, "scale") - scale) < 0.001f; }
         };
     }
 
-    private static Until visibilityIs(final View view, final int visibility) {
-        return new Until() {
-            boolean ok() { return view.getVisibility() == visibility; }
+    private static Callable<Boolean> visibilityIs(final View view, final int visibility) {
+        return new Callable<Boolean>() {
+            public Boolean call() { return view.getVisibility() == visibility; }
         };
     }
 
     /** The latest toast reads these strings, joined. */
-    private Until toastIs(final int... textIds) {
-        return new Until() {
-            boolean ok() {
+    private Callable<Boolean> toastIs(final int... textIds) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
                 StringBuilder text = new StringBuilder();
                 for (int id : textIds) {
                     text.append(app.getString(id));
@@ -409,9 +412,9 @@ public class WifiCameraTest extends AppTestBase {
     }
 
     /** The latest dialog shows this text. */
-    private Until dialogSays(final int textId) {
-        return new Until() {
-            boolean ok() {
+    private Callable<Boolean> dialogSays(final int textId) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 return dialog != null && dialog.isShowing() && app.getString(textId).equals(text(dialog.findViewById(R.id.tv_content)));
             }
@@ -439,20 +442,5 @@ public class WifiCameraTest extends AppTestBase {
             coords[i].y = 100;
         }
         return MotionEvent.obtain(0, 0, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
-    /** Runs main-looper tasks one at a time, letting time pass, until the condition holds (30 s at most). */
-    private static void waitFor(Until condition) throws Exception {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.ok() && System.currentTimeMillis() < end) {
-            if (main.isIdle()) {
-                Thread.sleep(5);
-                ShadowSystemClock.advanceBy(Duration.ofMillis(5));
-            } else {
-                main.runOneTask();
-            }
-        }
-        assertTrue(condition.ok());
     }
 }

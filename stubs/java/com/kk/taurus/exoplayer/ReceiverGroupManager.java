@@ -9,6 +9,8 @@ import com.kk.taurus.playerbase.receiver.ReceiverGroup;
 
 public class ReceiverGroupManager {
 
+    public static final String KEY_CONTROLLER_COVER = "controller_cover";
+
     private static volatile ReceiverGroupManager instance;
 
     private ReceiverGroupManager() {
@@ -28,7 +30,7 @@ public class ReceiverGroupManager {
     /** A new group for one video screen. */
     public ReceiverGroup getReceiverGroup(Context context) {
         ReceiverGroup group = new ReceiverGroup();
-        group.addReceiver(DataInter.KEY_CONTROLLER_COVER, new ControllerCover(context));
+        group.addReceiver(KEY_CONTROLLER_COVER, new ControllerCover(context));
         return group;
     }
 }

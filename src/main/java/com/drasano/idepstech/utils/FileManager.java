@@ -22,13 +22,13 @@ import java.util.Comparator;
 /**
  * The app's media folders on external storage and the shared picture and video lists (newest
  * first). The lists are never replaced, so adapters can hold them.
- * Layout: &lt;external storage&gt;/iDepstech/{Pictures, Videos, Crash, .thumbs, .header.png}.
+ * Layout: &lt;external storage&gt;/InspectionCamera/{Pictures, Videos, Crash, .thumbs, .header.png}.
  */
 public class FileManager {
 
     private static volatile FileManager instance;
 
-    private static final String APP_FOLDER = "iDepstech";
+    private static final String APP_FOLDER = "InspectionCamera";
     /**
      * Free space needed to take a photo or keep recording: 100 MB.
      */
@@ -292,18 +292,25 @@ public class FileManager {
     }
 
     /**
-     * Adds on the main thread, where the adapters read the lists.
+     * Adds on the main thread, where the adapters read the lists. An entry with the same path
+     * (an overwritten file) is dropped first, so a path is listed once.
      */
     private void addFirst(final ArrayList<BaseFile> list, final BaseFile file) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            list.add(0, file);
-        } else {
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    list.add(0, file);
+        Runnable add = new Runnable() {
+            @Override
+            public void run() {
+                for (int i = list.size() - 1; i >= 0; i--) {
+                    if (list.get(i).getFilePath().equals(file.getFilePath())) {
+                        list.remove(i);
+                    }
                 }
-            });
+                list.add(0, file);
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            add.run();
+        } else {
+            mainHandler.post(add);
         }
     }
 

@@ -18,15 +18,13 @@ import java.io.File;
 import java.io.InputStream;
 
 /**
- * Gets a picture from the camera app or from the album and hands it over as a Bitmap (at most
- * MAX_SIZE pixels on its longer side).
+ * Gets a picture from the camera app or from the album and hands it over as a Bitmap.
  */
 public class PhotoChooserUtil {
 
     private static final int REQUEST_CODE_CAMERA = 1201;
     private static final int REQUEST_CODE_ALBUM = 1202;
     private static final int REQUEST_CODE_CAMERA_PERMISSION = 1203;
-    private static final int MAX_SIZE = 1024;
 
     private final BaseActivity activity;
     private final OnChooseListener listener;
@@ -106,19 +104,8 @@ public class PhotoChooserUtil {
 
     private Bitmap decode(Uri uri) {
         try {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
             InputStream in = activity.getContentResolver().openInputStream(uri);
-            BitmapFactory.decodeStream(in, null, options);
-            in.close();
-            int sample = 1;
-            while (Math.max(options.outWidth, options.outHeight) / sample > MAX_SIZE) {
-                sample *= 2;
-            }
-            options = new BitmapFactory.Options();
-            options.inSampleSize = sample;
-            in = activity.getContentResolver().openInputStream(uri);
-            Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
             in.close();
             return bitmap;
         } catch (Exception e) {

@@ -12,11 +12,11 @@ public class ExceptionUI {
 
     /**
      * Logs the failure and shows a fail toast on the activity's UI thread. Nothing is shown when
-     * the activity is missing or finishing.
+     * the activity is finishing.
      */
     public static void showException(final BaseActivity activity, Exception e) {
         DDLog.e("请求失败:" + e);
-        if (activity == null || activity.isFinishing()) {
+        if (activity.isFinishing()) {
             return;
         }
         activity.runOnUiThread(new Runnable() {

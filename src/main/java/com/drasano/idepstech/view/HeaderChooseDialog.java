@@ -42,11 +42,5 @@ public class HeaderChooseDialog extends AbsDialog {
                 listener.onUploadPhotoClicked();
             }
         });
-        findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
     }
 }

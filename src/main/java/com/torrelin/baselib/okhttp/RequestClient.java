@@ -1,5 +1,6 @@
 package com.torrelin.baselib.okhttp;
 
+import com.drasano.http.HttpPresenter;
 import com.torrelin.baselib.utils.DDLog;
 
 import java.io.File;
@@ -57,7 +58,7 @@ public class RequestClient {
             body.addFormDataPart(entry.getKey(), entry.getValue());
         }
         body.addFormDataPart("file", file.getName(), RequestBody.create(MediaType.parse("image/jpeg"), file));
-        String url = System.getProperty("server.url", "http://127.0.0.1:8090") + "/user/uploadHeadImg";
+        String url = HttpPresenter.getBaseUrl() + "/user/uploadHeadImg";
         DDLog.i("upload head image:" + url);
         Request request = new Request.Builder().url(url).post(body.build()).build();
         callBack.call(ID_UPLOAD_HEAD_IMG, client.newCall(request));

@@ -13,10 +13,10 @@ public class FormatUtil {
     private static final Pattern EMAIL = Pattern.compile("^[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}$");
 
     /**
-     * Current time as a file name part, e.g. "20240131_154502".
+     * Current time to the millisecond as a file name part, e.g. "20240131_154502_123".
      */
     public static String formatCurTime() {
-        return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
+        return new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
     }
 
     /**

@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import com.kk.taurus.exoplayer.DataInter;
 import com.kk.taurus.playerbase.assist.InterEvent;
 import com.kk.taurus.playerbase.receiver.BaseCover;
 import com.kk.taurus.playerbase.widget.BaseVideoView;
@@ -20,6 +19,15 @@ public class ControllerCover extends BaseCover {
     public interface onVideoViewTapListener {
         void onVideoViewTap(boolean toggle);
     }
+
+    /** Playback failed and the error is shown; the screen stops the player. */
+    public static final int EVENT_CODE_ERROR_SHOW = -111;
+    /** The back button. */
+    public static final int EVENT_CODE_REQUEST_BACK = -100;
+    /** The button that switches between portrait and landscape. */
+    public static final int EVENT_CODE_REQUEST_TOGGLE_SCREEN = -104;
+    /** Group value: the controller shows its top area (back button). */
+    public static final String KEY_CONTROLLER_TOP_ENABLE = "controller_top_enable";
 
     private static final int BAR_COLOR = 0x80000000;
 
@@ -40,7 +48,7 @@ public class ControllerCover extends BaseCover {
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                requestEvent(DataInter.EVENT_CODE_REQUEST_BACK, null);
+                requestEvent(EVENT_CODE_REQUEST_BACK, null);
             }
         });
         topBar.addView(btnBack);
@@ -67,7 +75,7 @@ public class ControllerCover extends BaseCover {
         btnScreen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                requestEvent(DataInter.EVENT_CODE_REQUEST_TOGGLE_SCREEN, null);
+                requestEvent(EVENT_CODE_REQUEST_TOGGLE_SCREEN, null);
             }
         });
         bottomBar.addView(btnScreen);
@@ -93,7 +101,7 @@ public class ControllerCover extends BaseCover {
 
     @Override
     protected void onReceiverBind() {
-        topEnabled = getGroupValue().getBoolean(DataInter.KEY_CONTROLLER_TOP_ENABLE, false);
+        topEnabled = getGroupValue().getBoolean(KEY_CONTROLLER_TOP_ENABLE, false);
         setShown(shown);
     }
 
@@ -105,7 +113,7 @@ public class ControllerCover extends BaseCover {
             setShown(true);
         } else if (state == BaseVideoView.STATE_ERROR) {
             setShown(true);
-            requestEvent(DataInter.EVENT_CODE_ERROR_SHOW, null);
+            requestEvent(EVENT_CODE_ERROR_SHOW, null);
         }
     }
 
