@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
@@ -172,5 +173,12 @@ public abstract class AppTestBase {
             }
         }
         assertTrue("timed out", condition.call());
+    }
+
+    /** The preview view shows this zoom. */
+    protected static Callable<Boolean> scaleIs(final Object view, final float scale) {
+        return new Callable<Boolean>() {
+            public Boolean call() { return Math.abs((float) ReflectionHelpers.getField(view, "scale") - scale) < 0.001f; }
+        };
     }
 }

@@ -123,9 +123,9 @@ public class MoLinkTest extends AppTestBase {
 
         // key 4 zooms in, key 3 back out
         NativeLibs.pressKey(4);
-        waitForScale(view, 1.4f);
+        waitFor(scaleIs(view, 1.4f));
         NativeLibs.pressKey(3);
-        waitForScale(view, 1f);
+        waitFor(scaleIs(view, 1f));
 
         // the switch button steps to the next size
         activity.findViewById(R.id.btn_switch_camera).performClick();
@@ -250,14 +250,6 @@ public class MoLinkTest extends AppTestBase {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowToast.shownToastCount() > shown;
-            }
-        });
-    }
-
-    private void waitForScale(final Object view, final float scale) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return Math.abs((float) ReflectionHelpers.getField(view, "scale") - scale) < 0.01f;
             }
         });
     }

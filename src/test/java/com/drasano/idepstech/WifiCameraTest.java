@@ -44,7 +44,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The Wi-Fi camera jobs (connect, preview, photo, record, controls, notifications, Wi-Fi settings)
@@ -383,12 +382,6 @@ public class WifiCameraTest extends AppTestBase {
     private static Callable<Boolean> videoCountIs(final int count) {
         return new Callable<Boolean>() {
             public Boolean call() { return FileManager.getInstance().getVideoList().size() == count; }
-        };
-    }
-
-    private static Callable<Boolean> scaleIs(final View view, final float scale) {
-        return new Callable<Boolean>() {
-            public Boolean call() { return Math.abs((float) ReflectionHelpers.getField(view, "scale") - scale) < 0.001f; }
         };
     }
 
