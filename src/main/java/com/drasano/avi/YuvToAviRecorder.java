@@ -4,9 +4,9 @@ import com.generalplus.ffmpegLib.DDLog;
 
 public class YuvToAviRecorder {
 
-    private boolean isStart = false;
+    private volatile boolean isStart = false;
     private int fps = 0;
-    private byte[] yuvData = null;
+    private volatile byte[] yuvData = null;
     /**
      * Re-sends the most recent frame about fps times per second, so the same frame repeats when
      * addData is slower than fps.
@@ -61,6 +61,11 @@ public class YuvToAviRecorder {
         if (isStart) {
             isStart = false;
             yuvData = null;
+            // The worker ends its current feedData before the native stop.
+            try {
+                runningThread.join();
+            } catch (InterruptedException e) {
+            }
             stopRecord();
         }
     }
