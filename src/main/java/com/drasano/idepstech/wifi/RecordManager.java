@@ -65,6 +65,8 @@ public class RecordManager implements IRecorder{
 
     @Override
     public void addYuvData(byte[] y, byte[] u, byte[] v,int width,int height) {
+        // Read once: endRecord's thread may clear the field meanwhile.
+        IRecorder recorder = this.recorder;
         if (recorder == null)
             return;
 
@@ -110,6 +112,8 @@ public class RecordManager implements IRecorder{
             String mimeType = "video/avc";
             MediaCodec mediaCodec = MediaCodec.createEncoderByType(mimeType);
             MediaCodecInfo codecInfo  = mediaCodec.getCodecInfo();
+            // Only its capabilities are needed, so the encoder is released at once.
+            mediaCodec.release();
             MediaCodecInfo.VideoCapabilities caps = codecInfo.getCapabilitiesForType(mimeType).getVideoCapabilities();
 
             // 适配尺寸支持
@@ -199,6 +203,7 @@ public class RecordManager implements IRecorder{
         // Queries the default AVC encoder, and throws if the device has none.
         MediaCodec mediaCodec = MediaCodec.createEncoderByType(mimeType);
         MediaCodecInfo codecInfo  = mediaCodec.getCodecInfo();
+        mediaCodec.release();
         MediaCodecInfo.CodecCapabilities cap  = codecInfo.getCapabilitiesForType(mimeType);
         MediaCodecInfo.VideoCapabilities caps = cap.getVideoCapabilities();
         return caps.isSizeSupported(width,height);
@@ -254,6 +259,7 @@ public class RecordManager implements IRecorder{
 
     @Override
     public int getRecordTime() {
+        IRecorder recorder = this.recorder;
         if (recorder == null)
             return 0;
         return recorder.getRecordTime();
