@@ -1,6 +1,8 @@
 package com.drasano.idepstech;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
@@ -9,7 +11,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drasano.idepstech.utils.FileManager;
+import com.drasano.idepstech.wifi.BitmapToMp4Muxer;
+import com.drasano.idepstech.wifi.IRecorder;
 import com.drasano.idepstech.wifi.RecordManager;
+import com.drasano.idepstech.wifi.YuvToMp4Muxer;
 import com.drasano.idepstech.wifi.socket.SocketClient;
 import com.torrelin.baselib.SPHelper;
 import com.torrelin.baselib.config.GlobalState;
@@ -29,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -172,6 +178,30 @@ public class WifiCameraTest extends AppTestBase {
             waitFor(videoCountIs(videos + 2));
         } finally {
             ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        }
+    }
+
+    @Test
+    public void muxersRecordOddSizesAndTwiceOnOneInstance() throws Exception {
+        byte[] y = new byte[640 * 480];
+        byte[] uv = new byte[320 * 240];
+        int[] pixels = new int[640 * 480];
+        Arrays.fill(y, 640, y.length, (byte) 235);      // the first row dark, the rest white
+        Arrays.fill(pixels, 640, pixels.length, Color.WHITE);
+        Bitmap bitmap = Bitmap.createBitmap(pixels, 640, 480, Bitmap.Config.ARGB_8888);
+        IRecorder[] muxers = {new YuvToMp4Muxer(), new BitmapToMp4Muxer()};
+        for (int i = 0; i < 2; i++) {
+            for (IRecorder muxer : muxers) {
+                final File file = new File(app.getCacheDir(), i + muxer.getClass().getSimpleName() + ".mp4");
+                muxer.startRecord(file.getPath(), 641, 481, null);     // encoded at 640x480
+                muxer.addYuvData(y, uv, uv, 640, 480);
+                muxer.addBitmap(bitmap);
+                waitFor(new Callable<Boolean>() {
+                    public Boolean call() { return file.length() > 640; }
+                });
+                muxer.endRecord();
+                assertEquals((byte) 235, Files.readAllBytes(file.toPath())[640]);     // the second row, unscaled
+            }
         }
     }
 

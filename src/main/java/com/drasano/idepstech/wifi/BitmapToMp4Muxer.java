@@ -30,10 +30,11 @@ public class BitmapToMp4Muxer implements IRecorder {
     private final String FORMAT = "video/avc";
     private int mTrackIndex;
     private boolean mMuxerStarted;
-    private boolean isEnd = false;
+    private volatile boolean isEnd = false;
     private final int FPS = 25;
     final int TIMEOUT_USEC = 1500;
-    private boolean isRunning;
+    private volatile boolean isRunning;
+    private Thread encodeThread;
     private volatile Queue<Bitmap> frames;
     private int recordWidth;
     private int recordHeight;
@@ -47,19 +48,22 @@ public class BitmapToMp4Muxer implements IRecorder {
         DDLog.i("录像分辨率:" + width + "x" + height);
         DDLog.i("录像yuv 格式:" + GlobalState.supportFormat.name());
         // Odd sizes are rounded down to even because 4:2:0 YUV halves both width and height for
-        // chroma, e.g. 1281x721 becomes 1280x720.
+        // chroma, e.g. 1281x721 becomes 1280x720, for the encoder and the scaled frames alike.
         if ((width & 1) == 1) {
             width -= 1;
         }
         if ((height & 1) == 1) {
             height -= 1;
         }
+        recordWidth = width;
+        recordHeight = height;
 
         mediaCodec = MediaCodec.createEncoderByType(FORMAT);
         int colorFormat = GlobalState.supportFormat.getFormat();
         // A format of -1 means no usable color format, so this fails before the muxer creates the
         // output file.
         if (colorFormat == -1) {
+            mediaCodec.release();
             throw new ColorFormatNotSupportException("");
         }
 
@@ -83,6 +87,9 @@ public class BitmapToMp4Muxer implements IRecorder {
     public void startRecord(String path, int width, int height, OnRecordingStateListener onRecordingStateListener) throws Exception {
         recordWidth = width;
         recordHeight = height;
+        // A new recording on this instance starts a new muxer and a new stream.
+        mMuxerStarted = false;
+        isEnd = false;
         // init must finish before encode, because the encoding thread uses mediaCodec right away.
         init(path, width, height, onRecordingStateListener);
         encode();
@@ -109,11 +116,12 @@ public class BitmapToMp4Muxer implements IRecorder {
      * the thread with only a log line.
      */
     public void encode() {
-        new Thread(new Runnable() {
+        // Set before the thread starts, so an early finish still stops it.
+        isRunning = true;
+        encodeThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    isRunning = true;
                     MediaCodec.BufferInfo mBufferInfo = new MediaCodec.BufferInfo();
                     // 旧系统只能通过缓冲区数组访问输入缓冲
                     ByteBuffer[] inputBuffers = null;
@@ -183,13 +191,22 @@ public class BitmapToMp4Muxer implements IRecorder {
                             } else {
                                 DDLog.e("input buffer not available");
                             }
+                        } else if (isEnd) {
+                            // Nothing is queued: the empty end-of-stream buffer is sent here.
+                            int inputBufferIndex = mediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
+                            if (inputBufferIndex >= 0) {
+                                mediaCodec.queueInputBuffer(inputBufferIndex, 0, 0, timeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                isRunning = false;
+                                drainEncoder(true, mBufferInfo);
+                            }
                         }
                     }
                 } catch (Exception e) {
                     DDLog.w("编码错误:" + e.getMessage());
                 }
             }
-        }).start();
+        });
+        encodeThread.start();
     }
 
     public void finish() {
@@ -197,7 +214,12 @@ public class BitmapToMp4Muxer implements IRecorder {
         if (!isRunning) {
             return;
         }
-        isRunning = false;
+        // The thread ends the stream and drains the encoder before the codec and muxer stop.
+        isEnd = true;
+        try {
+            encodeThread.join();
+        } catch (InterruptedException e) {
+        }
         if (mediaCodec != null) {
             mediaCodec.stop();
             mediaCodec.release();
@@ -205,11 +227,11 @@ public class BitmapToMp4Muxer implements IRecorder {
         if (mediaMuxer != null) {
             try {
                 // MediaMuxer.stop throws if start was never called, which is the case when no
-                // output format arrived.
+                // output format arrived. Then the muxer is only released.
                 if (mMuxerStarted) {
                     mediaMuxer.stop();
-                    mediaMuxer.release();
                 }
+                mediaMuxer.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -294,7 +316,7 @@ public class BitmapToMp4Muxer implements IRecorder {
                             mediaMuxer.writeSampleData(mTrackIndex, encodedData, bufferInfo);
 
                         } catch (Exception e) {
-                            Log.e(TAG, "Too many frames");
+                            Log.e(TAG, "writeSampleData failed: " + e.getMessage());
                         }
 
 

@@ -25,7 +25,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class YuvToMp4Muxer implements IRecorder {
     private final String TAG = "ddlog";
-    private boolean isEnd = false;
+    private volatile boolean isEnd = false;
 
 
     private int yuvWidth;
@@ -58,10 +58,13 @@ public class YuvToMp4Muxer implements IRecorder {
         this.recordTime = 0;
     }
 
+    // The size of each queued frame, in step with yuvFrames.
+    private final Queue<int[]> yuvSizes = new LinkedBlockingQueue<>();
+
     private volatile Queue<Bitmap> frames;
     private volatile Queue<byte[][]> yuvFrames;
     private Thread encodeThread;
-    private boolean isRunning;
+    private volatile boolean isRunning;
     private boolean mMuxerStarted;
 
 
@@ -70,16 +73,19 @@ public class YuvToMp4Muxer implements IRecorder {
         DDLog.i("录像yuv 格式:" + GlobalState.supportFormat.name());
         // yuv 要求是必须是偶数
         if ((width & 1) == 1) {
-            // For 1281x721 the encoder is configured at 1280x720.
+            // For 1281x721 the encoder is configured, and frames are scaled, at 1280x720.
             width--;
         }
         if ((height & 1) == 1) {
             height--;
         }
+        recordWidth = width;
+        recordHeight = height;
         mediaCodec = MediaCodec.createEncoderByType(FORMAT);
         int colorFormat = GlobalState.supportFormat.getFormat();
         // -1 is rejected before the muxer creates the output file.
         if (colorFormat == -1) {
+            mediaCodec.release();
             throw new ColorFormatNotSupportException("");
         }
         this.yuvConverter = new YuvUtils();
@@ -105,6 +111,9 @@ public class YuvToMp4Muxer implements IRecorder {
         this.recordHeight = height;
         this.recordingStateListener = listener;
         this.recordTime = 0;
+        // A new recording on this instance starts a new muxer and a new stream.
+        mMuxerStarted = false;
+        isEnd = false;
         // init must succeed before encode starts the thread, because the thread uses mediaCodec at
         // once. timeBegin is the origin for the seconds that addYuvData reports.
         this.init(videoSavePath, width, height);
@@ -129,11 +138,9 @@ public class YuvToMp4Muxer implements IRecorder {
     public void addYuvData(byte[] y, byte[] u, byte[] v, int width, int height) {
         try {
             // Frames that arrive while five are queued are dropped, which bounds memory when
-            // encoding falls behind. yuvWidth and yuvHeight are overwritten per frame and apply to
-            // whichever frame is dequeued next.
+            // encoding falls behind. Each frame's size is queued with it.
             if (yuvFrames.size() < 5) {
-                this.yuvWidth = width;
-                this.yuvHeight = height;
+                this.yuvSizes.add(new int[]{width, height});
                 this.yuvFrames.add(new byte[][]{y, u, v});
             }
             // This counts whole seconds since startRecord, so 2,700,000,000 ns gives 2. The
@@ -154,12 +161,13 @@ public class YuvToMp4Muxer implements IRecorder {
     }
 
     public void encode() {
+        // Set before the thread starts, so an early finish still stops it.
+        isRunning = true;
         encodeThread = new Thread(new Runnable() {
             @Override
             public void run() {
 
                 try {
-                    isRunning = true;
                     MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                     ByteBuffer[] inputBuffers = null;
                     // LOLLIPOP is API 21. Up to it, buffers come from the array getters; later
@@ -172,11 +180,14 @@ public class YuvToMp4Muxer implements IRecorder {
                     // playback time rather than as a fixed 1/FPS step.
                     long startTime = System.nanoTime();
                     while (isRunning) {
-                        // The queue is polled every 2 ms when empty. isRunning is checked only
-                        // between frames, so finish waits for at most one frame's conversion and
-                        // encode.
+                        // The queue is polled every 2 ms when empty. Once finish sets isEnd, the
+                        // next frame taken, or an empty queue, ends the stream, so finish waits
+                        // for at most the frame in hand and one more.
                         if (yuvFrames.size() > 0) {
                             tempYuv = yuvFrames.remove();
+                            int[] size = yuvSizes.remove();
+                            yuvWidth = size[0];
+                            yuvHeight = size[1];
                             System.currentTimeMillis();
                             byte[] scaledYuv = null;
                             if (yuvWidth == recordWidth && yuvHeight == recordHeight) {
@@ -229,6 +240,15 @@ public class YuvToMp4Muxer implements IRecorder {
                                 }
                             }
 
+                        } else if (isEnd) {
+                            // Nothing is queued: an empty buffer carries the end-of-stream flag,
+                            // and the encoder is drained until that flag comes out.
+                            int index = mediaCodec.dequeueInputBuffer(TIMEOUT_USEC);
+                            if (index >= 0) {
+                                mediaCodec.queueInputBuffer(index, 0, 0, (System.nanoTime() - startTime) / 1000, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                isRunning = false;
+                                drainEncoder(true, bufferInfo);
+                            }
                         } else {
                             Thread.sleep(2);
                         }
@@ -245,12 +265,13 @@ public class YuvToMp4Muxer implements IRecorder {
 
 
     /**
-     * Clearing isRunning and then joining lets the encode thread finish its current frame before
-     * the codec and muxer are stopped beneath it. This does nothing when no recording is running.
+     * Setting isEnd and then joining lets the encode thread end the stream and drain the encoder
+     * before the codec and muxer are stopped beneath it. This does nothing when no recording is
+     * running.
      */
     public void finish() {
         if (isRunning) {
-            isRunning = false;
+            isEnd = true;
 
             try {
                 DDLog.e("stop encode");
@@ -285,11 +306,11 @@ public class YuvToMp4Muxer implements IRecorder {
 
                 try {
                     // The muxer starts only on the encoder's first format change. Stopping one
-                    // that never started throws, so an unstarted muxer is left alone.
+                    // that never started throws, so an unstarted muxer is only released.
                     if (mMuxerStarted) {
                         mediaMuxer.stop();
-                        mediaMuxer.release();
                     }
+                    mediaMuxer.release();
                 } catch (Exception e) {
                     DDLog.e("释放编码器错误2:" + e.getMessage());
                 }
@@ -367,7 +388,7 @@ public class YuvToMp4Muxer implements IRecorder {
                             //写入文件
                             mediaMuxer.writeSampleData(mTrackIndex, encoderOutputBuffer, bufferInfo);
                         } catch (Exception e) {
-                            Log.e(TAG, "Too many frames");
+                            Log.e(TAG, "writeSampleData failed: " + e.getMessage());
 
                         }
                     }
