@@ -19,6 +19,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class FFmpegRecorder implements IRecorder {
     private volatile Queue<byte[][]> yuvFrames;//解码完成队列
     private volatile Queue<byte[]> encodeFrames;
+    // The size of each queued frame, in step with yuvFrames.
+    private final Queue<int[]> yuvSizes = new LinkedBlockingQueue<>();
 
     private int recordWidth, recordHeight;
     private int yuvWidth, yuvHeight;
@@ -54,8 +56,7 @@ public class FFmpegRecorder implements IRecorder {
         try {
             // At most 5 frames wait. Extra frames are dropped without blocking the caller.
             if (yuvFrames.size() < 5) {
-                yuvWidth = width;
-                yuvHeight = height;
+                yuvSizes.add(new int[]{width, height});
                 byte[][] pixels = new byte[][]{yuvY, yuvU, yuvV};
                 yuvFrames.add(pixels);
             }
@@ -85,7 +86,7 @@ public class FFmpegRecorder implements IRecorder {
         return (int) (System.currentTimeMillis() - timeStart) / 1000;
     }
 
-    private boolean isRecord = false;
+    private volatile boolean isRecord = false;
 
     private Thread encodeThread = new Thread(new Runnable() {
         @Override
@@ -95,6 +96,9 @@ public class FFmpegRecorder implements IRecorder {
             while (isRecord) {
                 if (yuvFrames.size() > 0) {
                     yuvBytes = yuvFrames.remove();
+                    int[] size = yuvSizes.remove();
+                    yuvWidth = size[0];
+                    yuvHeight = size[1];
                     // The three planes are packed into one I420 buffer first, because scaling
                     // works on the packed buffer.
                     temp = YuvTransformer.yuv420To(yuvBytes[0], yuvBytes[1], yuvBytes[2],

@@ -20,6 +20,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class FFmpegRecorder1 implements IRecorder {
     private volatile Queue<byte[][]> yuvFrames;//解码完成队列
     private volatile Queue<byte[]> encodeFrames;
+    // The size of each queued frame, in step with yuvFrames.
+    private final Queue<int[]> yuvSizes = new LinkedBlockingQueue<>();
 
     private int recordWidth, recordHeight;
     private int yuvWidth, yuvHeight;
@@ -54,8 +56,7 @@ public class FFmpegRecorder1 implements IRecorder {
         try {
             // At most 5 raw frames wait. Extra ones are dropped without blocking the caller.
             if (yuvFrames.size() < 5) {
-                yuvWidth = width;
-                yuvHeight = height;
+                yuvSizes.add(new int[]{width, height});
                 byte[][] pixels = new byte[][]{yuvY, yuvU, yuvV};
                 yuvFrames.add(pixels);
             }
@@ -84,7 +85,7 @@ public class FFmpegRecorder1 implements IRecorder {
         return (int) (System.currentTimeMillis() - timeStart) / 1000;
     }
 
-    private boolean isRecord = false;
+    private volatile boolean isRecord = false;
 
     private Thread encodeThread = new Thread(new Runnable() {
         @Override
@@ -117,6 +118,9 @@ public class FFmpegRecorder1 implements IRecorder {
             while (isRecord) {
                 if (yuvFrames.size() > 0) {
                     yuvBytes = yuvFrames.remove();
+                    int[] size = yuvSizes.remove();
+                    yuvWidth = size[0];
+                    yuvHeight = size[1];
                     // When 5 converted frames are already waiting, the removed raw frame is
                     // dropped without conversion. A slow encoder therefore sheds load here.
                     if (encodeFrames.size() < 5) {
