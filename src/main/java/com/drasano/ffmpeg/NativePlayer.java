@@ -137,11 +137,10 @@ public class NativePlayer {
                 // isSave is never reset, so only the first RGBA frame per process is written out.
                 if (!isSave) {
                     isSave = true;
-                    try {
-                        FileOutputStream fop = new FileOutputStream(Environment.getExternalStorageDirectory() + File.separator + "rtsp.yuv");
+                    try (FileOutputStream fop = new FileOutputStream(Environment.getExternalStorageDirectory() + File.separator + "rtsp.yuv")) {
                         fop.write(data);
-                        fop.close();
                     } catch (Exception e) {
+                        DDLog.w("save rgba failed:" + e.getMessage());
                     }
 
 
