@@ -86,7 +86,7 @@ public class UdpReceiveParser1 {
                     // Looks for 0xFF 0xD8 (JPEG start) and 0xFF 0xD9 (JPEG end). Each end found
                     // after a start gives one image that includes both markers. For example, a
                     // start at 10 and an end at 50 give 42 bytes.
-                    for(int i=0;i<dataLen-2;i++){
+                    for(int i=0;i<dataLen-1;i++){
                         if(data2[i] == -1 && data2[i+1] == -40){
                             headIndex = i;
                         }
@@ -99,6 +99,8 @@ public class UdpReceiveParser1 {
                         }
                     }
                     headIndex=-1;
+                    // the next frame starts on an empty buffer
+                    frameBuffer.clear();
                 }else{
                     clearBuffer();
                 }

@@ -87,7 +87,7 @@ public class UdpReceiveParser2 {
                     int len=data2.length;
                     // Images are cut at 0xFF 0xD8 and 0xFF 0xD9 markers, including both markers.
                     // For example, a start at 10 and an end at 50 give 42 bytes.
-                    for(int i=0;i<len-2;i++){
+                    for(int i=0;i<len-1;i++){
                         if(data2[i] == -1 && data2[i+1] == -40){
                             headIndex = i;
                         }
@@ -100,6 +100,8 @@ public class UdpReceiveParser2 {
                         }
                     }
                     headIndex=-1;
+                    // the next frame starts on an empty buffer
+                    frameBuffer.clear();
                 }else{
                     clearBuffer();
                 }

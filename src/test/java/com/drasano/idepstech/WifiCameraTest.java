@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.drasano.idepstech.utils.FileManager;
 import com.drasano.idepstech.wifi.RecordManager;
 import com.drasano.idepstech.wifi.socket.SocketClient;
+import com.drasano.udp.UdpReceiveParser1;
+import com.drasano.udp.UdpReceiveParser2;
 import com.torrelin.baselib.SPHelper;
 import com.torrelin.baselib.config.GlobalState;
 import com.torrelin.baselib.config.WifiDeviceConfig;
@@ -119,6 +121,26 @@ public class WifiCameraTest extends AppTestBase {
         } finally {
             backEnd.stop();
         }
+    }
+
+    @Test
+    public void udpParsersGiveEachImageOnce() {
+        final List<Integer> images = new ArrayList<>();
+        UdpReceiveParser1.getInstance().setParseResultListener(new UdpReceiveParser1.onParseResultListener() {
+            public void onJpegData(byte[] data, short type) { images.add(data.length); }
+            public void onNormal() { }
+            public void onLowPower() { }
+        });
+        UdpReceiveParser2.getInstance().setParseResultListener(new UdpReceiveParser2.onParseResultListener() {
+            public void onJpegData(byte[] data, short type) { images.add(-data.length); }
+            public void onNormal() { }
+            public void onLowPower() { }
+        });
+        for (byte id = 1; id <= 2; id++) {      // two one-packet frames, each ending with its image
+            UdpReceiveParser1.getInstance().parse(new byte[]{id, 1, 1, 0, -1, -40, 7, -1, -39});
+            UdpReceiveParser2.getInstance().parse(new byte[]{0, id, 0, 5, 1, 1, 0, 0, -1, -40, 7, -1, -39});
+        }
+        assertEquals(Arrays.asList(5, -5, 5, -5), images);
     }
 
     @Test
