@@ -388,19 +388,19 @@ public class CameraWifiActivity extends BaseActivity implements View.OnClickList
             }
 
             @Override
-            public void onTakePhoto(boolean isSuccess) {
+            public void onTakePhoto(final boolean isSuccess) {
                 DDLog.i("拍照成功");
-                // Only a successful capture restores the button here.
-                if (isSuccess) {
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
+                // Either result restores the button; only a success shows the toast.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isSuccess) {
                             MyToast.showSucceed(CameraWifiActivity.this, getString(R.string.txt_take_picture_success));
-                            isTakePhoto = false;
-                            btnTakePic.setAlpha(1.0f);
                         }
-                    });
-                }
+                        isTakePhoto = false;
+                        btnTakePic.setAlpha(1.0f);
+                    }
+                });
             }
 
             @Override
@@ -857,6 +857,9 @@ public class CameraWifiActivity extends BaseActivity implements View.OnClickList
         if (noConnectDialog != null) {
             noConnectDialog.dismiss();
             noConnectDialog = null;
+        }
+        if (noImageDialog != null) {
+            noImageDialog.dismiss();
         }
         DeviceInfoManager.getInstance().removeCallback(this);
         GlobalListener.removeUsbAttachListener(this);

@@ -60,7 +60,7 @@ public class PreviewManager {
 
     private boolean isRecord = false;
 
-    private boolean isTakePhoto = false;
+    private volatile boolean isTakePhoto = false;
 
     private boolean isHandleData = false;
 
@@ -327,9 +327,10 @@ public class PreviewManager {
         if (isTakePhoto) return;
 
 
-        isTakePhoto = true;
-
+        // The listener is set before the flag the frame thread acts on.
         this.takePhotoStateListener = takePhotoStateListener;
+
+        isTakePhoto = true;
 
         takePhotoStateListener.onStart();
 

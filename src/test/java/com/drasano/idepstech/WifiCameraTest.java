@@ -167,6 +167,22 @@ public class WifiCameraTest extends AppTestBase {
     }
 
     @Test
+    public void photoThatCannotBeSavedLetsTheNextOneThrough() throws Exception {
+        openCamera();
+        waitForFrame(640);
+        File dir = new File(FileManager.getInstance().getPictureDir());
+        assertTrue(dir.delete() && dir.createNewFile());    // no folder to save into
+        final View button = find(R.id.btn_take_picture);
+        button.performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return button.getAlpha() == 1f; }
+        });
+        assertTrue(dir.delete() && dir.mkdir());
+        button.performClick();
+        waitFor(toastIs(R.string.txt_take_picture_success));
+    }
+
+    @Test
     public void recordingKeepsThreeSecondsAndStopsOnLowMemory() throws Exception {
         openCamera();
         waitForFrame(640);
