@@ -121,7 +121,9 @@ public class WifiCameraController implements ICameraController {
                                 if(GlobalState.isMoLinkDevice){
                                     isPreviewing=false;
 
-                                    isMoLinkStreaming=moLinkLibs.startPreview();
+                                    // A pause while the library starts leaves the flag false,
+                                    // so no stream runs on after the stop.
+                                    isMoLinkStreaming=moLinkLibs.startPreview() && !isPause && !isDestroy;
 
                                     if(isMoLinkStreaming){
                                         if(listener!=null){
@@ -167,6 +169,8 @@ public class WifiCameraController implements ICameraController {
                                 DDLog.e("stop play");
                             }
                         } catch (Exception e) {
+                            // a failed attempt must not block the next one
+                            isRequest=false;
                             DDLog.e("发生错误2:" + e.getMessage());
                         }
                     }
