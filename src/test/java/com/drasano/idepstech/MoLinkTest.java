@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -172,7 +173,7 @@ public class MoLinkTest extends AppTestBase {
     }
 
     @Test
-    public void sizeListsFromTheDevice() {
+    public void sizeListsFromTheDevice() throws Exception {
         GlobalState.moLinkWifiDeviceConfig = new MoLinkWifiDeviceConfig();
         MoLinkWifiDeviceConfig config = GlobalState.moLinkWifiDeviceConfig;
         assertNull(MoLinkController.parseSupportResolutions(null));
@@ -198,6 +199,18 @@ public class MoLinkTest extends AppTestBase {
                 modes(640, 472, 640, 480, 1280, 480, 1280, 712, 1280, 720)));
         assertEquals(Arrays.asList("1920*1080", "1920*1078", "1920*720"), config.fakeResolutions);
         assertTrue(config.isDual);
+
+        // a size picked by index is sent once, with one answer
+        final AtomicInteger answers = new AtomicInteger();
+        MoLinkController.setResolution(Arrays.asList("640*480"), 0, new MoLinkController.SetParamsListener() {
+            public void onSuccess() { answers.incrementAndGet(); }
+            public void onFailed() { answers.incrementAndGet(); }
+        });
+        final ThreadPoolExecutor pool = ReflectionHelpers.getStaticField(MoLinkController.class, "EXECUTER");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return answers.get() > 0 && pool.getActiveCount() == 0 && pool.getQueue().isEmpty(); }
+        });
+        assertEquals(1, answers.get());
     }
 
     @Test

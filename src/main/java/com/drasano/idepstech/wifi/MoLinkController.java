@@ -260,7 +260,6 @@ public class MoLinkController {
                 int index = sizeText.indexOf("*");
                 int width = Integer.parseInt(sizeText.substring(0, index));
                 int height = Integer.parseInt(sizeText.substring(index + 1, sizeText.length()));
-                MoLinkController.setResolution(width, height, listener);
 
                 int s = NativeLibs.nativeCmdSetResolution("192.168.10.123", width, height, 30);
                 if (s > 0)
