@@ -288,18 +288,19 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                                 }
                                 tvResolution.setText(selectItem);
                                 if (GlobalState.isWifiDeviceConnected) {
-                                    // The global config is updated in the parse callback once a
-                                    // body arrives. The label has already changed by then.
+                                    // The global config is updated in the parse callback once the
+                                    // device takes it. The label has already changed by then.
                                     RequestClient.setResolution(1, selectItem, new CallBackUtil() {
                                         @Override
                                         public Object onParseResponse(int id, Call call, Response response) {
                                             try {
                                                 String body = response.body().string();
-                                                if (body != null) {
-                                                    JsonParser.getResultCode(body);
+                                                // only code 0 means the device took it
+                                                if (body != null && JsonParser.getResultCode(body) == 0) {
                                                     DDLog.i("设置分辨率成功");
                                                     GlobalState.wifiDeviceConfig.setCurWifiResolution(selectItem);
                                                     GlobalState.wifiDeviceConfig.curWifiResolutionIndex = selectId;
+                                                    return selectItem;
                                                 }
                                             } catch (Exception e) {
 
@@ -309,12 +310,16 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
                                         @Override
                                         public void onFailure(int id, Call call, Exception e) {
-
+                                            onResponse(id, null);
                                         }
 
                                         @Override
                                         public void onResponse(int id, Object o) {
-
+                                            // Not applied: the label goes back and the user is told.
+                                            if (o == null) {
+                                                tvResolution.setText(curText);
+                                                MyToast.showFail(SettingActivity.this, getString(R.string.str_set_setfail));
+                                            }
                                         }
                                     });
                                 }
