@@ -167,7 +167,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
                     break;
                 case ConnectivityManager.TYPE_WIFI://wifi连接
                     if(!isConnectDeviceIp(context)){
-                        setDefaultNet(context, ConnectivityManager.TYPE_WIFI,null);
+                        setDefaultNet(context, NetworkCapabilities.TRANSPORT_CELLULAR,null);
 
                         if (GlobalState.isWifiDeviceConnected) {
                             GlobalState.isWifiDeviceConnected = false;
