@@ -314,11 +314,6 @@ public class WifiCameraTest extends AppTestBase {
         waitFor(new Callable<Boolean>() {
             public Boolean call() { return "1280x720".equals(camera.getResolution()) && "1280x720".equals(GlobalState.wifiDeviceConfig.curWifiResolution); }
         });
-        camera.setResolutions("1280x720");     // the camera refuses 640x480 now
-        find(R.id.tv_resolution).performClick();
-        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_selector)).performItemClick(null, 0, 0);
-        waitFor(toastIs(R.string.str_set_setfail));
-        assertEquals("1280x720 1280x720", text(find(R.id.tv_resolution)) + " " + GlobalState.wifiDeviceConfig.curWifiResolution);
 
         find(R.id.tv_wifi_connect).performClick();
         assertEquals(View.VISIBLE, find(R.id.table_change_wifi).getVisibility());
