@@ -16,6 +16,8 @@ import com.drasano.idepstech.wifi.IRecorder;
 import com.drasano.idepstech.wifi.RecordManager;
 import com.drasano.idepstech.wifi.YuvToMp4Muxer;
 import com.drasano.idepstech.wifi.socket.SocketClient;
+import com.drasano.udp.UdpReceiveParser1;
+import com.drasano.udp.UdpReceiveParser2;
 import com.torrelin.baselib.SPHelper;
 import com.torrelin.baselib.config.GlobalState;
 import com.torrelin.baselib.config.WifiDeviceConfig;
@@ -128,6 +130,26 @@ public class WifiCameraTest extends AppTestBase {
     }
 
     @Test
+    public void udpParsersGiveEachImageOnce() {
+        final List<Integer> images = new ArrayList<>();
+        UdpReceiveParser1.getInstance().setParseResultListener(new UdpReceiveParser1.onParseResultListener() {
+            public void onJpegData(byte[] data, short type) { images.add(data.length); }
+            public void onNormal() { }
+            public void onLowPower() { }
+        });
+        UdpReceiveParser2.getInstance().setParseResultListener(new UdpReceiveParser2.onParseResultListener() {
+            public void onJpegData(byte[] data, short type) { images.add(-data.length); }
+            public void onNormal() { }
+            public void onLowPower() { }
+        });
+        for (byte id = 1; id <= 2; id++) {      // two one-packet frames, each ending with its image
+            UdpReceiveParser1.getInstance().parse(new byte[]{id, 1, 1, 0, -1, -40, 7, -1, -39});
+            UdpReceiveParser2.getInstance().parse(new byte[]{0, id, 0, 5, 1, 1, 0, 0, -1, -40, 7, -1, -39});
+        }
+        assertEquals(Arrays.asList(5, -5, 5, -5), images);
+    }
+
+    @Test
     public void photoButtonAndPhotoKeySaveFrameAtDeviceSize() throws Exception {
         openCamera();
         waitForFrame(640);
@@ -148,6 +170,22 @@ public class WifiCameraTest extends AppTestBase {
         });
         assertEquals(2, FileManager.getInstance().getPictureList().size());
         assertFalse(photo.getPath().equals(FileManager.getInstance().getPictureList().get(0).getFilePath()));
+    }
+
+    @Test
+    public void photoThatCannotBeSavedLetsTheNextOneThrough() throws Exception {
+        openCamera();
+        waitForFrame(640);
+        File dir = new File(FileManager.getInstance().getPictureDir());
+        assertTrue(dir.delete() && dir.createNewFile());    // no folder to save into
+        final View button = find(R.id.btn_take_picture);
+        button.performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return button.getAlpha() == 1f; }
+        });
+        assertTrue(dir.delete() && dir.mkdir());
+        button.performClick();
+        waitFor(toastIs(R.string.txt_take_picture_success));
     }
 
     @Test
