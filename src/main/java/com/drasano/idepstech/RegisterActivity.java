@@ -120,7 +120,7 @@ public class RegisterActivity extends BaseActivity {
 
                 tvAgreement.setTextColor(isAgreementSelect ? getResources().getColor(R.color.color_full_black) : getResources().getColor(R.color.color_txt_gray));
 
-                // The tip is only hidden here. Unchecking the box does not show it again.
+                // The tip is only hidden here. Enter shows it while the box is unchecked.
                 if (isAgreementSelect)
                     tvAgreementTip.setVisibility(View.INVISIBLE);
 
@@ -164,12 +164,15 @@ public class RegisterActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
 
-                // The tip is shown for an invalid email. Navigation and saving happen only when
-                // the email is valid.
+                // Each tip is shown for what is missing. Navigation and saving happen only when
+                // the email is valid and the agreement is ticked.
                 if (!isEmailSelect)
                     tvEmailTip.setVisibility(View.VISIBLE);
 
-                if (isEmailSelect) {
+                if (!isAgreementSelect)
+                    tvAgreementTip.setVisibility(View.VISIBLE);
+
+                if (isEmailSelect && isAgreementSelect) {
 
                     String email = edtEmail.getText().toString().trim();
 

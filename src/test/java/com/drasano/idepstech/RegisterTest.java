@@ -36,7 +36,13 @@ public class RegisterTest extends AppTestBase {
         email.setText(" user@example.com ");
         assertEquals(View.INVISIBLE, tip.getVisibility());
         assertEquals(R.mipmap.img_bg_register_enable, shadowOf(logo.getDrawable()).getCreatedFromResId());
+        // Not agreed yet: the agreement tip, nothing saved or opened.
+        enter.performClick();
+        assertEquals(View.VISIBLE, register.findViewById(R.id.tv_agreement_tip).getVisibility());
+        assertNull(shadowOf(register).getNextStartedActivity());
+        assertNull(SPHelper.getInstance().getEmail());
         register.findViewById(R.id.img_agreement_select).performClick();
+        assertEquals(View.INVISIBLE, register.findViewById(R.id.tv_agreement_tip).getVisibility());
         enter.performClick();
         assertEquals("user@example.com", SPHelper.getInstance().getEmail());
         assertEquals(MainActivity.class.getName(),
