@@ -304,13 +304,18 @@ public class GalleryPage implements View.OnClickListener {
         @Override
         public void onBindViewHolder(BaseViewHolder holder, int position) {
             BaseFile file = list.get(position);
-            // For videos, the thumbnail is only loaded when a thumbnail path exists on disk. For
-            // photos, the file itself is loaded with a 1% size preview first.
+            // For videos, the thumbnail is only loaded when a thumbnail path exists on disk; a
+            // recycled row is emptied of what it showed before. For photos, the file itself is
+            // loaded with a 1% size preview first.
             if (mediaType == 0) {
                 if (file.getDurationFormatStr() != null)
                     holder.tvInfo.setText(file.getDurationFormatStr());
+                else
+                    holder.tvInfo.setText("");
                 if (file.getThumbPath() != null && new File(file.getThumbPath()).exists()) {
                     Glide.with(baseView.getContext()).load(file.getThumbPath()).thumbnail(0.2f).into(holder.imgThumbnail);
+                } else {
+                    Glide.clear(holder.imgThumbnail);
                 }
             } else {
                 if (file.getCreateTimeFormatStr() != null)
@@ -321,10 +326,9 @@ public class GalleryPage implements View.OnClickListener {
             holder.imgSelect.setVisibility(file.isSelect() ? View.VISIBLE : View.INVISIBLE);
             holder.imgThumbnail.setAlpha(file.isSelect() ? 0.5f : 1f);
             holder.layoutMain.setOnClickListener(this);
-            // The file and the position at bind time are stored on the row for the shared click
-            // handler.
+            // The file is stored on the row for the shared click handler, which finds its current
+            // position, since rows after a removed one keep the position they were bound with.
             holder.layoutMain.setTag(R.id.tag_first, file);
-            holder.layoutMain.setTag(R.id.tag_second, position);
         }
 
         @Override
@@ -335,11 +339,11 @@ public class GalleryPage implements View.OnClickListener {
 
         @Override
         public void onClick(View v) {
-            // The click is passed to the page's listener using the tags set in onBindViewHolder.
+            // The click is passed to the page's listener using the tag set in onBindViewHolder.
             switch (v.getId()) {
                 case R.id.layout_main:
                     if (listener != null)
-                        listener.onItemClicked((int) v.getTag(R.id.tag_second), (BaseFile) v.getTag(R.id.tag_first));
+                        listener.onItemClicked(list.indexOf(v.getTag(R.id.tag_first)), (BaseFile) v.getTag(R.id.tag_first));
                     break;
             }
         }

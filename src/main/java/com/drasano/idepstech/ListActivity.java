@@ -265,12 +265,17 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
             if (mediaType == 1){
                 if (file.getDurationFormatStr() != null){
                     holder.tvInfo.setText(file.getDurationFormatStr());
+                }else {
+                    holder.tvInfo.setText("");
                 }
-                // A video with a thumb path loads that file only if it exists. A video without a
-                // thumb path has Glide decode a frame from the video itself.
+                // A video with a thumb path loads that file only if it exists, else the recycled
+                // row is emptied. A video without a thumb path has Glide decode a frame from the
+                // video itself.
                 if (file.getThumbPath() != null){
                     if (new File(file.getThumbPath()).exists()){
                         Glide.with(ListActivity.this).load(file.getThumbPath()).thumbnail(0.2f).into(holder.imgThumbnail);
+                    }else {
+                        Glide.clear(holder.imgThumbnail);
                     }
                 }else {
                     Glide.with(ListActivity.this).load(file.getFilePath()).thumbnail(0.2f).into(holder.imgThumbnail);

@@ -128,6 +128,35 @@ public class GalleryTest extends AppTestBase {
     }
 
     @Test
+    public void galleryTabRowsFollowTheListAfterChanges() throws Exception {
+        File older = new File(picture.getParent(), "IMG_0.jpg");
+        Files.copy(picture.toPath(), older.toPath());
+        older.setLastModified(picture.lastModified() - 60000);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        main.findViewById(R.id.tv_gallery).performClick();
+        RecyclerView videos = main.findViewById(R.id.video_list);
+        item(videos, 0);
+        // A recording the retriever cannot read comes first: its row shows no duration.
+        controller.pause();
+        File unread = new File(video.getParent(), "VID_2.mp4");
+        Files.write(unread.toPath(), new byte[1024]);
+        FileManager.getInstance().saveVideoToGallery(main, unread.getPath());
+        controller.resume();
+        assertEquals("", ((TextView) item(videos, 0).findViewById(R.id.tv_info)).getText().toString());
+
+        // The first photo deleted, the one after it opens at its new place.
+        main.findViewById(R.id.tv_indicator_photos).performClick();
+        RecyclerView photos = main.findViewById(R.id.photo_list);
+        View second = item(photos, 1);
+        main.findViewById(R.id.tv_select).performClick();
+        item(photos, 0).findViewById(R.id.layout_main).performClick();
+        main.findViewById(R.id.btn_delete).performClick();
+        second.findViewById(R.id.layout_main).performClick();
+        assertEquals(0, shadowOf(main).getNextStartedActivity().getIntExtra("position", -1));
+    }
+
+    @Test
     public void listScreenFromCameraGalleryOpensSelectsAndDeletes() {
         FileManager.getInstance().init();
         MediaGalleryActivity gallery = Robolectric.buildActivity(MediaGalleryActivity.class).setup().get();
