@@ -179,11 +179,11 @@ public class PhotoViewerLandscapeActivity extends BaseActivity implements View.O
                             FileManager.getInstance().getPictureList().remove(localFiles.get(curPosition));
                             finish();
                             if(FileManager.getInstance().getPictureList().size()!=0){
-                                // Steps back only when the position is above 1. Deleting index 3
-                                // reopens at 2, while deleting index 1 or 0 reopens at the same
-                                // index, which now holds the next picture.
-                                if(curPosition-1>0)curPosition--;
-                                Intent intent  = new Intent(PhotoViewerLandscapeActivity.this,PhotoViewerLandscapeActivity.class);
+                                // Steps back unless at the first picture, in the same viewer type.
+                                // Deleting index 3 reopens at 2, while deleting index 0 reopens at
+                                // 0, which now holds the next picture.
+                                if(curPosition>0)curPosition--;
+                                Intent intent  = new Intent(PhotoViewerLandscapeActivity.this,getClass());
                                 intent.putExtra("position",curPosition);
                                 startActivity(intent);
                             }

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -220,6 +221,30 @@ public class GalleryTest extends AppTestBase {
         Intent reopen = shadowOf(viewer).getNextStartedActivity();
         PhotoViewerLandscapeActivity land = Robolectric.buildActivity(PhotoViewerLandscapeActivity.class, reopen).setup().get();
         assertEquals("1/1", ((TextView) land.findViewById(R.id.tv_image_index)).getText().toString());
+    }
+
+    @Test
+    public void photoViewerShowsInfoOfAnUnreadablePictureAndDeletesTheLastOne() throws Exception {
+        File older = new File(picture.getParent(), "IMG_0.jpg");
+        Files.write(older.toPath(), new byte[]{1, 2, 3});
+        older.setLastModified(picture.lastModified() - 60000);
+        FileManager.getInstance().init();
+        ShadowBitmapFactory.setAllowInvalidImageData(false);   // as a phone: no bitmap from such a file
+        ActivityController<PhotoViewerActivity> controller = Robolectric.buildActivity(PhotoViewerActivity.class,
+                new Intent(app, PhotoViewerActivity.class).putExtra("position", 1)).setup();
+        PhotoViewerActivity viewer = controller.get();
+        viewer.findViewById(R.id.btn_detail).performClick();
+        assertEquals("", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_resolution)).getText().toString());
+
+        viewer.findViewById(R.id.btn_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+        assertFalse(older.exists());
+        controller.pause().stop().destroy();
+        Intent reopen = shadowOf(viewer).getNextStartedActivity();
+        PhotoViewerActivity again = Robolectric.buildActivity(PhotoViewerActivity.class, reopen).setup().get();
+        assertEquals("1/1", ((TextView) again.findViewById(R.id.tv_image_index)).getText().toString());
+        again.findViewById(R.id.btn_detail).performClick();
+        assertEquals("IMG_1.jpg", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_name)).getText().toString());
     }
 
     @Test

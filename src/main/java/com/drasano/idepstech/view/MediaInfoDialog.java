@@ -60,9 +60,10 @@ public class MediaInfoDialog extends AbsDialog {
         } else if (fileType == 2) {
             tvInfo.setText(context.getResources().getString(R.string.txt_photo_info));
             // Photo resolution comes from the decoded image, not from the stored width and height
-            // used for videos.
+            // used for videos. A file that cannot be decoded leaves it empty.
             Bitmap bitmap = BitmapFactory.decodeFile(file.getFilePath());
-            tvResolution.setText(bitmap.getWidth() + "x" + bitmap.getHeight());
+            if (bitmap != null)
+                tvResolution.setText(bitmap.getWidth() + "x" + bitmap.getHeight());
             LinearLayout layoutDuration = findViewById(R.id.layout_duration);
             LinearLayout layoutBitRate = findViewById(R.id.layout_bit_rate);
             layoutDuration.setVisibility(View.GONE);
