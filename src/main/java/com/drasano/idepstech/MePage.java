@@ -1,5 +1,6 @@
 package com.drasano.idepstech;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.View;
@@ -115,6 +116,12 @@ public class MePage implements View.OnClickListener, PhotoChooserUtil.OnChooseLi
                     });
                 }
                 headerChooseDialog.show();
+                break;
+            case R.id.tv_to_terms:
+                // The terms of use are the user agreement, Help type 2.
+                Intent intent = new Intent(baseActivity, HelpActivity.class);
+                intent.putExtra("type", 2);
+                baseActivity.startActivity(intent);
                 break;
         }
     }

@@ -161,6 +161,16 @@ public class BackendJobsTest extends AppTestBase {
         });
     }
 
+    @Test
+    public void mePageTermsOpenTheUserAgreement() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tv_me).performClick();
+        main.findViewById(R.id.tv_to_terms).performClick();
+        Intent help = shadowOf(main).getNextStartedActivity();
+        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals(2, help.getIntExtra("type", 0));
+    }
+
     private static ImageView openMePage() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tv_me).performClick();
