@@ -133,7 +133,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         DDLog.e("right1:"+indexRight1);
         DDLog.e("left2:"+indexLeft2);
         DDLog.e("right2:"+indexRight2);
-        DDLog.e("tostring:"+builder.toString().substring(indexLeft1,(indexRight1-indexLeft1)));
+        DDLog.e("tostring:"+builder.toString().substring(indexLeft1,indexRight1));
         // Each span runs from the opening bracket up to, not including, the closing one. Type 1
         // opens the agreement page.
         builder.setSpan(new ClickableSpan() {
@@ -440,7 +440,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void setChangeWifiUI(boolean show) {
         layoutMain.setVisibility(show ? View.GONE : View.VISIBLE);
         layoutChangeWifi.setVisibility(show ? View.VISIBLE : View.GONE);
-        tvHelp.setVisibility(show ? View.GONE : View.VISIBLE);
+        tvHelp.setVisibility(show || FlavorUtils.isEutto() ? View.GONE : View.VISIBLE);
         isChangeUI = show;
         tvTitle.setText(getString(show ? R.string.txt_change_wifi_name_password : R.string.txt_related_setting));
     }
