@@ -128,6 +128,8 @@ public class BaseActivity extends Activity implements OnLanguageChangedListener,
         // Listeners are removed here so the shared instances stop calling back into this activity
         // once it is destroyed.
         dismissLoadingDialog();
+        if (lowPowerDialog != null && lowPowerDialog.isShowing())
+            lowPowerDialog.dismiss();
         NetworkStateReceiver.getInstance().removeCallback(this);
         SocketClient.getInstance().removeCallback(this);
         MultiLanguageUtil.removeListener(this);
@@ -217,7 +219,7 @@ public class BaseActivity extends Activity implements OnLanguageChangedListener,
                 int bottom = top + currentFocus.getHeight();
                 // 判断焦点位置坐标是否在空间内，如果位置在控件外，则隐藏键盘
                 if (event.getRawX() < left || event.getRawX() > right
-                        || event.getY() < top || event.getRawY() > bottom) {
+                        || event.getRawY() < top || event.getRawY() > bottom) {
                     IBinder token = currentFocus.getWindowToken();
                     InputMethodManager imm = (InputMethodManager) activity.getSystemService(activity.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(token, InputMethodManager.HIDE_NOT_ALWAYS);

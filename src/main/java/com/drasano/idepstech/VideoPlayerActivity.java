@@ -21,6 +21,7 @@ import com.torrelin.baselib.utils.DDLog;
 import com.kk.taurus.exoplayer.PUtil;
 import com.kk.taurus.exoplayer.ReceiverGroupManager;
 import com.kk.taurus.exoplayer.cover.ControllerCover;
+import com.kk.taurus.playerbase.assist.InterEvent;
 import com.kk.taurus.playerbase.assist.OnVideoViewEventHandler;
 import com.kk.taurus.playerbase.entity.DataSource;
 import com.kk.taurus.playerbase.event.OnPlayerEventListener;
@@ -205,7 +206,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
         }
         if (mVideoView.isInPlaybackState()) {
             // A pause the user made through the controller (event -66001) is kept when the
-            // activity returns.
+            // activity returns, until the user resumes through the controller.
             if(!userPause) {
                 mVideoView.resume();
             }
@@ -230,6 +231,9 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
             switch (eventCode) {
                 case -66001:
                     userPause=true;
+                    break;
+                case InterEvent.CODE_REQUEST_RESUME:
+                    userPause=false;
                     break;
                 case -111:
                     mVideoView.stop();

@@ -21,8 +21,7 @@ public abstract class ResultListener extends CallBackUtil<Integer> {
     }
     @Override
     public Integer onParseResponse(int what, Call call, Response response) {
-        // Stays -1 when reading or parsing throws. onError then gets a new empty Exception rather
-        // than the cause.
+        // Stays -1 when reading or parsing throws. onError then gets the cause.
         int result = -1;
         try {
             String response_body = response.body().string();
@@ -36,7 +35,7 @@ public abstract class ResultListener extends CallBackUtil<Integer> {
                 onResponseString(result, response_body);
             }
         } catch (Exception e) {
-            onError(what, call, new Exception());
+            onError(what, call, e);
         }
         return result;
     }

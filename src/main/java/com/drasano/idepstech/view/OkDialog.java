@@ -51,7 +51,7 @@ public class OkDialog extends AbsDialog {
         tvContent2 = findViewById(R.id.tv_content2);
         tvContent2.setVisibility(View.VISIBLE);
         tvContent2.setText(address);
-        tvContent2.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        tvContent2.getPaint().setFlags(tvContent2.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
         tvContent2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,8 +116,8 @@ public class OkDialog extends AbsDialog {
                     msg.putExtra(Intent.EXTRA_BCC,         bccEmails);
                     msg.putExtra(Intent.EXTRA_TEXT,        body);
                     msg.putExtra(Intent.EXTRA_SUBJECT,     subject);
-                    msg.setType("message/rfc882");
-                    Intent.createChooser(msg, "Choose Email Client");
+                    msg.setType("message/rfc822");
+                    msg = Intent.createChooser(msg, "Choose Email Client");
                     getContext().startActivity(msg);
                 } catch (Exception e3) {
 

@@ -50,9 +50,10 @@ public class SendExceptionData implements Serializable {
         if (errorFilePath != null) {
             File file = new File(errorFilePath);
             if (file.exists()) {
-                // The empty-string prefix turns a null hash result into the text "null", which
-                // differs from the "NULL" default.
-                error_file_md5 = "" + Md5Util.getFile(file);
+                // A failed hash keeps the "NULL" default.
+                String md5 = Md5Util.getFile(file);
+                if (md5 != null)
+                    error_file_md5 = md5;
             }
         }
     }
