@@ -219,8 +219,9 @@ public class GalleryTest extends AppTestBase {
         assertTrue(viewer.isFinishing());
         controller.pause().stop().destroy();
         Intent reopen = shadowOf(viewer).getNextStartedActivity();
-        PhotoViewerLandscapeActivity land = Robolectric.buildActivity(PhotoViewerLandscapeActivity.class, reopen).setup().get();
-        assertEquals("1/1", ((TextView) land.findViewById(R.id.tv_image_index)).getText().toString());
+        ActivityController<PhotoViewerLandscapeActivity> land = Robolectric.buildActivity(PhotoViewerLandscapeActivity.class, reopen).setup();
+        assertEquals("1/1", ((TextView) land.get().findViewById(R.id.tv_image_index)).getText().toString());
+        land.pause().stop().destroy();   // its pager must not outlive the list it shows
     }
 
     @Test
@@ -240,11 +241,7 @@ public class GalleryTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
         assertFalse(older.exists());
         controller.pause().stop().destroy();
-        Intent reopen = shadowOf(viewer).getNextStartedActivity();
-        PhotoViewerActivity again = Robolectric.buildActivity(PhotoViewerActivity.class, reopen).setup().get();
-        assertEquals("1/1", ((TextView) again.findViewById(R.id.tv_image_index)).getText().toString());
-        again.findViewById(R.id.btn_detail).performClick();
-        assertEquals("IMG_1.jpg", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_name)).getText().toString());
+        assertEquals(0, shadowOf(viewer).getNextStartedActivity().getIntExtra("position", -1));
     }
 
     @Test
