@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -128,6 +129,35 @@ public class GalleryTest extends AppTestBase {
     }
 
     @Test
+    public void galleryTabRowsFollowTheListAfterChanges() throws Exception {
+        File older = new File(picture.getParent(), "IMG_0.jpg");
+        Files.copy(picture.toPath(), older.toPath());
+        older.setLastModified(picture.lastModified() - 60000);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        main.findViewById(R.id.tv_gallery).performClick();
+        RecyclerView videos = main.findViewById(R.id.video_list);
+        item(videos, 0);
+        // A recording the retriever cannot read comes first: its row shows no duration.
+        controller.pause();
+        File unread = new File(video.getParent(), "VID_2.mp4");
+        Files.write(unread.toPath(), new byte[1024]);
+        FileManager.getInstance().saveVideoToGallery(main, unread.getPath());
+        controller.resume();
+        assertEquals("", ((TextView) item(videos, 0).findViewById(R.id.tv_info)).getText().toString());
+
+        // The first photo deleted, the one after it opens at its new place.
+        main.findViewById(R.id.tv_indicator_photos).performClick();
+        RecyclerView photos = main.findViewById(R.id.photo_list);
+        View second = item(photos, 1);
+        main.findViewById(R.id.tv_select).performClick();
+        item(photos, 0).findViewById(R.id.layout_main).performClick();
+        main.findViewById(R.id.btn_delete).performClick();
+        second.findViewById(R.id.layout_main).performClick();
+        assertEquals(0, shadowOf(main).getNextStartedActivity().getIntExtra("position", -1));
+    }
+
+    @Test
     public void listScreenFromCameraGalleryOpensSelectsAndDeletes() {
         FileManager.getInstance().init();
         MediaGalleryActivity gallery = Robolectric.buildActivity(MediaGalleryActivity.class).setup().get();
@@ -189,8 +219,29 @@ public class GalleryTest extends AppTestBase {
         assertTrue(viewer.isFinishing());
         controller.pause().stop().destroy();
         Intent reopen = shadowOf(viewer).getNextStartedActivity();
-        PhotoViewerLandscapeActivity land = Robolectric.buildActivity(PhotoViewerLandscapeActivity.class, reopen).setup().get();
-        assertEquals("1/1", ((TextView) land.findViewById(R.id.tv_image_index)).getText().toString());
+        ActivityController<PhotoViewerLandscapeActivity> land = Robolectric.buildActivity(PhotoViewerLandscapeActivity.class, reopen).setup();
+        assertEquals("1/1", ((TextView) land.get().findViewById(R.id.tv_image_index)).getText().toString());
+        land.pause().stop().destroy();   // its pager must not outlive the list it shows
+    }
+
+    @Test
+    public void photoViewerShowsInfoOfAnUnreadablePictureAndDeletesTheLastOne() throws Exception {
+        File older = new File(picture.getParent(), "IMG_0.jpg");
+        Files.write(older.toPath(), new byte[]{1, 2, 3});
+        older.setLastModified(picture.lastModified() - 60000);
+        FileManager.getInstance().init();
+        ShadowBitmapFactory.setAllowInvalidImageData(false);   // as a phone: no bitmap from such a file
+        ActivityController<PhotoViewerActivity> controller = Robolectric.buildActivity(PhotoViewerActivity.class,
+                new Intent(app, PhotoViewerActivity.class).putExtra("position", 1)).setup();
+        PhotoViewerActivity viewer = controller.get();
+        viewer.findViewById(R.id.btn_detail).performClick();
+        assertEquals("", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_resolution)).getText().toString());
+
+        viewer.findViewById(R.id.btn_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+        assertFalse(older.exists());
+        controller.pause().stop().destroy();
+        assertEquals(0, shadowOf(viewer).getNextStartedActivity().getIntExtra("position", -1));
     }
 
     @Test
