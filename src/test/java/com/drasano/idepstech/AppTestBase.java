@@ -149,12 +149,17 @@ public abstract class AppTestBase {
 
     /** The host's part of plugging in a UVC camera: the device (with permission), then the attach broadcast. */
     protected Intent plugInUsbCamera() {
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 239, 2, 1, "Maker", "Cam", "1.0",
-                new UsbConfiguration[0], "SN1", false, false, false, false, true).build(new IUsbSerialReader.Default());
-        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
-        Intent attach = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device);
+        Intent attach = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, addUsbCamera(true));
         app.sendBroadcast(attach);
         return attach;
+    }
+
+    /** A UVC camera on the bus, with or without the app's permission; no attach broadcast. */
+    protected UsbDevice addUsbCamera(boolean permitted) {
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 239, 2, 1, "Maker", "Cam", "1.0",
+                new UsbConfiguration[0], "SN1", false, false, false, false, true).build(new IUsbSerialReader.Default());
+        shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, permitted);
+        return device;
     }
 
     /**

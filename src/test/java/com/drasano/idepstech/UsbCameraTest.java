@@ -1,16 +1,22 @@
 package com.drasano.idepstech;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.os.Parcel;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.drasano.idepstech.broadcast.UsbCameraReceiver;
+import com.drasano.idepstech.interfaces.ICameraController;
+import com.drasano.idepstech.usb.UsbCameraController;
+import com.drasano.idepstech.usb.UsbCameraController1;
 import com.drasano.idepstech.usb.UsbCameraManager;
 import com.drasano.idepstech.usb.UsbTestActivity;
 import com.drasano.idepstech.utils.FileManager;
@@ -27,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -115,6 +122,21 @@ public class UsbCameraTest extends AppTestBase {
         return dialog != null && dialog.isShowing();
     }
 
+    /** The user allows the camera in the permission dialog the app asked for (none asked: times out). */
+    private void grantAskedPermission() throws Exception {
+        final Intent asked = new Intent("com.serenegiant.USB_PERMISSION." + app.getPackageName()).setPackage(app.getPackageName());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return PendingIntent.getBroadcast(app, 0, asked, PendingIntent.FLAG_NO_CREATE) != null;
+            }
+        });
+        shadowOf(usbManager()).addOrUpdateUsbDevice(device, true);
+        PendingIntent answer = PendingIntent.getBroadcast(app, 0, asked, PendingIntent.FLAG_NO_CREATE);
+        answer.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        answer.cancel();
+    }
+
     @Test
     public void attachOpensCameraAndPreviewsMjpegUntilDetach() throws Exception {
         final int[] attachCalls = {0};
@@ -152,6 +174,33 @@ public class UsbCameraTest extends AppTestBase {
         } finally {
             GlobalListener.removeUsbAttachListener(attachListener);
         }
+    }
+
+    @Test
+    public void usbControllersAskPermissionForANewCameraAndQueueOneFrameAtATime() throws Exception {
+        SPHelper.getInstance().setConnectType(GlobalState.TYPE_USB);
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        device = addUsbCamera(false);
+        ShadowPausedMessageQueue mainQueue = (ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue());
+        for (int i = 0; i < 2; i++) {
+            final ICameraController controller = i == 0 ? new UsbCameraController(host.get(), null, null)
+                    : new UsbCameraController1(host.get(), null, null);
+            shadowOf(usbManager()).addOrUpdateUsbDevice(device, false);
+            controller.onActivityResume();
+            grantAskedPermission();
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return controller.isPreviewing();
+                }
+            });
+            // The main thread takes no frame for a second: one waits for it, the others are dropped.
+            int queued = mainQueue.internalGetSize();
+            Thread.sleep(1000);
+            assertTrue(mainQueue.internalGetSize() - queued < 3);
+            controller.onActivityDestroy();
+        }
+        host.destroy();
     }
 
     @Test
@@ -266,7 +315,7 @@ public class UsbCameraTest extends AppTestBase {
 
     @Test
     public void usbTestScreenButtonPicksDeviceOrClosesCamera() throws Exception {
-        plugIn();
+        device = addUsbCamera(false);
         ActivityController<UsbTestActivity> controller = Robolectric.buildActivity(UsbTestActivity.class).setup();
         UsbTestActivity screen = controller.get();
         final UsbCameraManager manager = ReflectionHelpers.getField(screen, "usbCameraManager");
@@ -277,6 +326,7 @@ public class UsbCameraTest extends AppTestBase {
         ListView devices = ((android.app.AlertDialog) picker).getListView();
         assertEquals("Cam", devices.getItemAtPosition(0));
         devices.performItemClick(null, 0, 0);
+        grantAskedPermission();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -301,6 +351,9 @@ public class UsbCameraTest extends AppTestBase {
         UsbDeviceConfig mixed = new UsbDeviceConfig(sizes(6, 1920, 1080, 6, 1280, 720, 4, 640, 480, 6, 320, 240, 6, 1280, 720));
         assertEquals("[320, 1280, 1920]", widths(mixed.getSupportSizes()));
         assertEquals(1280, mixed.getFirstSize().width);
+
+        UsbDeviceConfig sameSizeYuvFirst = new UsbDeviceConfig(sizes(4, 640, 480, 6, 640, 480, 6, 1280, 720));
+        assertEquals("[640, 1280]", widths(sameSizeYuvFirst.getSupportSizes()));
 
         UsbDeviceConfig yuvOnly = new UsbDeviceConfig(sizes(4, 1920, 1080, 4, 320, 240));
         assertEquals("[320, 1920]", widths(yuvOnly.getSupportSizes()));

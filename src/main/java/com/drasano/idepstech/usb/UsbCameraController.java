@@ -64,12 +64,11 @@ public class UsbCameraController implements ICameraController {
         public void onYuv(int width, int height, byte[] yuvY, byte[] YuvU, byte[] YuvV) {
             // Drop frames while the previous one is still being handled
             if (isHandleData) return;
+            // Set until the posted frame has been handled, so at most one frame waits
+            isHandleData = true;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // isHandleData is true only while this runnable runs. Runnables that are
-                    // already posted still run.
-                    isHandleData = true;
                     PreviewManager.getInstance().onPreviewData(yuvY, YuvU, YuvV, width, height);
                     isHandleData = false;
                 }
@@ -103,7 +102,7 @@ public class UsbCameraController implements ICameraController {
             @Override
             public void onAttach(UsbDevice device) {
                 if (isRequest) return;
-                if (usbCameraManager.hasPermission(device) && SPHelper.getInstance().getConnectType() == 1) {
+                if (SPHelper.getInstance().getConnectType() == 1) {
                     isRequest = true;
                     DDLog.e("开始请求usb权限");
                     usbCameraManager.requestPermission(device);
@@ -265,7 +264,7 @@ public class UsbCameraController implements ICameraController {
 
     @Override
     public void onActivityResume() {
-
+        usbCameraManager.register();
     }
 
     @Override

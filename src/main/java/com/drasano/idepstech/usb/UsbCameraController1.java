@@ -57,7 +57,7 @@ public class UsbCameraController1 implements ICameraController {
         usbCameraManager = new UsbCameraManager(context, new UsbCameraManager.OnUVCCameraListener() {
             @Override
             public void onAttach(UsbDevice device) {
-                if (!isRequest && usbCameraManager.hasPermission(device) && SPHelper.getInstance().getConnectType() == 1) {
+                if (!isRequest && SPHelper.getInstance().getConnectType() == 1) {
                     isRequest = true;
                     DDLog.e("开始请求usb权限");
                     usbCameraManager.requestPermission(device);
@@ -331,10 +331,10 @@ public class UsbCameraController1 implements ICameraController {
             if (isHandleData) {
                 return;
             }
+            isHandleData = true;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    isHandleData = true;
                     PreviewManager.getInstance().onPreviewData(yuvY, YuvU, YuvV, width, height);
                     isHandleData = false;
                 }

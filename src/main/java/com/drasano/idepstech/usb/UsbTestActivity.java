@@ -67,6 +67,7 @@ public class UsbTestActivity extends BaseActivity implements CameraDialog.Camera
     @Override
     protected void onStart() {
         super.onStart();
+        usbCameraManager.register();
     }
 
     @Override

@@ -23,10 +23,11 @@ public class UsbDeviceConfig {
     public UsbDeviceConfig(List<Size> supportSizes) {
         this.supportSizes = supportSizes;
         sort(this.supportSizes);
+        // 如果有 MJPEG ，就去除所有的 YUV 类型. Before removeRepeat, which keeps the first entry of a
+        // size, so a YUV entry cannot take the place of the MJPEG one.
+        removeYuvIfHasMjpeg(this.supportSizes);
         // This must follow the sort, because duplicates are only caught when they are adjacent.
         removeRepeat(this.supportSizes);
-        // 如果有 MJPEG ，就去除所有的 YUV 类型
-        removeYuvIfHasMjpeg(this.supportSizes);
         print();
     }
 
