@@ -20,7 +20,9 @@ import com.serenegiant.usb.UVCCamera;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * UVC Camera Controller
@@ -41,7 +43,8 @@ public class UsbCameraManager {
     private boolean isActive, isPreview;
     private USBMonitor.UsbControlBlock ctrlBlock;
     private Activity activity;
-    private ExecutorService threadPool = Executors.newCachedThreadPool();
+    // One thread at a time, so an open and a close run in the order they were queued
+    private ExecutorService threadPool = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     private OnUVCCameraListener uvcCameraListener;
     private Size previewSize;//当前usb的分辨率
@@ -65,7 +68,6 @@ public class UsbCameraManager {
         // closeCamera only queues the close, so the camera may still be open when this returns.
         handler.removeCallbacks(openCamRunnable);
         closeCamera();
-        releaseSurface();
         synchronized (lock) {
             if (USBMonitor != null) {
                 USBMonitor.destroy();
@@ -113,7 +115,6 @@ public class UsbCameraManager {
             // tells the controller the device is not ready.
             handler.removeCallbacks(openCamRunnable);
             closeCamera();
-            releaseSurface();
             ctrlBlock = null;
             previewSize = null;
             uvcCameraListener.onDetach();
@@ -260,7 +261,11 @@ public class UsbCameraManager {
                         camera.open(ctrlBlock);
                         Log.i(TAG, "supportedSize:" + camera.getSupportedSize());
                         List<Size> list = camera.getSupportedSizeList();
-                        if (list == null) return;
+                        if (list == null || list.isEmpty()) {
+                            // A camera with no sizes is let go, or it would stay claimed
+                            camera.destroy();
+                            return;
+                        }
 
                         int sizeFrom = 0;//0:默认值，1：初始化，2：手动选择
                         boolean inPreviewListContainSize = false;
@@ -359,7 +364,7 @@ public class UsbCameraManager {
 
     public void closeCamera() {
         // The close is asynchronous, so getUVCCamera can still return the old camera right after
-        // this call.
+        // this call. The surface goes with the camera, on the same thread.
         threadPool.execute(new Runnable() {
             @Override
             public void run() {
@@ -372,6 +377,7 @@ public class UsbCameraManager {
                     }
                     DDLog.e("destroy camera");
                     isActive = isPreview = false;
+                    releaseSurface();
                 }
             }
         });
