@@ -62,7 +62,7 @@ public class UsbCameraReceiver implements OnUsbCameraListener {
      * dispatched from other threads. Each dispatch iterates a snapshot.
      */
     private Set<OnUsbCameraListener> callbacks = new CopyOnWriteArraySet<>();
-    private UsbState state = UsbState.STATE_NONE;
+    private volatile UsbState state = UsbState.STATE_NONE;
 
     /**
      * Double-checked locking; relies on instance being volatile.
@@ -125,10 +125,10 @@ public class UsbCameraReceiver implements OnUsbCameraListener {
             @Override
             public void onDettach(UsbDevice device) {
                 onStateChanged(UsbState.STATE_DETACHED);
-                // There is no notify here. The camera thread sees the null block on its next
-                // wake-up and skips that pass.
+                // The camera thread wakes, sees the null block and destroys the camera.
                 synchronized (lock) {
                     cameraThread.setCtrlBlock(null);
+                    lock.notify();
                 }
 
             }
@@ -196,7 +196,7 @@ public class UsbCameraReceiver implements OnUsbCameraListener {
     }
 
     @Override
-    public void onStateChanged(final UsbState usbState) {
+    public synchronized void onStateChanged(final UsbState usbState) {
         // Repeats are dropped. Every frame reports PREVIEWING, but listeners hear it once per
         // change.
         if (state == usbState) {
@@ -272,9 +272,13 @@ public class UsbCameraReceiver implements OnUsbCameraListener {
                         e.printStackTrace();
                     }
                     try {
-                        // With no control block, nothing can be opened and the current camera is
-                        // left as is.
+                        // With no control block (detached), nothing can be opened and the current
+                        // camera is destroyed.
                         if (ctrlBlock == null) {
+                            if (camera != null) {
+                                camera.destroy();
+                                camera = null;
+                            }
                             continue;
                         }
                         //检测是否更新分辨率
