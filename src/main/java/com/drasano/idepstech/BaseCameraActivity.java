@@ -457,6 +457,14 @@ public abstract class BaseCameraActivity extends BaseActivity implements View.On
                     }
                 });
 
+            } else {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        MyToast.showFail(BaseCameraActivity.this, getString(R.string.txt_take_picture_failed));
+                        btnTakePic.setAlpha(1f);
+                    }
+                });
             }
         }
 
