@@ -326,9 +326,11 @@ public class GalleryPage implements View.OnClickListener {
             holder.imgSelect.setVisibility(file.isSelect() ? View.VISIBLE : View.INVISIBLE);
             holder.imgThumbnail.setAlpha(file.isSelect() ? 0.5f : 1f);
             holder.layoutMain.setOnClickListener(this);
-            // The file is stored on the row for the shared click handler, which finds its current
-            // position, since rows after a removed one keep the position they were bound with.
+            // The file and the position at bind time are stored on the row. The shared click
+            // handler finds the file's current position, since rows after a removed one keep the
+            // position they were bound with.
             holder.layoutMain.setTag(R.id.tag_first, file);
+            holder.layoutMain.setTag(R.id.tag_second, position);
         }
 
         @Override
