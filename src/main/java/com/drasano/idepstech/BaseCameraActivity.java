@@ -178,8 +178,7 @@ public abstract class BaseCameraActivity extends BaseActivity implements View.On
                 onWifiSwitchCamera();
                 break;
             case R.id.btn_rotate:
-                PreviewManager instance = PreviewManager.getInstance();
-                instance.rotate();
+                PreviewManager.getInstance().rotate();
                 break;
             case R.id.btn_exposure_add:
                 DeviceInfoManager.getInstance().addExposure(new OnResponseListener<Boolean>() {

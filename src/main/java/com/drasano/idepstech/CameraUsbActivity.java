@@ -106,7 +106,7 @@ public class CameraUsbActivity extends BaseCameraActivity implements OnUsbCamera
     @Override
     public void onStateChanged(UsbCameraReceiver.UsbState state) {
         if (state == UsbCameraReceiver.UsbState.STATE_PREVIEWING) {
-            mainHandler.sendEmptyMessage(1);
+            mainHandler.sendEmptyMessage(USB_PREVIEWING);
         } else if (state == UsbCameraReceiver.UsbState.STATE_DETACHED || state == UsbCameraReceiver.UsbState.STATE_NONE) {
             PreviewManager.getInstance().stopRecord();
             checkConnect();
