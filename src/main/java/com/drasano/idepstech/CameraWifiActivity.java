@@ -869,13 +869,13 @@ public class CameraWifiActivity extends BaseActivity implements View.OnClickList
     /**
      * 录像中相关按钮不可操作
      */
-    private void setRecordingUI(boolean enabled) {
-        btnReturn.setEnabled(!enabled);
-        btnGallery.setEnabled(!enabled);
-        btnSetting.setEnabled(!enabled);
-        btnReturn.setAlpha(enabled ? 0.3f : 1f);
-        btnGallery.setAlpha(enabled ? 0.3f : 1f);
-        btnSetting.setAlpha(enabled ? 0.3f : 1f);
+    private void setRecordingUI(boolean isRecording) {
+        btnReturn.setEnabled(!isRecording);
+        btnGallery.setEnabled(!isRecording);
+        btnSetting.setEnabled(!isRecording);
+        btnReturn.setAlpha(isRecording ? 0.3f : 1f);
+        btnGallery.setAlpha(isRecording ? 0.3f : 1f);
+        btnSetting.setAlpha(isRecording ? 0.3f : 1f);
     }
 
     public void configScreenSize() {
