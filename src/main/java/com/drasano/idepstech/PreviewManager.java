@@ -138,15 +138,15 @@ public class PreviewManager {
 
                 for (int i = 0; i < GlobalState.moLinkWifiDeviceConfig.resolutions.size(); i++) {
 
-                    String s = GlobalState.moLinkWifiDeviceConfig.resolutions.get(i);
+                    String resolution = GlobalState.moLinkWifiDeviceConfig.resolutions.get(i);
 
-                    String[] wh = s.split("\\*");
+                    String[] wh = resolution.split("\\*");
                     int w = Integer.valueOf(wh[0]);
                     int h = Integer.valueOf(wh[1]);
                     if (w == width && h == height) {
-                        String s2 = GlobalState.moLinkWifiDeviceConfig.fakeResolutions.get(i);
+                        String fakeResolution = GlobalState.moLinkWifiDeviceConfig.fakeResolutions.get(i);
 
-                        String[] fakeWH = s2.split("\\*");
+                        String[] fakeWH = fakeResolution.split("\\*");
                         int fakeW = Integer.valueOf(fakeWH[0]);
                         int fakeH = Integer.valueOf(fakeWH[1]);
 
@@ -260,7 +260,7 @@ public class PreviewManager {
      * Recording flags are set only after RecordManager starts without throwing. On any failure
      * isRecord stays false.
      */
-    public void startRecord(int resolution, int width, int height, OnRecordingStateListener listener) {
+    public void startRecord(int type, int width, int height, OnRecordingStateListener listener) {
 
         if (!FileManager.getInstance().isMemoryEnoughToRecording(context)) {
             listener.onError(context.getResources().getString(R.string.txt_full_memory));
@@ -277,7 +277,7 @@ public class PreviewManager {
             // The RecordManager is reused across recordings. Its type is reset on every start.
             if (recordManager == null)
                 recordManager = new RecordManager();
-            recordManager.setType(resolution);
+            recordManager.setType(type);
             recordManager.startRecord(videoPath, width, height, listener);
 
             isRecord = true;
