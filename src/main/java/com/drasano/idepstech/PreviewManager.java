@@ -60,7 +60,7 @@ public class PreviewManager {
 
     private boolean isRecord = false;
 
-    private volatile boolean isTakePhoto = false;
+    private volatile boolean isPhotoRequested = false;
 
     private boolean isHandleData = false;
 
@@ -174,11 +174,11 @@ public class PreviewManager {
         if (isHandleData) return;
 
 
-        if (isTakePhoto) {
+        if (isPhotoRequested) {
 
             // Cleared before the thread starts, so only this frame is captured even though frames
             // keep arriving.
-            isTakePhoto = false;
+            isPhotoRequested = false;
             isTakingPhoto = true;
 
             new Thread(new Runnable() {
@@ -324,13 +324,13 @@ public class PreviewManager {
 
         // A repeated request while one is pending returns without a second onStart() or shutter
         // sound.
-        if (isTakePhoto) return;
+        if (isPhotoRequested) return;
 
 
         // The listener is set before the flag the frame thread acts on.
         this.takePhotoStateListener = takePhotoStateListener;
 
-        isTakePhoto = true;
+        isPhotoRequested = true;
 
         takePhotoStateListener.onStart();
 
