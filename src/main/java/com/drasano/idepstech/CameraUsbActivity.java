@@ -18,7 +18,7 @@ import com.drasano.jpeg.OnYuvListener;
  * */
 public class CameraUsbActivity extends BaseCameraActivity implements OnUsbCameraListener {
 
-    private Android10NotSupportDialog android10NGDialog;
+    private Android10NotSupportDialog android10NotSupportDialog;
 
 
     /**
@@ -124,10 +124,10 @@ public class CameraUsbActivity extends BaseCameraActivity implements OnUsbCamera
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (android10NGDialog == null)
-                            android10NGDialog = new Android10NotSupportDialog(CameraUsbActivity.this);
-                        if (!android10NGDialog.isShowing())
-                            android10NGDialog.show();
+                        if (android10NotSupportDialog == null)
+                            android10NotSupportDialog = new Android10NotSupportDialog(CameraUsbActivity.this);
+                        if (!android10NotSupportDialog.isShowing())
+                            android10NotSupportDialog.show();
                     }
                 });
             }
