@@ -86,7 +86,6 @@ public class MoLinkController {
                 // height high, frame rate. For example, 0x80 and 0x02 give 128 + (2 << 8) = 640.
                 int width = byteToInt(data[index + 1]) + (data[index + 2] << 8);
                 int height = byteToInt(data[index + 3]) + (data[index + 4] << 8);
-                byte frames = data[index + 5];
 
                 temps.add(new int[]{width, height});
             }
@@ -116,10 +115,10 @@ public class MoLinkController {
                 }
             }
 
-            ArrayList<String> arraySupportResolution1 = check010Custom(arraySupportResolution);
+            ArrayList<String> checkedResolutions = check010Custom(arraySupportResolution);
             temps.clear();
-            if (arraySupportResolution1.size() > 0)
-                return arraySupportResolution1;
+            if (checkedResolutions.size() > 0)
+                return checkedResolutions;
         }
         return null;
     }
@@ -136,8 +135,7 @@ public class MoLinkController {
         // "MoLink:[...]", and any failure in doing so is ignored.
         try {
             if (arraySupportResolution != null) {
-                String s = "MoLink:" + Arrays.toString(arraySupportResolution.toArray());
-                SPHelper.getInstance().setDeviceModel(s);
+                SPHelper.getInstance().setDeviceModel("MoLink:" + Arrays.toString(arraySupportResolution.toArray()));
             }
         }catch (Exception ignored){}
 
@@ -235,8 +233,8 @@ public class MoLinkController {
             @Override
             public void run() {
                 // The frame rate is always sent as 30, and any result above 0 counts as success.
-                int s = NativeLibs.nativeCmdSetResolution("192.168.10.123", width, height, 30);
-                if (s > 0)
+                int result = NativeLibs.nativeCmdSetResolution("192.168.10.123", width, height, 30);
+                if (result > 0)
                     listener.onSuccess();
                 else
                     listener.onFailed();
@@ -261,8 +259,8 @@ public class MoLinkController {
                 int width = Integer.parseInt(sizeText.substring(0, index));
                 int height = Integer.parseInt(sizeText.substring(index + 1, sizeText.length()));
 
-                int s = NativeLibs.nativeCmdSetResolution("192.168.10.123", width, height, 30);
-                if (s > 0)
+                int result = NativeLibs.nativeCmdSetResolution("192.168.10.123", width, height, 30);
+                if (result > 0)
                     listener.onSuccess();
                 else
                     listener.onFailed();
@@ -279,8 +277,8 @@ public class MoLinkController {
         EXECUTER.execute(new Runnable() {
             @Override
             public void run() {
-                int s = NativeLibs.nativeCmdSetName("192.168.10.123", wifiName);
-                if (s > 0)
+                int result = NativeLibs.nativeCmdSetName("192.168.10.123", wifiName);
+                if (result > 0)
                     listener.onSuccess();
                 else
                     listener.onFailed();
@@ -360,8 +358,8 @@ public class MoLinkController {
         EXECUTER.execute(new Runnable() {
             @Override
             public void run() {
-                int s = NativeLibs.nativeCmdSetPassword("192.168.10.123", wifiPassword);
-                if (s > 0)
+                int result = NativeLibs.nativeCmdSetPassword("192.168.10.123", wifiPassword);
+                if (result > 0)
                     listener.onSuccess();
                 else
                     listener.onFailed();
@@ -377,8 +375,8 @@ public class MoLinkController {
         EXECUTER.execute(new Runnable() {
             @Override
             public void run() {
-                int s = NativeLibs.nativeCmdClearPassword("192.168.10.123");
-                if (s > 0)
+                int result = NativeLibs.nativeCmdClearPassword("192.168.10.123");
+                if (result > 0)
                     listener.onSuccess();
                 else
                     listener.onFailed();
@@ -394,8 +392,8 @@ public class MoLinkController {
         EXECUTER.execute(new Runnable() {
             @Override
             public void run() {
-                int s = NativeLibs.nativeCmdSendReboot("192.168.10.123");
-                if (s > 0)
+                int result = NativeLibs.nativeCmdSendReboot("192.168.10.123");
+                if (result > 0)
                     listener.onSuccess();
                 else
                     listener.onFailed();
