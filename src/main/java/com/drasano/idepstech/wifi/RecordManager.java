@@ -191,8 +191,7 @@ public class RecordManager implements IRecorder{
                 return null;
             }
 
-            int[] size = {w,h};
-            return size;
+            return new int[]{w,h};
         }catch (Exception ignored){}
 
         return null;
@@ -253,8 +252,7 @@ public class RecordManager implements IRecorder{
 
         // color formats supported by the encoder
         MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType(mimeType);
-        int[] colorFormats = capabilities.colorFormats;
-        return colorFormats;
+        return capabilities.colorFormats;
     }
 
     @Override
