@@ -69,10 +69,10 @@ public class YuvFormatUtil {
         // The result is the first of the four formats found in the codec's own list order, so the
         // codec decides the preference, not the order of the if-chain.
         int[] colors = getMediaCodecList();
-        int testYUV420 = 19;
-        int testYV12 = 20;
-        int testNV12 = 21;
-        int testNV21 = 39;
+        int testYUV420 = GlobalState.YUV_FORMAT.YUV420.getFormat();
+        int testYV12 = GlobalState.YUV_FORMAT.YV12.getFormat();
+        int testNV12 = GlobalState.YUV_FORMAT.NV12.getFormat();
+        int testNV21 = GlobalState.YUV_FORMAT.NV21.getFormat();
 
         for (int color : colors) {
             if (color == testNV21) {
@@ -96,10 +96,10 @@ public class YuvFormatUtil {
         // Each format is searched across the whole list before the next one is tried, so the
         // priority is fixed. For a list [21, 19] this returns YUV420, where init1 returns NV12.
         int[] colors = getMediaCodecList();
-        int testYUV420 = 19;
-        int testYV12 = 20;
-        int testNV12 = 21;
-        int testNV21 = 39;
+        int testYUV420 = GlobalState.YUV_FORMAT.YUV420.getFormat();
+        int testYV12 = GlobalState.YUV_FORMAT.YV12.getFormat();
+        int testNV12 = GlobalState.YUV_FORMAT.NV12.getFormat();
+        int testNV21 = GlobalState.YUV_FORMAT.NV21.getFormat();
 
         for (int color : colors) {
             if (color == testYUV420) {
