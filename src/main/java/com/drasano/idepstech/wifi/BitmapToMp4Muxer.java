@@ -11,6 +11,7 @@ import com.torrelin.baselib.config.GlobalState;
 import com.torrelin.baselib.exceptions.ColorFormatNotSupportException;
 import com.torrelin.baselib.listeners.OnRecordingStateListener;
 import com.torrelin.baselib.utils.DDLog;
+import com.drasano.ffmpeg.NativeRecorder;
 import com.drasano.yuv.YuvUtils;
 
 import java.nio.ByteBuffer;
@@ -127,7 +128,7 @@ public class BitmapToMp4Muxer implements IRecorder {
                     ByteBuffer[] inputBuffers = null;
                     // At API 21 and below, input buffers come from an array fetched once. Above
                     // that, each buffer is requested by index.
-                    if (Build.VERSION.SDK_INT <= 21) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                         inputBuffers = mediaCodec.getInputBuffers();
                     }
                     long timeUs = 0;
@@ -142,9 +143,9 @@ public class BitmapToMp4Muxer implements IRecorder {
                                 DDLog.w("scale bitmap");
                             }
                             DDLog.w("bitmap:" + tempBitmap.getWidth() + "," + tempBitmap.getHeight());
-                            long s1 = System.currentTimeMillis();
+                            long convertStart = System.currentTimeMillis();
                             byte[] bytes = bitmapToYuv(tempBitmap);
-                            DDLog.e("转换耗时:" + (System.currentTimeMillis() - s1));
+                            DDLog.e("转换耗时:" + (System.currentTimeMillis() - convertStart));
                             // A frame that fails conversion is skipped before an input buffer is
                             // taken.
                             if (bytes == null) {
@@ -172,7 +173,7 @@ public class BitmapToMp4Muxer implements IRecorder {
                                     drainEncoder(true, mBufferInfo);
                                 } else {
                                     ByteBuffer buffer = null;
-                                    if (Build.VERSION.SDK_INT <= 21) {
+                                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                                         buffer = inputBuffers[inputBufferIndex];
                                     } else {
                                         buffer = mediaCodec.getInputBuffer(inputBufferIndex);
@@ -251,7 +252,7 @@ public class BitmapToMp4Muxer implements IRecorder {
             final int TIMEOUT_USEC = 10000;
 
             ByteBuffer[] encoderOutputBuffers = null;
-            if (Build.VERSION.SDK_INT <= 21) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 encoderOutputBuffers = mediaCodec.getOutputBuffers();
             }
 
@@ -286,7 +287,7 @@ public class BitmapToMp4Muxer implements IRecorder {
                     // 让它超时...
                 } else {
                     ByteBuffer encodedData = null;
-                    if (Build.VERSION.SDK_INT <= 21) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                         encodedData = encoderOutputBuffers[encoderStatus];
                     } else {
                         encodedData = mediaCodec.getOutputBuffer(encoderStatus);
@@ -380,15 +381,15 @@ public class BitmapToMp4Muxer implements IRecorder {
     private int getYuvType() {
         switch (GlobalState.supportFormat) {
             case YV12:
-                return 3;
+                return NativeRecorder.TYPE_YV12;
             case NV12:
-                return 2;
+                return NativeRecorder.TYPE_NV12;
             case NV21:
-                return 1;
+                return NativeRecorder.TYPE_NV21;
             case YUV420:
-                return 0;
+                return NativeRecorder.TYPE_YUV420;
             default:
-                return 0;
+                return NativeRecorder.TYPE_YUV420;
         }
     }
 
@@ -398,7 +399,7 @@ public class BitmapToMp4Muxer implements IRecorder {
     }
 
     @Override
-    public void addYuvData(byte[] bytes, byte[] bytes1, byte[] bytes2, int width, int height) {
+    public void addYuvData(byte[] y, byte[] u, byte[] v, int width, int height) {
 
     }
 
