@@ -188,7 +188,6 @@ public class YuvToMp4Muxer implements IRecorder {
                             int[] size = yuvSizes.remove();
                             yuvWidth = size[0];
                             yuvHeight = size[1];
-                            System.currentTimeMillis();
                             byte[] scaledYuv = null;
                             if (yuvWidth == recordWidth && yuvHeight == recordHeight) {
                                 //宽高一致
@@ -448,15 +447,15 @@ public class YuvToMp4Muxer implements IRecorder {
     private int getYuvType() {
         switch (GlobalState.supportFormat) {
             case NV12:
-                return 2;
+                return NativeRecorder.TYPE_NV12;
             case NV21:
-                return 1;
+                return NativeRecorder.TYPE_NV21;
             case YUV420:
-                return 0;
+                return NativeRecorder.TYPE_YUV420;
             case YV12:
-                return 3;
+                return NativeRecorder.TYPE_YV12;
         }
-        return 0;
+        return NativeRecorder.TYPE_YUV420;
     }
 
 
