@@ -57,8 +57,7 @@ public class FFmpegRecorder implements IRecorder {
             // At most 5 frames wait. Extra frames are dropped without blocking the caller.
             if (yuvFrames.size() < 5) {
                 yuvSizes.add(new int[]{width, height});
-                byte[][] pixels = new byte[][]{yuvY, yuvU, yuvV};
-                yuvFrames.add(pixels);
+                yuvFrames.add(new byte[][]{yuvY, yuvU, yuvV});
             }
         } catch (Exception e) {
 
@@ -92,7 +91,7 @@ public class FFmpegRecorder implements IRecorder {
         @Override
         public void run() {
             byte[][] yuvBytes;
-            byte[] yuvDatas, temp;
+            byte[] yuvDatas, yuv420;
             while (isRecord) {
                 if (yuvFrames.size() > 0) {
                     yuvBytes = yuvFrames.remove();
@@ -101,18 +100,18 @@ public class FFmpegRecorder implements IRecorder {
                     yuvHeight = size[1];
                     // The three planes are packed into one I420 buffer first, because scaling
                     // works on the packed buffer.
-                    temp = YuvTransformer.yuv420To(yuvBytes[0], yuvBytes[1], yuvBytes[2],
+                    yuv420 = YuvTransformer.yuv420To(yuvBytes[0], yuvBytes[1], yuvBytes[2],
                             yuvWidth, yuvHeight, GlobalState.YUV_FORMAT.YUV420);
 
                     if (yuvWidth != recordWidth || yuvHeight != recordHeight) {
                         // The target I420 buffer holds w*h*3/2 bytes, e.g. 640x480 gives 460,800.
                         yuvDatas = new byte[recordWidth * recordHeight * 3 / 2];
                         DDLog.w("开始转换 转换前：" + yuvWidth + "," + yuvHeight + " ; 转换后: " + recordWidth + "," + recordHeight);
-                        long s = System.currentTimeMillis();
-                        NativeRecorder.yuvScale(temp, yuvWidth, yuvHeight, yuvDatas, recordWidth, recordHeight, 0);
-                        DDLog.e("转换耗时:" + (System.currentTimeMillis() - s));
+                        long scaleStart = System.currentTimeMillis();
+                        NativeRecorder.yuvScale(yuv420, yuvWidth, yuvHeight, yuvDatas, recordWidth, recordHeight, NativeRecorder.TYPE_YUV420);
+                        DDLog.e("转换耗时:" + (System.currentTimeMillis() - scaleStart));
                     } else {
-                        yuvDatas = temp;
+                        yuvDatas = yuv420;
                     }
 
                     // The time stamp is taken when the frame is sent, not when it was queued.

@@ -57,8 +57,7 @@ public class FFmpegRecorder1 implements IRecorder {
             // At most 5 raw frames wait. Extra ones are dropped without blocking the caller.
             if (yuvFrames.size() < 5) {
                 yuvSizes.add(new int[]{width, height});
-                byte[][] pixels = new byte[][]{yuvY, yuvU, yuvV};
-                yuvFrames.add(pixels);
+                yuvFrames.add(new byte[][]{yuvY, yuvU, yuvV});
             }
         } catch (Exception e) {
 
@@ -114,7 +113,7 @@ public class FFmpegRecorder1 implements IRecorder {
         @Override
         public void run() {
             byte[][] yuvBytes;
-            byte[] yuvDatas, temp;
+            byte[] yuvDatas, yuv420;
             while (isRecord) {
                 if (yuvFrames.size() > 0) {
                     yuvBytes = yuvFrames.remove();
@@ -124,7 +123,7 @@ public class FFmpegRecorder1 implements IRecorder {
                     // When 5 converted frames are already waiting, the removed raw frame is
                     // dropped without conversion. A slow encoder therefore sheds load here.
                     if (encodeFrames.size() < 5) {
-                        temp = YuvTransformer.yuv420To(yuvBytes[0], yuvBytes[1], yuvBytes[2],
+                        yuv420 = YuvTransformer.yuv420To(yuvBytes[0], yuvBytes[1], yuvBytes[2],
                                 yuvWidth, yuvHeight, GlobalState.YUV_FORMAT.YUV420);
 
                         if (yuvWidth != recordWidth || yuvHeight != recordHeight) {
@@ -132,9 +131,9 @@ public class FFmpegRecorder1 implements IRecorder {
                             // 1,382,400.
                             yuvDatas = new byte[recordWidth * recordHeight * 3 / 2];
                             DDLog.w("开始转换 转换前：" + yuvWidth + "," + yuvHeight + " ; 转换后: " + recordWidth + "," + recordHeight);
-                            NativeRecorder.yuvScale(temp, yuvWidth, yuvHeight, yuvDatas, recordWidth, recordHeight, 0);
+                            NativeRecorder.yuvScale(yuv420, yuvWidth, yuvHeight, yuvDatas, recordWidth, recordHeight, NativeRecorder.TYPE_YUV420);
                         } else {
-                            yuvDatas = temp;
+                            yuvDatas = yuv420;
                         }
 
                         encodeFrames.add(yuvDatas);
