@@ -46,21 +46,21 @@ public class WifiCameraController implements ICameraController {
         // Both players hold their listener statically, so the most recently constructed controller
         // receives the frames.
         NativePlayer.setYuvListener(yuvListener);
-        LocalJpegPlayer.setYuvListener(yuvListener1);
+        LocalJpegPlayer.setYuvListener(jpegYuvListener);
         moLinkLibs = new NativeLibs();
     }
 
     private OnYuvListener yuvListener=new OnYuvListener() {
         @Override
-        public void onYuvCallback(byte[] yuv420p, byte[] yuv422p, byte[] yuv420sp, int width, int height) {
-            onCallback(yuv420p,yuv422p,yuv420sp,width,height);
+        public void onYuvCallback(byte[] yuvY, byte[] yuvU, byte[] yuvV, int width, int height) {
+            onCallback(yuvY,yuvU,yuvV,width,height);
         }
     };
 
-    private com.drasano.jpeg.OnYuvListener yuvListener1 = new com.drasano.jpeg.OnYuvListener() {
+    private com.drasano.jpeg.OnYuvListener jpegYuvListener = new com.drasano.jpeg.OnYuvListener() {
         @Override
-        public void onYuv(int width, int height, byte[] yuv420p, byte[] yuv422p, byte[] yuv420sp) {
-            onCallback(yuv420p,yuv422p,yuv420sp,width,height);
+        public void onYuv(int width, int height, byte[] yuvY, byte[] yuvU, byte[] yuvV) {
+            onCallback(yuvY,yuvU,yuvV,width,height);
         }
     };
 
@@ -68,7 +68,7 @@ public class WifiCameraController implements ICameraController {
      * A frame that arrives while the handler thread is still handling an earlier one is dropped,
      * not queued.
      */
-    private void onCallback(final byte[] yuv420p, final byte[] yuv422p, final byte[] yuv420sp, final int width, final int height){
+    private void onCallback(final byte[] yuvY, final byte[] yuvU, final byte[] yuvV, final int width, final int height){
         if(isHandleData)
             return;
 
@@ -89,7 +89,7 @@ public class WifiCameraController implements ICameraController {
                 // While paused, frames still mark the preview as running but are not passed to
                 // PreviewManager.
                 if(!isPause) {
-                    PreviewManager.getInstance().onPreviewData(yuv420p, yuv422p, yuv420sp, width, height);
+                    PreviewManager.getInstance().onPreviewData(yuvY, yuvU, yuvV, width, height);
                     PreviewManager.getInstance().onResume();
                 }
 
@@ -182,13 +182,13 @@ public class WifiCameraController implements ICameraController {
 
     private void moLinkStream(){
         // The player is re-initialised on every stream start and gets a fresh listener, which
-        // onSwitch replaces with yuvListener1.
+        // onSwitch replaces with jpegYuvListener.
         LocalJpegPlayer.destory();
         LocalJpegPlayer.init();
         LocalJpegPlayer.setYuvListener(new com.drasano.jpeg.OnYuvListener() {
             @Override
-            public void onYuv(int width, int height, byte[] yuv420p, byte[] yuv422p, byte[] yuv420sp) {
-                onCallback(yuv420p,yuv422p,yuv420sp,width,height);
+            public void onYuv(int width, int height, byte[] yuvY, byte[] yuvU, byte[] yuvV) {
+                onCallback(yuvY,yuvU,yuvV,width,height);
             }
         });
         // Only non-null buffers are counted. Buffers 1 to 5 are discarded, and the 6th is the
@@ -204,18 +204,17 @@ public class WifiCameraController implements ICameraController {
                     }
                     try {
                         JpegDecoder decoder = new JpegDecoder(frameBuffer);
-                        long begin = System.currentTimeMillis();
                         byte[] yuv=decoder.decodeToYuv();
                         decoder.release();
                         if(yuv!=null) {
                             int width = decoder.getWidth();
                             int height = decoder.getHeight();
                             int subsample = decoder.getSubsampling();
-                            byte[] yuv420p = new byte[width * height];
-                            byte[] yuv422p = new byte[width * height/4];
-                            byte[] yuv420sp = new byte[width * height/4];
-                            NativePlayer.yuv422ToI420(yuv, width, height, yuv420p, yuv422p,yuv420sp);
-                            LocalJpegPlayer.onYuvCallback(width, height, yuv420p, yuv422p, yuv420sp);
+                            byte[] yuvY = new byte[width * height];
+                            byte[] yuvU = new byte[width * height/4];
+                            byte[] yuvV = new byte[width * height/4];
+                            NativePlayer.yuv422ToI420(yuv, width, height, yuvY, yuvU,yuvV);
+                            LocalJpegPlayer.onYuvCallback(width, height, yuvY, yuvU, yuvV);
                             // Set after the first successful decode and cleared only when the
                             // stream loop ends.
                             isMoLinkPreview = true;
@@ -366,7 +365,7 @@ public class WifiCameraController implements ICameraController {
 
     @Override
     public void onSwitch() {
-        LocalJpegPlayer.setYuvListener(yuvListener1);
+        LocalJpegPlayer.setYuvListener(jpegYuvListener);
     }
 
     @Override
