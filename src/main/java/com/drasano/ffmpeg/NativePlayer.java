@@ -75,18 +75,17 @@ public class NativePlayer {
 
     public static synchronized void onBitmapCallback(Bitmap bitmap) {
         // One counter is shared by all three callbacks and logged once per window of at least one
-        // second. Because time1 starts at 0, the first call resets it at once.
+        // second. Because fpsWindowStart starts at 0, the first call resets it at once.
         fps++;
-        if (System.currentTimeMillis() - time1 >= 1000) {
+        if (System.currentTimeMillis() - fpsWindowStart >= 1000) {
             DDLog.w("bitmap real fps:" + fps);
             fps = 0;
-            time1 = System.currentTimeMillis();
+            fpsWindowStart = System.currentTimeMillis();
         }
         // The frame is counted before this check, so dropped frames still show in the logged fps.
         if (isStop || bitmap == null || bitmap.isRecycled()) {
             return;
         }
-        long time = System.currentTimeMillis();
         try {
             // The listener and getFrameBitmap get a new mutable ARGB_8888 copy, separate from the
             // passed bitmap. copy may return null.
@@ -104,15 +103,15 @@ public class NativePlayer {
             yuvListener.onYuvCallback(y, u, v, width, height);
         }
         fps++;
-        if (System.currentTimeMillis() - time1 >= 1000) {
+        if (System.currentTimeMillis() - fpsWindowStart >= 1000) {
             DDLog.w("yuv real fps:" + fps);
             fps = 0;
-            time1 = System.currentTimeMillis();
+            fpsWindowStart = System.currentTimeMillis();
         }
     }
 
     public static int fps = 0;
-    private static long time1 = 0L;
+    private static long fpsWindowStart = 0L;
     private static boolean isStop = false;
     private static boolean isSave = false;
 
@@ -124,10 +123,10 @@ public class NativePlayer {
         if (isStop) return;
         // 回调用于显示的数据
         fps++;
-        if (System.currentTimeMillis() - time1 >= 1000) {
+        if (System.currentTimeMillis() - fpsWindowStart >= 1000) {
             DDLog.w("rgb real fps:" + fps);
             fps = 0;
-            time1 = System.currentTimeMillis();
+            fpsWindowStart = System.currentTimeMillis();
         }
         switch (type) {
             case TYPE_JPEG:
