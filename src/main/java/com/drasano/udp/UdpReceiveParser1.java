@@ -18,7 +18,7 @@ public class UdpReceiveParser1 {
     private onParseResultListener parseResultListener;
 
     private int pkgNum;
-    private int headIndex;
+    private int jpegStartIndex;
 
     public interface onParseResultListener{
         void onJpegData(byte[] data,short type);
@@ -31,7 +31,7 @@ public class UdpReceiveParser1 {
 
     private UdpReceiveParser1() {
         pkgNum=0;
-        headIndex=-1;
+        jpegStartIndex=-1;
         frameId =0;
         frameBuffer = Unpooled.buffer(1024*100);
     }
@@ -50,7 +50,7 @@ public class UdpReceiveParser1 {
     private void clearBuffer(){
         frameBuffer.clear();
         pkgNum = 0;
-        headIndex = -1;
+        jpegStartIndex = -1;
     }
 
 
@@ -81,24 +81,24 @@ public class UdpReceiveParser1 {
                 // since the id last changed. Otherwise the whole buffer is dropped.
                 if(pkgNum==data[2]){
                     pkgNum = 0;
-                    byte[] data2 = getWroteBytes();
-                    int dataLen = data2.length;
+                    byte[] frameBytes = getWrittenBytes();
+                    int dataLen = frameBytes.length;
                     // Looks for 0xFF 0xD8 (JPEG start) and 0xFF 0xD9 (JPEG end). Each end found
                     // after a start gives one image that includes both markers. For example, a
                     // start at 10 and an end at 50 give 42 bytes.
                     for(int i=0;i<dataLen-1;i++){
-                        if(data2[i] == -1 && data2[i+1] == -40){
-                            headIndex = i;
+                        if(frameBytes[i] == -1 && frameBytes[i+1] == -40){
+                            jpegStartIndex = i;
                         }
-                        if(data2[i] == -1 && data2[i+1] == -39 && headIndex!=-1 && i>headIndex){
-                            byte[] jpegData = new byte[i-headIndex+2];
-                            System.arraycopy(data2,headIndex,jpegData,0,jpegData.length);
+                        if(frameBytes[i] == -1 && frameBytes[i+1] == -39 && jpegStartIndex!=-1 && i>jpegStartIndex){
+                            byte[] jpegData = new byte[i-jpegStartIndex+2];
+                            System.arraycopy(frameBytes,jpegStartIndex,jpegData,0,jpegData.length);
                             if(parseResultListener!=null){
                                 parseResultListener.onJpegData(jpegData,(short)0);
                             }
                         }
                     }
-                    headIndex=-1;
+                    jpegStartIndex=-1;
                     // the next frame starts on an empty buffer
                     frameBuffer.clear();
                 }else{
@@ -121,19 +121,19 @@ public class UdpReceiveParser1 {
      * Copies from index 0 up to the writer index, whatever the reader index. Returns null if
      * nothing was written.
      */
-    private byte[] getWroteBytes(){
+    private byte[] getWrittenBytes(){
         if(frameBuffer.writerIndex()<=0){
             return null;
         }
-        byte[] res = new byte[frameBuffer.writerIndex()];
-        frameBuffer.getBytes(0,res);
-        return res;
+        byte[] bytes = new byte[frameBuffer.writerIndex()];
+        frameBuffer.getBytes(0,bytes);
+        return bytes;
     }
 
 
 
     /**
-     * Leaves pkgNum and headIndex as they are.
+     * Leaves pkgNum and jpegStartIndex as they are.
      */
     public synchronized void release(){
         frameId=0;
