@@ -35,8 +35,8 @@ public class UsbCameraManager {
      * Owns the UVC camera and USB monitor. Every open and close runs on the pool under lock, so
      * they never overlap.
      */
-    private UVCCamera UVCCamera;
-    private USBMonitor USBMonitor;
+    private UVCCamera uvcCamera;
+    private USBMonitor usbMonitor;
     private SurfaceTexture surfaceTexture;
     private Surface previewSurface;
     private final Object lock = new Object();
@@ -54,7 +54,7 @@ public class UsbCameraManager {
     public UsbCameraManager(Activity activity, OnUVCCameraListener uvcCameraListener) {
         this.activity = activity;
         this.uvcCameraListener = uvcCameraListener;
-        USBMonitor = new USBMonitor(activity, deviceConnectListener);
+        usbMonitor = new USBMonitor(activity, deviceConnectListener);
     }
 
     public void activityOnStop() {
@@ -69,19 +69,19 @@ public class UsbCameraManager {
         handler.removeCallbacks(openCamRunnable);
         closeCamera();
         synchronized (lock) {
-            if (USBMonitor != null) {
-                USBMonitor.destroy();
-                USBMonitor = null;
+            if (usbMonitor != null) {
+                usbMonitor.destroy();
+                usbMonitor = null;
             }
         }
     }
 
     public UVCCamera getUVCCamera() {
-        return UVCCamera;
+        return uvcCamera;
     }
 
     public USBMonitor getUSBMonitor() {
-        return USBMonitor;
+        return usbMonitor;
     }
 
     private final USBMonitor.OnDeviceConnectListener deviceConnectListener = new USBMonitor.OnDeviceConnectListener() {
@@ -155,29 +155,29 @@ public class UsbCameraManager {
 
     public void register() {
         synchronized (lock) {
-            if (USBMonitor != null) {
-                USBMonitor.register();
+            if (usbMonitor != null) {
+                usbMonitor.register();
             }
         }
     }
 
     public void unRegister() {
         synchronized (lock) {
-            if (USBMonitor != null) {
-                USBMonitor.unregister();
+            if (usbMonitor != null) {
+                usbMonitor.unregister();
             }
         }
     }
 
     public void requestPermission(UsbDevice device) {
-        if (device != null && USBMonitor != null)
-            USBMonitor.requestPermission(device);
+        if (device != null && usbMonitor != null)
+            usbMonitor.requestPermission(device);
     }
 
     public boolean hasPermission(UsbDevice device) {
         boolean result = false;
-        if (device != null && USBMonitor != null) {
-            result = USBMonitor.hasPermission(device);
+        if (device != null && usbMonitor != null) {
+            result = usbMonitor.hasPermission(device);
         }
         return result;
     }
@@ -250,10 +250,10 @@ public class UsbCameraManager {
                         if (camListener != null) {
                             camListener.onCloseCam();
                         }
-                        if (UVCCamera != null) {
+                        if (uvcCamera != null) {
                             DDLog.e("close camera1");
-                            UVCCamera.destroy();
-                            UVCCamera = null;
+                            uvcCamera.destroy();
+                            uvcCamera = null;
                         }
                         DDLog.e("open camera...");
                         if (ctrlBlock == null) return;
@@ -289,7 +289,7 @@ public class UsbCameraManager {
                             // first size.
                             if (FlavorUtils.isEutto()) {
                                 for (Size p : GlobalState.usbDeviceConfig.getSupportSizes()) {
-                                    if (p.width == 1280 && p.height == 720 && p.type == 6) {
+                                    if (p.width == 1280 && p.height == 720 && p.type == GlobalState.FORMAT_MJPEG) {
                                         GlobalState.usbDeviceConfig.setCurSize(p);
                                     }
                                 }
@@ -315,7 +315,7 @@ public class UsbCameraManager {
                                 camera.setPreviewSize(640, 480, 0);
                             } catch (final IllegalArgumentException e1) {
                                 // If even 640x480 is refused, the camera is destroyed and
-                                // UVCCamera stays null.
+                                // uvcCamera stays null.
                                 camera.destroy();
                                 return;
                             }
@@ -351,7 +351,7 @@ public class UsbCameraManager {
                         }
                         // This re-enters a lock already held, which Java allows.
                         synchronized (lock) {
-                            UVCCamera = camera;
+                            uvcCamera = camera;
                         }
                     } catch (Exception e) {
                         DDLog.e("打开报错:" + e.getMessage());
@@ -370,10 +370,10 @@ public class UsbCameraManager {
             public void run() {
                 synchronized (lock) {
                     DDLog.e("close camera");
-                    if (UVCCamera != null) {
+                    if (uvcCamera != null) {
                         DDLog.e("close camera1");
-                        UVCCamera.destroy();
-                        UVCCamera = null;
+                        uvcCamera.destroy();
+                        uvcCamera = null;
                     }
                     DDLog.e("destroy camera");
                     isActive = isPreview = false;
