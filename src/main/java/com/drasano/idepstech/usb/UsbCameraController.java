@@ -61,7 +61,7 @@ public class UsbCameraController implements ICameraController {
     };
     private OnYuvListener yuvListener = new OnYuvListener() {
         @Override
-        public void onYuv(int width, int height, byte[] yuvY, byte[] YuvU, byte[] YuvV) {
+        public void onYuv(int width, int height, byte[] yuvY, byte[] yuvU, byte[] yuvV) {
             // Drop frames while the previous one is still being handled
             if (isHandleData) return;
             // Set until the posted frame has been handled, so at most one frame waits
@@ -69,7 +69,7 @@ public class UsbCameraController implements ICameraController {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    PreviewManager.getInstance().onPreviewData(yuvY, YuvU, YuvV, width, height);
+                    PreviewManager.getInstance().onPreviewData(yuvY, yuvU, yuvV, width, height);
                     isHandleData = false;
                 }
             });
@@ -102,7 +102,7 @@ public class UsbCameraController implements ICameraController {
             @Override
             public void onAttach(UsbDevice device) {
                 if (isRequest) return;
-                if (SPHelper.getInstance().getConnectType() == 1) {
+                if (SPHelper.getInstance().getConnectType() == GlobalState.TYPE_USB) {
                     isRequest = true;
                     DDLog.e("开始请求usb权限");
                     usbCameraManager.requestPermission(device);
@@ -141,7 +141,7 @@ public class UsbCameraController implements ICameraController {
                     }
                     // Frames are ignored until usbDeviceConfig is set.
                     if (GlobalState.usbDeviceConfig != null) {
-                        if (GlobalState.usbDeviceConfig.getCurSize() != null && GlobalState.usbDeviceConfig.getCurSize().type == 6) {
+                        if (GlobalState.usbDeviceConfig.getCurSize() != null && GlobalState.usbDeviceConfig.getCurSize().type == GlobalState.FORMAT_MJPEG) {
                             LocalJpegPlayer.decode(data, data.length);
                         }
                         else {
@@ -190,7 +190,7 @@ public class UsbCameraController implements ICameraController {
     public void startRecording(OnRecordingStateListener listener) {
         // Recording, photos and rotation do nothing until a frame has set the preview size.
         if (isPreviewing) {
-            PreviewManager.getInstance().startRecord(1, previewWidth, previewHeight, listener);
+            PreviewManager.getInstance().startRecord(GlobalState.TYPE_USB, previewWidth, previewHeight, listener);
         }
     }
 

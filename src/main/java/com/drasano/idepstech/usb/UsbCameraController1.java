@@ -57,7 +57,7 @@ public class UsbCameraController1 implements ICameraController {
         usbCameraManager = new UsbCameraManager(context, new UsbCameraManager.OnUVCCameraListener() {
             @Override
             public void onAttach(UsbDevice device) {
-                if (!isRequest && SPHelper.getInstance().getConnectType() == 1) {
+                if (!isRequest && SPHelper.getInstance().getConnectType() == GlobalState.TYPE_USB) {
                     isRequest = true;
                     DDLog.e("开始请求usb权限");
                     usbCameraManager.requestPermission(device);
@@ -101,16 +101,16 @@ public class UsbCameraController1 implements ICameraController {
                     }
                     // Frames of size type 6 go to the JPEG decoder, which reports back through
                     // yuvListener. All other frames are converted here from YUYV to I420.
-                    if (GlobalState.usbDeviceConfig.getCurSize() != null && GlobalState.usbDeviceConfig.getCurSize().type == 6) {//解码
+                    if (GlobalState.usbDeviceConfig.getCurSize() != null && GlobalState.usbDeviceConfig.getCurSize().type == GlobalState.FORMAT_MJPEG) {//解码
                         LocalJpegPlayer.decode(data, data.length);
                     } else {
                         // In I420 the U and V planes are each a quarter of Y. For 640x480 that is
                         // Y 307200 bytes and U and V 76800 each.
-                        byte[] yuy = new byte[size.width * size.height];
+                        byte[] y = new byte[size.width * size.height];
                         byte[] u = new byte[size.width * size.height / 4];
                         byte[] v = new byte[size.width * size.height / 4];
-                        NativePlayer.yuyvToI420(data, size.width, size.height, yuy, u, v);
-                        yuvListener.onYuv(size.width, size.height, yuy, u, v);
+                        NativePlayer.yuyvToI420(data, size.width, size.height, y, u, v);
+                        yuvListener.onYuv(size.width, size.height, y, u, v);
                     }
                 } catch (Exception e) {
                     DDLog.w("预览报错:" + e.getMessage());
@@ -149,7 +149,7 @@ public class UsbCameraController1 implements ICameraController {
     @Override
     public void startRecording(OnRecordingStateListener listener) {
         if (isPreviewing) {
-            PreviewManager.getInstance().startRecord(1, previewWidth, previewHeight, listener);
+            PreviewManager.getInstance().startRecord(GlobalState.TYPE_USB, previewWidth, previewHeight, listener);
         }
     }
 
@@ -179,8 +179,8 @@ public class UsbCameraController1 implements ICameraController {
     }
 
     @Override
-    public void switchAudio(boolean bool) {
-        SPHelper.getInstance().setAudioEnable(bool);
+    public void switchAudio(boolean isChecked) {
+        SPHelper.getInstance().setAudioEnable(isChecked);
     }
 
     @Override
@@ -324,7 +324,7 @@ public class UsbCameraController1 implements ICameraController {
 
     private OnYuvListener yuvListener = new OnYuvListener() {
         @Override
-        public void onYuv(final int width, final int height, final byte[] yuvY, final byte[] YuvU, final byte[] YuvV) {
+        public void onYuv(final int width, final int height, final byte[] yuvY, final byte[] yuvU, final byte[] yuvV) {
             /**
              * 控制下数据个数，以免太多引起卡顿
              */
@@ -335,7 +335,7 @@ public class UsbCameraController1 implements ICameraController {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    PreviewManager.getInstance().onPreviewData(yuvY, YuvU, YuvV, width, height);
+                    PreviewManager.getInstance().onPreviewData(yuvY, yuvU, yuvV, width, height);
                     isHandleData = false;
                 }
             });
