@@ -294,7 +294,7 @@ public class UsbCameraReceiver implements OnUsbCameraListener {
                                 GlobalState.usbDeviceConfig.setCurSize(updateSize);
                                 // Captured as finals so the callback reports the size in effect
                                 // when it was installed.
-                                final boolean justJpeg = GlobalState.usbDeviceConfig.getCurSize().type == 6;
+                                final boolean justJpeg = GlobalState.usbDeviceConfig.getCurSize().type == GlobalState.FORMAT_MJPEG;
                                 //更新码流类型的宽度
                                 final int previewWidth = GlobalState.usbDeviceConfig.getCurSize().width;
                                 final int previewHeight = GlobalState.usbDeviceConfig.getCurSize().height;
@@ -370,7 +370,7 @@ public class UsbCameraReceiver implements OnUsbCameraListener {
                             camera.setPreviewDisplay(surface);
                             DDLog.e("设置预览的回调");
 
-                            final boolean justJpeg = GlobalState.usbDeviceConfig.getCurSize().type == 6;
+                            final boolean justJpeg = GlobalState.usbDeviceConfig.getCurSize().type == GlobalState.FORMAT_MJPEG;
                             //更新码流类型的宽度
                             final int previewWidth = GlobalState.usbDeviceConfig.getCurSize().width;
                             final int previewHeight = GlobalState.usbDeviceConfig.getCurSize().height;
