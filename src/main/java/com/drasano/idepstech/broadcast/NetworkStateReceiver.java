@@ -87,7 +87,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
             intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
             intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-            intentFilter.addAction("android.hardware.usb.action.USB_DEVICE_DETACHED");
+            intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
             // The only instance is the one from getInstance, so instance and this are the same
             // object here.
             context.registerReceiver(instance, intentFilter);
@@ -216,8 +216,8 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             if (!GlobalState.isUsbDeviceAttached()) {
                 // Once connected, a repeat call returns true without checking the device again.
                 if (!GlobalState.isWifiDeviceConnected) {
-                    if(SPHelper.getInstance().getConnectType()!=0){
-                        SPHelper.getInstance().setConnectType(0);
+                    if(SPHelper.getInstance().getConnectType()!=GlobalState.TYPE_WIFI){
+                        SPHelper.getInstance().setConnectType(GlobalState.TYPE_WIFI);
                     }
                     GlobalState.isMoLinkDevice = ip.trim().equals("192.168.10.123");
                     SPHelper.getInstance().setMoLinkDevice(GlobalState.isMoLinkDevice);
@@ -234,7 +234,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     private void checkWifiConnect(Context context) {
         // Device checks wait until the process is bound to Wi-Fi, so their traffic goes over the
         // camera's network.
-        setDefaultNet(context, ConnectivityManager.TYPE_WIFI, new onDefaultNetworkSetListener() {
+        setDefaultNet(context, NetworkCapabilities.TRANSPORT_WIFI, new onDefaultNetworkSetListener() {
             @Override
             public void onDefaultNetworkSet() {
                 if (GlobalState.isMoLinkDevice) {
@@ -309,27 +309,27 @@ public class NetworkStateReceiver extends BroadcastReceiver {
      * Returns the DHCP gateway as dotted text, not the phone's own address.
      */
     public String getIp(Context context) {
-        WifiManager mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        DhcpInfo d = mWifiManager.getDhcpInfo();
-        WifiInfo wifiInfo = mWifiManager.getConnectionInfo();
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         DDLog.w("ip address:"+intToIp(wifiInfo.getIpAddress()));
-        DDLog.w("dhcpinfo:"+d.toString());
-        return intToIp(d.gateway);
+        DDLog.w("dhcpinfo:"+dhcpInfo.toString());
+        return intToIp(dhcpInfo.gateway);
     }
 
-    private String intToIp(int paramInt)
+    private String intToIp(int address)
     {
-        return (paramInt & 0xFF) + "." + (0xFF & paramInt >> 8) + "." + (0xFF & paramInt >> 16) + "." + (0xFF & paramInt >> 24);
+        return (address & 0xFF) + "." + (0xFF & address >> 8) + "." + (0xFF & address >> 16) + "." + (0xFF & address >> 24);
     }
 
     private void setDefaultNet(Context context, int transportType, onDefaultNetworkSetListener networkSetListener) {
         try {
             DDLog.w("设置默认网络为wifi：" +
-                    "" + (transportType == ConnectivityManager.TYPE_WIFI));
+                    "" + (transportType == NetworkCapabilities.TRANSPORT_WIFI));
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             // For any other transport the process binding is cleared, so traffic follows the
             // system default network.
-            if (transportType != ConnectivityManager.TYPE_WIFI) {
+            if (transportType != NetworkCapabilities.TRANSPORT_WIFI) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     cm.bindProcessToNetwork(null);
                 } else {
