@@ -92,7 +92,7 @@ public class GlobalState {
                     R.xml.device_filter);
             // The callbacks are empty because only the one-shot device list is read; no connection
             // is opened.
-            USBMonitor uSBMonitor = new USBMonitor(appContext, new USBMonitor.OnDeviceConnectListener() {
+            USBMonitor usbMonitor = new USBMonitor(appContext, new USBMonitor.OnDeviceConnectListener() {
                 @Override
                 public void onAttach(UsbDevice usbDevice) {
 
@@ -118,9 +118,9 @@ public class GlobalState {
 
                 }
             });
-            List<UsbDevice> deviceList = uSBMonitor.getDeviceList(list);
+            List<UsbDevice> deviceList = usbMonitor.getDeviceList(list);
             // The monitor exists only for this query and is released once the list is in hand.
-            uSBMonitor.destroy();
+            usbMonitor.destroy();
             if (deviceList != null && deviceList.size() > 0) {
                 isAttach =true;
             }

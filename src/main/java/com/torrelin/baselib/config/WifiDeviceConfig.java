@@ -24,10 +24,10 @@ public class WifiDeviceConfig {
         this.curWifiResolution = curWifiResolution;
         if (curWifiResolution!=null) {
             try {
-                String[] ss=curWifiResolution.split("x");
-                if (ss.length>1) {
-                    wifiResolutionWidth=Integer.valueOf(ss[0]);
-                    wifiResolutionHeight=Integer.valueOf(ss[1]);
+                String[] parts=curWifiResolution.split("x");
+                if (parts.length>1) {
+                    wifiResolutionWidth=Integer.valueOf(parts[0]);
+                    wifiResolutionHeight=Integer.valueOf(parts[1]);
                 }
             }catch (Exception e){
                 wifiResolutionWidth=0;
