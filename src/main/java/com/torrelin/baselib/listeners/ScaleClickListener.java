@@ -6,13 +6,13 @@ public abstract class ScaleClickListener implements View.OnClickListener{
 
     private static final int ANIM_TIME=150;
     private static final int VALID_TIME=300;
-    private long firstClickTime=0;
+    private long lastClickTime=0;
 
     @Override
     public void onClick(final View view) {
         // Clicks within 300 ms of the last accepted one are dropped, matching the 150 ms shrink
         // plus the 150 ms restore.
-        if (System.currentTimeMillis()-firstClickTime>VALID_TIME) {
+        if (System.currentTimeMillis()-lastClickTime>VALID_TIME) {
             click(view);
             view.animate().scaleX(0.85F).scaleY(0.85F).alpha(0.9F).setDuration(ANIM_TIME).withEndAction(new Runnable() {
                 @Override
@@ -21,7 +21,7 @@ public abstract class ScaleClickListener implements View.OnClickListener{
                 }
             }).start();
             // Stamped after click(view) returns, so a slow handler pushes the window later.
-            firstClickTime=System.currentTimeMillis();
+            lastClickTime=System.currentTimeMillis();
         }
     }
 
