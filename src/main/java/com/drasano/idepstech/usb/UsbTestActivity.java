@@ -38,7 +38,7 @@ public class UsbTestActivity extends BaseActivity implements CameraDialog.Camera
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_usb_test);
-        mCameraButton = (ImageButton) findViewById(R.id.camera_button);
+        mCameraButton = findViewById(R.id.camera_button);
         mCameraButton.setOnClickListener(mOnClickListener);
         // Every callback is empty, so frames are discarded.
         usbCameraManager = new UsbCameraManager(this, new UsbCameraManager.OnUVCCameraListener() {
