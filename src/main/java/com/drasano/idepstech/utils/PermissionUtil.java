@@ -41,7 +41,7 @@ public class PermissionUtil {
 
     private ArrayList<String> getMissingPermissions() {
         ArrayList<String> missing = new ArrayList<>();
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return missing;
         }
         for (String permission : PERMISSIONS) {
