@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.RadioButton;
 
 import com.torrelin.baselib.SPHelper;
+import com.torrelin.baselib.config.GlobalState;
 import com.torrelin.baselib.utils.DDLog;
 import com.drasano.idepstech.R;
 import com.drasano.idepstech.interfaces.AbsDialog;
@@ -26,18 +27,18 @@ public class ConnectTypeDialog extends AbsDialog {
         RadioButton rbWifi = findViewById(R.id.rb_type_wifi);
         // The current type starts checked.
         int type = SPHelper.getInstance().getConnectType();
-        rbUsb.setChecked(type == 1);
-        rbWifi.setChecked(type == 0);
+        rbUsb.setChecked(type == GlobalState.TYPE_USB);
+        rbWifi.setChecked(type == GlobalState.TYPE_WIFI);
         rbUsb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                choose(1);
+                choose(GlobalState.TYPE_USB);
             }
         });
         rbWifi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                choose(0);
+                choose(GlobalState.TYPE_WIFI);
             }
         });
     }
