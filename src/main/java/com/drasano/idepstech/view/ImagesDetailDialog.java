@@ -56,8 +56,8 @@ public class ImagesDetailDialog extends AbsDialog implements View.OnClickListene
     public ImagesDetailDialog(Context context, ArrayList<BaseFile> items, int curPos, OnImageDetailDialogListener listener) {
         super(context, R.layout.view_dialog_image_detail, R.style.ImageDetailDialog);
         NotchTools.getFullScreenTools().fullScreenUseStatus(this);
-        // -1 is MATCH_PARENT, so the dialog fills the screen both ways.
-        setSize(-1,-1);
+        // The dialog fills the screen both ways.
+        setSize(MATCH_PARENT, MATCH_PARENT);
         this.mContext = context;
         this.items = items;
         this.curPosition = curPos;

@@ -50,14 +50,14 @@ public class MediaInfoDialog extends AbsDialog {
         // Type 1 shows stored width, height, duration and bitrate (in kbps). Type 2 decodes the
         // file to get its dimensions and hides the duration and bitrate rows. Any other type
         // leaves those fields as the layout defines them.
-        if (fileType == 1) {
+        if (fileType == BaseFile.TYPE_VIDEO) {
             tvInfo.setText(context.getResources().getString(R.string.txt_video_info));
             tvResolution.setText(file.getWidth() + "x" + file.getHeight());
             TextView tvDuration = findViewById(R.id.tv_duration);
             TextView tvbitrate = findViewById(R.id.tv_bitrate);
             tvDuration.setText(file.getDurationFormatStr());
             tvbitrate.setText(file.getBitRate() + "kbps");
-        } else if (fileType == 2) {
+        } else if (fileType == BaseFile.TYPE_PICTURE) {
             tvInfo.setText(context.getResources().getString(R.string.txt_photo_info));
             // Photo resolution comes from the decoded image, not from the stored width and height
             // used for videos. A file that cannot be decoded leaves it empty.
