@@ -47,7 +47,7 @@ public class ImagesDetailDialog extends AbsDialog implements View.OnClickListene
     private int curPosition;
     private RelativeLayout layoutTop;
     private FrameLayout layoutMain;
-    private ImageButton btnDelete;
+    private ImageButton btnDetail;
     private OnImageDetailDialogListener listener;
 
 
@@ -74,8 +74,8 @@ public class ImagesDetailDialog extends AbsDialog implements View.OnClickListene
         layoutTop = findViewById(R.id.layout_top);
         layoutMain = findViewById(R.id.layout_main);
         findViewById(R.id.btn_return).setOnClickListener(this);
-        btnDelete = findViewById(R.id.btn_detail);
-        btnDelete.setOnClickListener(this);
+        btnDetail = findViewById(R.id.btn_detail);
+        btnDetail.setOnClickListener(this);
         mViewPager = findViewById(R.id.vp_images);
         mIndexText = findViewById(R.id.tv_image_index);
         tvTitle = findViewById(R.id.tv_title);
@@ -93,9 +93,9 @@ public class ImagesDetailDialog extends AbsDialog implements View.OnClickListene
         }
     }
 
-    public void setDeleteButtonVisible(int visible) {
-        if (btnDelete != null) {
-            btnDelete.setVisibility(visible);
+    public void setDetailButtonVisible(int visible) {
+        if (btnDetail != null) {
+            btnDetail.setVisibility(visible);
         }
     }
 
@@ -249,10 +249,8 @@ public class ImagesDetailDialog extends AbsDialog implements View.OnClickListene
     }
 
     private void destroy() {
-        for (View view : mViews) {
-            if (view instanceof PhotoView) {
-                ((PhotoView) view).destroy();
-            }
+        for (PhotoView view : mViews) {
+            view.destroy();
         }
         // The adapter holds this same list, so clearing mViews also empties the adapter.
         mAdapter.notifyDataSetChanged();
