@@ -24,7 +24,7 @@ public class LoadingDialog extends AbsDialog {
 
     @Override
     protected void initView(Context context) {
-        loadView = (ImageView) findViewById(R.id.img_loading);
+        loadView = findViewById(R.id.img_loading);
     }
 
     @Override

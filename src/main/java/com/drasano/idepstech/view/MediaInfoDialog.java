@@ -54,9 +54,9 @@ public class MediaInfoDialog extends AbsDialog {
             tvInfo.setText(context.getResources().getString(R.string.txt_video_info));
             tvResolution.setText(file.getWidth() + "x" + file.getHeight());
             TextView tvDuration = findViewById(R.id.tv_duration);
-            TextView tvbitrate = findViewById(R.id.tv_bitrate);
+            TextView tvBitrate = findViewById(R.id.tv_bitrate);
             tvDuration.setText(file.getDurationFormatStr());
-            tvbitrate.setText(file.getBitRate() + "kbps");
+            tvBitrate.setText(file.getBitRate() + "kbps");
         } else if (fileType == BaseFile.TYPE_PICTURE) {
             tvInfo.setText(context.getResources().getString(R.string.txt_photo_info));
             // Photo resolution comes from the decoded image, not from the stored width and height

@@ -99,7 +99,7 @@ public class OkDialog extends AbsDialog {
                 Intent msg = new Intent(Intent.ACTION_SEND);
                 msg.setType("message/rfc822");
                 String[] tos = new String[] { email };
-                msg.putExtra(android.content.Intent.EXTRA_EMAIL, tos);
+                msg.putExtra(Intent.EXTRA_EMAIL, tos);
                 msg.putExtra(Intent.EXTRA_SUBJECT, "");
                 msg.putExtra(Intent.EXTRA_TEXT, "");
                 getContext().startActivity(Intent.createChooser(msg, "Select email application."));

@@ -51,17 +51,17 @@ public class PermissionDialog extends AbsDialog {
 
     @Override
     protected void initView(Context context) {
-        TextView tvTips4 = (TextView) findViewById(R.id.tv_tips4);
+        TextView tvTips4 = findViewById(R.id.tv_tips4);
         if (GlobalState.isAgreementShow) {
-            String tips41 = getContext().getResources().getString(R.string.user_agreement_tips4);
-            String tips42 = getContext().getResources().getString(R.string.user_agreement_tips5);
+            String tips4 = getContext().getResources().getString(R.string.user_agreement_tips4);
+            String tips5 = getContext().getResources().getString(R.string.user_agreement_tips5);
             // Without this movement method, the ClickableSpans receive no taps.
             tvTips4.setMovementMethod(LinkMovementMethod.getInstance());
             // The combined text must contain 《 and 》. Otherwise indexOf returns -1 and setSpan
             // throws. The first 《…》 opens HelpActivity with type 1 and the last with type 2. With
             // only one pair, both spans cover the same range. Each span ends before 》, so the
             // closing mark stays unlinked and uncoloured.
-            SpannableStringBuilder builder = new SpannableStringBuilder(tips41 + tips42);
+            SpannableStringBuilder builder = new SpannableStringBuilder(tips4 + tips5);
             int color = getContext().getResources().getColor(R.color.DODGERBLUE);
             int firstLeftSign = builder.toString().indexOf("《");
             int lastLeftSign = builder.toString().lastIndexOf("《");
