@@ -62,10 +62,10 @@ public abstract class AbsDialog extends Dialog {
     //适配屏幕
     public void configScreenSize() {
         //适配屏幕宽高
-        int flag = getContext().getResources().getConfiguration().orientation;
+        int orientation = getContext().getResources().getConfiguration().orientation;
         DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
         //竖屏
-        if (flag == Configuration.ORIENTATION_PORTRAIT) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Portrait swaps the axes so values are stored as in landscape. For example, portrait
             // 1080x1920 stores width 1920 and height 1080.
             GlobalState.screenWidth = dm.heightPixels;
