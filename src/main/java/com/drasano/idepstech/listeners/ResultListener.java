@@ -24,15 +24,15 @@ public abstract class ResultListener extends CallBackUtil<Integer> {
         // Stays -1 when reading or parsing throws. onError then gets the cause.
         int result = -1;
         try {
-            String response_body = response.body().string();
-            result = JsonParser.getIntValue(response_body, "code");
+            String responseBody = response.body().string();
+            result = JsonParser.getIntValue(responseBody, "code");
             // Code-specific error checks run here, before the body string is handed to
             // onResponseString.
             if (result != -1) {
                 onResponseInWorkThread(what, result);
             }
-            if (response_body != null) {
-                onResponseString(result, response_body);
+            if (responseBody != null) {
+                onResponseString(result, responseBody);
             }
         } catch (Exception e) {
             onError(what, call, e);
@@ -61,7 +61,7 @@ public abstract class ResultListener extends CallBackUtil<Integer> {
         parseError(what, response);
     }
 
-    public void onResponseString(int responseId, String response) {
+    public void onResponseString(int result, String response) {
 
     }
 
