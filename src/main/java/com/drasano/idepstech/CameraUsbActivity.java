@@ -38,7 +38,7 @@ public class CameraUsbActivity extends BaseCameraActivity implements OnUsbCamera
         // The JPEG player is torn down and set up again on every create, then given the listener,
         // so decoded frames go to this activity's yuvListener.
         NativePlayer.init(this, new Handler());
-        LocalJpegPlayer.destory();
+        LocalJpegPlayer.destroy();
         LocalJpegPlayer.init();
         LocalJpegPlayer.setYuvListener(yuvListener);
 

@@ -26,7 +26,7 @@ public class LocalJpegPlayer {
     /**
      * Drops the listener and the buffers.
      */
-    public static synchronized void destory() {
+    public static synchronized void destroy() {
         yuvListener = null;
         options = null;
         pixels = null;

@@ -8,6 +8,6 @@ import com.drasano.idepstech.broadcast.UsbCameraReceiver;
 public interface OnUsbCameraListener {
 
     void onStateChanged(UsbCameraReceiver.UsbState state);
-    void onFrameCallback(byte[] frame, boolean isController, int width, int height);
+    void onFrameCallback(byte[] frame, boolean isJpeg, int width, int height);
 
 }

@@ -50,7 +50,7 @@ public class UsbCameraController implements ICameraController {
      */
     private OnUsbCameraListener usbCameraListener = new OnUsbCameraListener() {
         @Override
-        public void onFrameCallback(byte[] frame, boolean isController, int width, int height) {
+        public void onFrameCallback(byte[] frame, boolean isJpeg, int width, int height) {
 
         }
 
@@ -90,7 +90,7 @@ public class UsbCameraController implements ICameraController {
         NativePlayer.init(context, new Handler());
         // LocalJpegPlayer is destroyed before init so that the listener set below is the one in
         // effect.
-        LocalJpegPlayer.destory();
+        LocalJpegPlayer.destroy();
         LocalJpegPlayer.init();
         LocalJpegPlayer.setYuvListener(yuvListener);
 

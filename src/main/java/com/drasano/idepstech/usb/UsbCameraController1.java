@@ -47,7 +47,7 @@ public class UsbCameraController1 implements ICameraController {
         // earlier controller. Its decoded output then goes through the same yuvListener as YUYV
         // frames.
         NativePlayer.init(context, new Handler());
-        LocalJpegPlayer.destory();
+        LocalJpegPlayer.destroy();
         LocalJpegPlayer.init();
         LocalJpegPlayer.setYuvListener(yuvListener);
     }

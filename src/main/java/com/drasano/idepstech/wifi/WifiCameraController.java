@@ -183,7 +183,7 @@ public class WifiCameraController implements ICameraController {
     private void moLinkStream(){
         // The player is re-initialised on every stream start and gets a fresh listener, which
         // onSwitch replaces with jpegYuvListener.
-        LocalJpegPlayer.destory();
+        LocalJpegPlayer.destroy();
         LocalJpegPlayer.init();
         LocalJpegPlayer.setYuvListener(new com.drasano.jpeg.OnYuvListener() {
             @Override

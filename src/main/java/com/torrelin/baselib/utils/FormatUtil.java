@@ -22,7 +22,7 @@ public class FormatUtil {
     /**
      * Current time for reports to the server, e.g. "2024-01-31 15:45:02".
      */
-    public static String formatCurTime1() {
+    public static String formatCurDateTime() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
     }
 

@@ -13,7 +13,7 @@ public class Md5Util {
     /**
      * Lower-case hex MD5 of the file's bytes, or null when the file cannot be read.
      */
-    public static String getFile(File file) {
+    public static String getFileMd5(File file) {
         InputStream in = null;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");

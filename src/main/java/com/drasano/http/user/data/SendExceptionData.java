@@ -40,7 +40,7 @@ public class SendExceptionData implements Serializable {
         reg_id = SPHelper.getInstance().getID();
         app_name = GlobalState.appName;
         app_version = GlobalState.appVersion;
-        in_time = FormatUtil.formatCurTime1();
+        in_time = FormatUtil.formatCurDateTime();
         target_version = GlobalState.systemVersion;
         target_model = GlobalState.systemModel;
         error_file_md5 = "NULL";
@@ -51,7 +51,7 @@ public class SendExceptionData implements Serializable {
             File file = new File(errorFilePath);
             if (file.exists()) {
                 // A failed hash keeps the "NULL" default.
-                String md5 = Md5Util.getFile(file);
+                String md5 = Md5Util.getFileMd5(file);
                 if (md5 != null)
                     error_file_md5 = md5;
             }

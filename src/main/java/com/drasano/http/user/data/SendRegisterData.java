@@ -37,7 +37,7 @@ public class SendRegisterData implements Serializable {
         target_model = GlobalState.systemModel;
         // The language is kept as the int from the global state, not as a language name.
         target_language = GlobalState.systemLanguage;
-        reg_time = FormatUtil.formatCurTime1();
+        reg_time = FormatUtil.formatCurDateTime();
     }
 
     public String getEmail() {
