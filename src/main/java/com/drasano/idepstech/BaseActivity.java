@@ -66,7 +66,7 @@ public class BaseActivity extends Activity implements OnLanguageChangedListener,
      * the flag.
      */
     private void setBarState(boolean isFullscreen, boolean isShowState){
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 NotchTools.getFullScreenTools().fullScreenUseStatus(this);
             } catch (Exception e) {

@@ -82,7 +82,7 @@ public class MyApplication extends MultiDexApplication {
         UsbCameraReceiver.getInstance().initUsb(this);
         DDLog.w("target sdk version ： " + getApplicationInfo().targetSdkVersion);
         // True only on Android 10 (API 29) when the target SDK is 28 or higher.
-        GlobalState.isAndroid10TargetOver28 = getApplicationInfo().targetSdkVersion >= 28 && Build.VERSION.SDK_INT == 29;
+        GlobalState.isAndroid10TargetOver28 = getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.P && Build.VERSION.SDK_INT == Build.VERSION_CODES.Q;
         //异常捕捉，仅在主进程中
         try {
             // The crash handler is installed only in the main process, whose name equals the
