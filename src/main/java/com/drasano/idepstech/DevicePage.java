@@ -58,11 +58,11 @@ public class DevicePage implements View.OnClickListener {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         setConnectTypeUI();
-                        if (SPHelper.getInstance().getConnectType() == 1 && !OTGChecker.isSupportOTG(view.getContext())) {
+                        if (SPHelper.getInstance().getConnectType() == GlobalState.TYPE_USB && !OTGChecker.isSupportOTG(view.getContext())) {
                             otgNotSupport();
                             return;
                         }
-                        if (SPHelper.getInstance().getConnectType() == 0)
+                        if (SPHelper.getInstance().getConnectType() == GlobalState.TYPE_WIFI)
                             NetworkStateReceiver.getInstance().checkNetworkConnect(MyApplication.globalContext);
                     }
                 });
@@ -107,30 +107,30 @@ public class DevicePage implements View.OnClickListener {
             int connectType = SPHelper.getInstance().getConnectType();
             // With no saved type, the chooser is shown first and the screen starts after it
             // closes. If it closes without a choice, the type stays -1 and nothing starts.
-            if (connectType == -1)
+            if (connectType == GlobalState.TYPE_UNKNOWN)
                 showConnectTypeChooseDialog(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         setConnectTypeUI();
                         int type = SPHelper.getInstance().getConnectType();
-                        if (type == 1 && !OTGChecker.isSupportOTG(baseView.getContext())) {
+                        if (type == GlobalState.TYPE_USB && !OTGChecker.isSupportOTG(baseView.getContext())) {
                             otgNotSupport();
                             return;
                         }
-                        if (type == 0)
+                        if (type == GlobalState.TYPE_WIFI)
                             NetworkStateReceiver.getInstance().checkNetworkConnect(MyApplication.globalContext);
-                        if (type != -1)
-                            v.getContext().startActivity(new Intent(v.getContext(), type == 1 ? CameraUsbActivity.class : CameraWifiActivity.class));
+                        if (type != GlobalState.TYPE_UNKNOWN)
+                            v.getContext().startActivity(new Intent(v.getContext(), type == GlobalState.TYPE_USB ? CameraUsbActivity.class : CameraWifiActivity.class));
                     }
                 });
-            else if (connectType == 1) {
+            else if (connectType == GlobalState.TYPE_USB) {
                 // USB is only entered when the device supports OTG.
-                if (SPHelper.getInstance().getConnectType() == 1 && !OTGChecker.isSupportOTG(baseView.getContext())) {
+                if (SPHelper.getInstance().getConnectType() == GlobalState.TYPE_USB && !OTGChecker.isSupportOTG(baseView.getContext())) {
                     otgNotSupport();
                     return;
                 }
                 v.getContext().startActivity(new Intent(v.getContext(), CameraUsbActivity.class));
-            } else if (connectType == 0) {
+            } else if (connectType == GlobalState.TYPE_WIFI) {
                 v.getContext().startActivity(new Intent(v.getContext(), CameraWifiActivity.class));
             }
         }
@@ -151,9 +151,9 @@ public class DevicePage implements View.OnClickListener {
     public void setConnectTypeUI() {
         // Values other than 0 and 1 leave the current icon as it is.
         int connectType = SPHelper.getInstance().getConnectType();
-        if (connectType == 1) {
+        if (connectType == GlobalState.TYPE_USB) {
             imgType.setImageResource(R.mipmap.img_icon_usb_display1);
-        } else if (connectType == 0) {
+        } else if (connectType == GlobalState.TYPE_WIFI) {
             imgType.setImageResource(R.mipmap.img_icon_wifi_display1);
         }
     }

@@ -12,6 +12,7 @@ import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
 import com.github.barteksc.pdfviewer.listener.OnPageErrorListener;
 import com.github.barteksc.pdfviewer.util.FitPolicy;
 import com.torrelin.baselib.SPHelper;
+import com.torrelin.baselib.config.GlobalState;
 import com.drasano.idepstech.utils.FlavorUtils;
 import com.drasano.idepstech.utils.MultiLanguageUtil;
 
@@ -48,7 +49,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
         switch (type){
             case 0:
                 // Only connect type 1 picks the USB guide; every other value gets the wifi guide.
-                if (SPHelper.getInstance().getConnectType() == 1){//USB
+                if (SPHelper.getInstance().getConnectType() == GlobalState.TYPE_USB){//USB
                     pdfName = isChinese ? "sansisco_usb_help_ch.pdf" : "sansisco_usb_help_en.pdf" ;
                 }else {//wifi
                     pdfName = isChinese ? "sansisco_wifi_help_ch.pdf" : "sansisco_wifi_help_en.pdf" ;

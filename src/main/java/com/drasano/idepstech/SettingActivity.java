@@ -176,7 +176,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      */
     private void initData() {
         DDLog.w("init :"+SPHelper.getInstance().getConnectType());
-        if (SPHelper.getInstance().getConnectType() == 1) {
+        if (SPHelper.getInstance().getConnectType() == GlobalState.TYPE_USB) {
             if (GlobalState.isUsbDeviceAttached()) {
                 trWifiConnect.setVisibility(View.GONE);
                 if (GlobalState.usbDeviceConfig != null) {
@@ -194,7 +194,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             } else {
                 trWifiConnect.setVisibility(View.GONE);
             }
-        } else if (SPHelper.getInstance().getConnectType() == 0) {
+        } else if (SPHelper.getInstance().getConnectType() == GlobalState.TYPE_WIFI) {
             if (GlobalState.isWifiDeviceConnected) {
                 tvWifiConnect.setText(getResources().getString(R.string.txt_change_password));
                 trWifiConnect.setVisibility(View.VISIBLE);
@@ -496,7 +496,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onGetInfo(WifiDeviceConfig config) {
         if (config != null) {
-            if (SPHelper.getInstance().getConnectType() == 0) {
+            if (SPHelper.getInstance().getConnectType() == GlobalState.TYPE_WIFI) {
                 if (GlobalState.isWMS010()) {
                     trChannel.setVisibility(View.GONE);
                     trWifiConnect.setVisibility(View.GONE);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.torrelin.baselib.SPHelper;
+import com.torrelin.baselib.config.GlobalState;
 import com.torrelin.baselib.listeners.GlobalListener;
 import com.torrelin.baselib.utils.DDLog;
 import com.drasano.idepstech.utils.ActivityController;
@@ -26,8 +27,8 @@ public class UsbAttachedActivity extends BaseActivity {
             DDLog.w("usb插入页面跳转异常:"+e.getMessage());
         }
         getWindow().getDecorView().setBackgroundColor(getResources().getColor(R.color.colorTransparent));
-        if (SPHelper.getInstance().getConnectType() != 1) {
-            SPHelper.getInstance().setConnectType(1);
+        if (SPHelper.getInstance().getConnectType() != GlobalState.TYPE_USB) {
+            SPHelper.getInstance().setConnectType(GlobalState.TYPE_USB);
         }
         // Launches the app only when no MainActivity exists, so an open session is not restarted.
         if (!isMainActivityRunning()) {
