@@ -33,7 +33,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.activity_help);
         setStateBarShow(false);
         // A missing extra falls back to 0, the usage guide.
-        type = getIntent().getIntExtra("type",0);
+        type = getIntent().getIntExtra("type",GlobalState.INTENT_HELP);
         initView();
         loadPdf();
     }
@@ -47,7 +47,7 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
         boolean isChinese = MultiLanguageUtil.isChinese(this);
         String pdfName = null;
         switch (type){
-            case 0:
+            case GlobalState.INTENT_HELP:
                 // Only connect type 1 picks the USB guide; every other value gets the wifi guide.
                 if (SPHelper.getInstance().getConnectType() == GlobalState.TYPE_USB){//USB
                     pdfName = isChinese ? "sansisco_usb_help_ch.pdf" : "sansisco_usb_help_en.pdf" ;
@@ -55,21 +55,21 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
                     pdfName = isChinese ? "sansisco_wifi_help_ch.pdf" : "sansisco_wifi_help_en.pdf" ;
                 }
                 break;
-            case 1:
+            case GlobalState.INTENT_AGREEMENT:
                 if (FlavorUtils.isEutto()){
                     pdfName = isChinese ? "eutto_agreement_ch.pdf" : "eutto_agreement_en.pdf" ;
                 }else {
                     pdfName = isChinese ? "sansisco_privacy_ch.pdf" : "sansisco_privacy_en.pdf" ;
                 }
                 break;
-            case 2:
+            case GlobalState.INTENT_USER_PROTOCOL:
                 if (FlavorUtils.isEutto()){
                     pdfName = isChinese ? "eutto_agreement_ch.pdf" : "eutto_agreement_en.pdf" ;
                 }else {
                     pdfName = isChinese ? "sansisco_user_protocol_ch.pdf" : "sansisco_user_protocol_en.pdf" ;
                 }
                 break;
-            case 3:
+            case GlobalState.INTENT_REGISTER:
                 if (FlavorUtils.isEutto()){
                     pdfName = isChinese ? "eutto_agreement_ch.pdf" : "eutto_agreement_en.pdf" ;
                 }else {

@@ -120,7 +120,7 @@ public class MePage implements View.OnClickListener, PhotoChooserUtil.OnChooseLi
             case R.id.tv_to_terms:
                 // The terms of use are the user agreement, Help type 2.
                 Intent intent = new Intent(baseActivity, HelpActivity.class);
-                intent.putExtra("type", 2);
+                intent.putExtra("type", GlobalState.INTENT_USER_PROTOCOL);
                 baseActivity.startActivity(intent);
                 break;
         }

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.torrelin.baselib.SPHelper;
+import com.torrelin.baselib.config.GlobalState;
 import com.torrelin.baselib.utils.FormatUtil;
 import com.torrelin.baselib.utils.ViewUtils;
 import com.drasano.idepstech.utils.UnitUtil;
@@ -82,7 +83,7 @@ public class RegisterActivity extends BaseActivity {
             public void onClick(View widget) {
 
                 Intent intent = new Intent(RegisterActivity.this, HelpActivity.class);
-                intent.putExtra("type", 3);
+                intent.putExtra("type", GlobalState.INTENT_REGISTER);
                 startActivity(intent);
 
             }

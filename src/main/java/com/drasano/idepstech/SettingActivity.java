@@ -140,7 +140,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent(SettingActivity.this,HelpActivity.class);
-                intent.putExtra("type",1);
+                intent.putExtra("type",GlobalState.INTENT_AGREEMENT);
                 startActivity(intent);
             }
         }, indexLeft1, indexRight1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -151,7 +151,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent(SettingActivity.this,HelpActivity.class);
-                intent.putExtra("type",2);
+                intent.putExtra("type",GlobalState.INTENT_USER_PROTOCOL);
                 startActivity(intent);
             }
         }, indexLeft2, indexRight2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -350,7 +350,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.tv_help:
                 Intent intent = new Intent(SettingActivity.this,HelpActivity.class);
-                intent.putExtra("type",0);//帮助页面
+                intent.putExtra("type",GlobalState.INTENT_HELP);//帮助页面
                 startActivity(intent);
 
                 break;
@@ -367,7 +367,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
             case R.id.tv_agreement:
                 Intent intent1 = new Intent(SettingActivity.this,HelpActivity.class);
-                intent1.putExtra("type",1);
+                intent1.putExtra("type",GlobalState.INTENT_AGREEMENT);
                 startActivity(intent1);
                 break;
 
