@@ -238,7 +238,7 @@ public class GalleryPage implements View.OnClickListener {
                 file.setSelect(!file.isSelect());
                 videoAdapter.notifyItemChanged(pos);
             } else {
-                if (file.getMediaType() == 1) { // VIDEO
+                if (file.getMediaType() == BaseFile.TYPE_VIDEO) { // VIDEO
                     try {
                         Intent intent = new Intent(baseView.getContext(), VideoPlayerActivity.class);
                         intent.putExtra("isPort", true);
@@ -260,7 +260,7 @@ public class GalleryPage implements View.OnClickListener {
                 file.setSelect(!file.isSelect());
                 photoAdapter.notifyItemChanged(pos);
             } else {
-                if (file.getMediaType() == 2) { // Photo
+                if (file.getMediaType() == BaseFile.TYPE_PICTURE) { // Photo
                     try {
                         Intent intent = new Intent(baseView.getContext(), PhotoViewerActivity.class);
                         intent.putExtra("position", pos);

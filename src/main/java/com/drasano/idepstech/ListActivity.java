@@ -52,8 +52,8 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
         setStateBarShow(false);
         setContentView(R.layout.activity_list_base);
         // A missing extra defaults to 2 (pictures). 2 loads pictures, anything else loads videos.
-        mediaType = getIntent().getIntExtra("MediaGalleryToList", 2);
-        if (mediaType == 2){
+        mediaType = getIntent().getIntExtra("MediaGalleryToList", BaseFile.TYPE_PICTURE);
+        if (mediaType == BaseFile.TYPE_PICTURE){
             list = FileManager.getInstance().getPictureList();
         }else{
             list = FileManager.getInstance().getVideoList();
@@ -69,7 +69,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
         // imgNone must be looked up before setEmptyUi can use it.
         if (list.size() == 0) setEmptyUi();
         TextView titleTv = findViewById(R.id.tv_title);
-        titleTv.setText(getString(mediaType == 1 ? R.string.txt_video_gallery : R.string.txt_picture_gallery));
+        titleTv.setText(getString(mediaType == BaseFile.TYPE_VIDEO ? R.string.txt_video_gallery : R.string.txt_picture_gallery));
         findViewById(R.id.btn_return).setOnClickListener(this);
         findViewById(R.id.btn_detail).setOnClickListener(this);
         btnSelect = findViewById(R.id.btn_select);
@@ -96,7 +96,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
                         // Recorded before leaving so that onActivityResult can tell whether the
                         // detail screen deleted anything.
                         fileListLength = list.size();
-                        if (mediaType == 1){
+                        if (mediaType == BaseFile.TYPE_VIDEO){
                             Intent intent = new Intent(ListActivity.this, VideoPlayerLandActivity.class);
                             intent.putExtra("file", file);
                             startActivityForResult(intent, REQUEST_CODE_TO_DETAIL);
@@ -119,11 +119,11 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
         super.onActivityResult(requestCode, resultCode, data);
         // Runs for any request and result code. The screen is rebuilt only when FileManager's list
         // size differs from the size saved before opening the detail screen.
-        if (mediaType == 1){
+        if (mediaType == BaseFile.TYPE_VIDEO){
             if (fileListLength != FileManager.getInstance().getVideoList().size()){
                 recreate();
             }
-        }else if (mediaType == 2){
+        }else if (mediaType == BaseFile.TYPE_PICTURE){
             if (fileListLength != FileManager.getInstance().getPictureList().size()){
                 recreate();
             }
@@ -247,7 +247,7 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
 
     private void setEmptyUi(){
         imgNone.setVisibility(View.VISIBLE);
-        imgNone.setImageResource(mediaType == 2? R.mipmap.img_bg_empty_picture : R.mipmap.img_bg_empty_video);
+        imgNone.setImageResource(mediaType == BaseFile.TYPE_PICTURE? R.mipmap.img_bg_empty_picture : R.mipmap.img_bg_empty_video);
     }
 
     protected class BaseAdapter  extends RecyclerView.Adapter<BaseViewHolder> implements View.OnClickListener{
@@ -255,14 +255,14 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
 
         @Override
         public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(ListActivity.this).inflate((mediaType == 1 ? R.layout.view_item_video_land : R.layout.view_item_picture_land), parent,false);
+            View view = LayoutInflater.from(ListActivity.this).inflate((mediaType == BaseFile.TYPE_VIDEO ? R.layout.view_item_video_land : R.layout.view_item_picture_land), parent,false);
             return new BaseViewHolder(view);
         }
 
         @Override
         public void onBindViewHolder(BaseViewHolder holder, int position) {
             BaseFile file = list.get(position);
-            if (mediaType == 1){
+            if (mediaType == BaseFile.TYPE_VIDEO){
                 if (file.getDurationFormatStr() != null){
                     holder.tvInfo.setText(file.getDurationFormatStr());
                 }else {

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.drasano.idepstech.bean.BaseFile;
+
 public class MediaGalleryActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
@@ -31,14 +33,14 @@ public class MediaGalleryActivity extends BaseActivity implements View.OnClickLi
                 Intent intent = new Intent(MediaGalleryActivity.this, ListActivity.class);
                 // The extra tells ListActivity which list to open: 2 for pictures here, 1 for
                 // videos below.
-                intent.putExtra("MediaGalleryToList", 2);
+                intent.putExtra("MediaGalleryToList", BaseFile.TYPE_PICTURE);
                 startActivity(intent);
                 break;
             }
 
             case R.id.btn_media_video: {
                 Intent intent = new Intent(MediaGalleryActivity.this, ListActivity.class);
-                intent.putExtra("MediaGalleryToList", 1);
+                intent.putExtra("MediaGalleryToList", BaseFile.TYPE_VIDEO);
                 startActivity(intent);
                 break;
             }
