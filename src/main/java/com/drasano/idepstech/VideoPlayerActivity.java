@@ -72,11 +72,11 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
 
         mReceiverGroup = ReceiverGroupManager.get().getReceiverGroup(this);
         // Set in the shared group value so the controller cover shows its top area.
-        mReceiverGroup.getGroupValue().putBoolean("controller_top_enable", true);
+        mReceiverGroup.getGroupValue().putBoolean(ControllerCover.KEY_CONTROLLER_TOP_ENABLE, true);
         mVideoView.setReceiverGroup(mReceiverGroup);
         mVideoView.setEventHandler(onVideoViewEventHandler);
         mVideoView.setOnPlayerEventListener(this);
-        ControllerCover controllerCover = (ControllerCover) mReceiverGroup.getReceiver("controller_cover");
+        ControllerCover controllerCover = mReceiverGroup.getReceiver(ReceiverGroupManager.KEY_CONTROLLER_COVER);
         controllerCover.setOnVideoViewTapListener(new ControllerCover.onVideoViewTapListener() {
             @Override
             public void onVideoViewTap(boolean toggle) {
@@ -87,7 +87,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
                 }
                 // While the view reports state 6, the top bar is forced visible whatever the
                 // toggle says.
-                if(mVideoView.getState()== 6){
+                if(mVideoView.getState()== BaseVideoView.STATE_PLAYBACK_COMPLETE){
                     layoutTop.setVisibility(View.VISIBLE);
                 }
             }
@@ -120,7 +120,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
     public void onPlayerEvent(int eventCode, Bundle bundle) {
         switch (eventCode) {
             // This player event always brings the top bar back.
-            case -99016:
+            case OnPlayerEventListener.PLAYER_EVENT_ON_PLAY_COMPLETE:
                 layoutTop.setVisibility(View.VISIBLE);
                 break;
         }
@@ -186,7 +186,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
     protected void onPause() {
         super.onPause();
         // In state 6 the player is left untouched on pause and on resume.
-        if (mVideoView.getState() == 6) {
+        if (mVideoView.getState() == BaseVideoView.STATE_PLAYBACK_COMPLETE) {
             return;
         }
         // Pauses a running video so it can be resumed later. Anything not yet in playback state is
@@ -201,7 +201,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
     @Override
     protected void onResume() {
         super.onResume();
-        if (mVideoView.getState() == 6) {
+        if (mVideoView.getState() == BaseVideoView.STATE_PLAYBACK_COMPLETE) {
             return;
         }
         if (mVideoView.isInPlaybackState()) {
@@ -229,16 +229,16 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
             // The base handler runs first. The cases below add to it.
             super.onAssistHandle(baseVideoView, eventCode, bundle);
             switch (eventCode) {
-                case -66001:
+                case InterEvent.CODE_REQUEST_PAUSE:
                     userPause=true;
                     break;
                 case InterEvent.CODE_REQUEST_RESUME:
                     userPause=false;
                     break;
-                case -111:
+                case ControllerCover.EVENT_CODE_ERROR_SHOW:
                     mVideoView.stop();
                     break;
-                case -100:
+                case ControllerCover.EVENT_CODE_REQUEST_BACK:
                     if(isLandscape) {
                         // 强制回归到竖屏
                         setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
@@ -246,7 +246,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
                         finish();
                     }
                     break;
-                case -104:
+                case ControllerCover.EVENT_CODE_REQUEST_TOGGLE_SCREEN:
                     // Toggles the orientation. Landscape goes to portrait and portrait goes to
                     // landscape.
                     setRequestedOrientation(isLandscape ? Configuration.ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
