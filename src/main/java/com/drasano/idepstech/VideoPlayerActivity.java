@@ -160,7 +160,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
         // Back in landscape only rotates to portrait. A second back then leaves the activity.
         if(isLandscape) {
             // 强制回归到竖屏
-            setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
             super.onBackPressed();
         }
@@ -241,7 +241,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
                 case ControllerCover.EVENT_CODE_REQUEST_BACK:
                     if(isLandscape) {
                         // 强制回归到竖屏
-                        setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+                        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     } else {
                         finish();
                     }
@@ -249,7 +249,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
                 case ControllerCover.EVENT_CODE_REQUEST_TOGGLE_SCREEN:
                     // Toggles the orientation. Landscape goes to portrait and portrait goes to
                     // landscape.
-                    setRequestedOrientation(isLandscape ? Configuration.ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                    setRequestedOrientation(isLandscape ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     break;
             }
         }
@@ -269,7 +269,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
             case  R.id.btn_return:
                 if (isLandscape) {
                     // 强制回归到竖屏
-                    setRequestedOrientation(Configuration.ORIENTATION_PORTRAIT);
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 } else {
                     finish();
                 }
