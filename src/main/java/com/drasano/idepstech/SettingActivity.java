@@ -188,8 +188,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         Size item = GlobalState.usbDeviceConfig.getSupportSizes().get(i);
                         resolutions.add(item.width + "x" + item.height);
                     }
-                    Size size = GlobalState.usbDeviceConfig.getCurSize();
-                    tvResolution.setText(size.width + "x" + size.height);
+                    Size curSize = GlobalState.usbDeviceConfig.getCurSize();
+                    tvResolution.setText(curSize.width + "x" + curSize.height);
                 }
             } else {
                 trWifiConnect.setVisibility(View.GONE);
@@ -257,7 +257,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     // The loading dialog is closed in both onResponse and onFailure of the
                     // request.
                     showLoadingDialog();
-                    changeUsernameAndPassword(wifiName,wifiPassword);
+                    changeWifiNameAndPassword(wifiName,wifiPassword);
                 }
 
                 break;
@@ -454,8 +454,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     /**
      * Request id 1001. The parsed "result" field decides success.
      */
-    private void changeUsernameAndPassword(String title,String password){
-        RequestClient.setWifiNameAndPassword(1001,title,password, new CallBackUtil<Integer>() {
+    private void changeWifiNameAndPassword(String wifiName,String password){
+        RequestClient.setWifiNameAndPassword(1001,wifiName,password, new CallBackUtil<Integer>() {
             @Override
             public Integer onParseResponse(int id, Call call, Response response) {
                 // Stays -1 when reading or parsing the body fails, so onResponse does not treat it
@@ -472,10 +472,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onResponse(int id, Integer integer) {
+            public void onResponse(int id, Integer code) {
                 dismissLoadingDialog();
                 // Only 0 counts as success. toBack then leaves the change-Wi-Fi table.
-                if (integer==0){
+                if (code==0){
                     MyToast.showWarn(SettingActivity.this,SettingActivity.this.getResources().getString(R.string.txt_password_change_success));
                     toBack();
                 }
