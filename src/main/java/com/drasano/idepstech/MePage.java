@@ -202,8 +202,8 @@ public class MePage implements View.OnClickListener, PhotoChooserUtil.OnChooseLi
         imgHead.setImageBitmap(bitmap);
     }
 
-    public void setVisibility(int type) {
-        baseView.setVisibility(type);
+    public void setVisibility(int visibility) {
+        baseView.setVisibility(visibility);
     }
 
 

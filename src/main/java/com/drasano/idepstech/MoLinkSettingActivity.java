@@ -153,8 +153,8 @@ public class MoLinkSettingActivity extends BaseActivity implements View.OnClickL
                 // Any exception thrown while sending is caught and dropped. In that case neither
                 // the success nor the failure toast appears.
                 try {
-                    String res = tvCurrentResolution.getText().toString();
-                    MoLinkController.setFakeResolution(res, setParamsListener);
+                    String resolution = tvCurrentResolution.getText().toString();
+                    MoLinkController.setFakeResolution(resolution, setParamsListener);
                 }catch (Exception e){
 
                 }

@@ -13,8 +13,8 @@ public class PhotoViewerActivity extends PhotoViewerLandscapeActivity{
         setStateBarShow(true);
         // Pads the top bar by the status-bar height so it sits below the status bar, which is
         // shown here.
-        int status = NotchTools.getFullScreenTools().getStatusHeight(getWindow());
-        layoutTop.setPadding(0,status,0,0);
+        int statusBarHeight = NotchTools.getFullScreenTools().getStatusHeight(getWindow());
+        layoutTop.setPadding(0,statusBarHeight,0,0);
 
 
 

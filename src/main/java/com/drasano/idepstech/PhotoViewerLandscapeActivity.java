@@ -252,10 +252,10 @@ public class PhotoViewerLandscapeActivity extends BaseActivity implements View.O
             PhotoView photoView = (PhotoView) layout;
             photoView.setOnViewTapListener(viewTapListener);
 
-            Uri videoUri = Uri.parse("file://" + localFiles.get(position).getFilePath());
+            Uri photoUri = Uri.parse("file://" + localFiles.get(position).getFilePath());
             Glide
                     .with(PhotoViewerLandscapeActivity.this)
-                    .load(videoUri)
+                    .load(photoUri)
                     .into(photoView);
             // The view must be added to the container and returned as the key, because
             // isViewFromObject compares the two by identity.

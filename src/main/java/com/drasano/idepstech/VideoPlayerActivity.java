@@ -311,8 +311,8 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
                         // The entry is matched by file path. The file is deleted from disk, its
                         // list entry is removed, and the activity closes.
                         for (int i=0;i<FileManager.getInstance().getVideoList().size();i++){
-                            BaseFile temp=FileManager.getInstance().getVideoList().get(i);
-                            if(temp.getFilePath().equals(videoFile.getFilePath())){
+                            BaseFile entry=FileManager.getInstance().getVideoList().get(i);
+                            if(entry.getFilePath().equals(videoFile.getFilePath())){
                                 FileManager.getInstance().deleteFile(videoFile);
                                 FileManager.getInstance().getVideoList().remove(i);
                                 finish();
