@@ -132,9 +132,9 @@ public class GalleryPage implements View.OnClickListener {
         // fails to delete it.
         switch (curIndex) {
             case INDEX_VIDEOS:
-                Iterator iteratorVideo = videoList.iterator();
+                Iterator<BaseFile> iteratorVideo = videoList.iterator();
                 while (iteratorVideo.hasNext()) {
-                    BaseFile file = (BaseFile) iteratorVideo.next();
+                    BaseFile file = iteratorVideo.next();
                     if (file.isSelect()) {
                         if (FileManager.getInstance().deleteFile(file)) {
                             DDLog.w("删除:" + file.getFilePath());
@@ -148,9 +148,9 @@ public class GalleryPage implements View.OnClickListener {
                 }
                 break;
             case INDEX_PHOTOS:
-                Iterator iteratorPhoto = photoList.iterator();
+                Iterator<BaseFile> iteratorPhoto = photoList.iterator();
                 while (iteratorPhoto.hasNext()) {
-                    BaseFile file = (BaseFile) iteratorPhoto.next();
+                    BaseFile file = iteratorPhoto.next();
                     if (file.isSelect()) {
                         if (FileManager.getInstance().deleteFile(file)) {
                             DDLog.w("删除:" + file.getFilePath());
@@ -297,8 +297,7 @@ public class GalleryPage implements View.OnClickListener {
         @Override
         public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(baseView.getContext()).inflate(mediaType == 0 ? R.layout.view_item_video_port : R.layout.view_item_picture_port, parent, false);
-            BaseViewHolder viewHolder = new BaseViewHolder(view);
-            return viewHolder;
+            return new BaseViewHolder(view);
         }
 
         @Override
