@@ -140,7 +140,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent(SettingActivity.this,HelpActivity.class);
-                intent.putExtra("type",1);
+                intent.putExtra("type",GlobalState.INTENT_AGREEMENT);
                 startActivity(intent);
             }
         }, indexLeft1, indexRight1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -151,7 +151,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent(SettingActivity.this,HelpActivity.class);
-                intent.putExtra("type",2);
+                intent.putExtra("type",GlobalState.INTENT_USER_PROTOCOL);
                 startActivity(intent);
             }
         }, indexLeft2, indexRight2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -176,7 +176,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      */
     private void initData() {
         DDLog.w("init :"+SPHelper.getInstance().getConnectType());
-        if (SPHelper.getInstance().getConnectType() == 1) {
+        if (SPHelper.getInstance().getConnectType() == GlobalState.TYPE_USB) {
             if (GlobalState.isUsbDeviceAttached()) {
                 trWifiConnect.setVisibility(View.GONE);
                 if (GlobalState.usbDeviceConfig != null) {
@@ -188,13 +188,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         Size item = GlobalState.usbDeviceConfig.getSupportSizes().get(i);
                         resolutions.add(item.width + "x" + item.height);
                     }
-                    Size size = GlobalState.usbDeviceConfig.getCurSize();
-                    tvResolution.setText(size.width + "x" + size.height);
+                    Size curSize = GlobalState.usbDeviceConfig.getCurSize();
+                    tvResolution.setText(curSize.width + "x" + curSize.height);
                 }
             } else {
                 trWifiConnect.setVisibility(View.GONE);
             }
-        } else if (SPHelper.getInstance().getConnectType() == 0) {
+        } else if (SPHelper.getInstance().getConnectType() == GlobalState.TYPE_WIFI) {
             if (GlobalState.isWifiDeviceConnected) {
                 tvWifiConnect.setText(getResources().getString(R.string.txt_change_password));
                 trWifiConnect.setVisibility(View.VISIBLE);
@@ -257,7 +257,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     // The loading dialog is closed in both onResponse and onFailure of the
                     // request.
                     showLoadingDialog();
-                    changeUsernameAndPassword(wifiName,wifiPassword);
+                    changeWifiNameAndPassword(wifiName,wifiPassword);
                 }
 
                 break;
@@ -350,7 +350,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.tv_help:
                 Intent intent = new Intent(SettingActivity.this,HelpActivity.class);
-                intent.putExtra("type",0);//帮助页面
+                intent.putExtra("type",GlobalState.INTENT_HELP);//帮助页面
                 startActivity(intent);
 
                 break;
@@ -367,7 +367,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
             case R.id.tv_agreement:
                 Intent intent1 = new Intent(SettingActivity.this,HelpActivity.class);
-                intent1.putExtra("type",1);
+                intent1.putExtra("type",GlobalState.INTENT_AGREEMENT);
                 startActivity(intent1);
                 break;
 
@@ -454,8 +454,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     /**
      * Request id 1001. The parsed "result" field decides success.
      */
-    private void changeUsernameAndPassword(String title,String password){
-        RequestClient.setWifiNameAndPassword(1001,title,password, new CallBackUtil<Integer>() {
+    private void changeWifiNameAndPassword(String wifiName,String password){
+        RequestClient.setWifiNameAndPassword(1001,wifiName,password, new CallBackUtil<Integer>() {
             @Override
             public Integer onParseResponse(int id, Call call, Response response) {
                 // Stays -1 when reading or parsing the body fails, so onResponse does not treat it
@@ -472,10 +472,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void onResponse(int id, Integer integer) {
+            public void onResponse(int id, Integer code) {
                 dismissLoadingDialog();
                 // Only 0 counts as success. toBack then leaves the change-Wi-Fi table.
-                if (integer==0){
+                if (code==0){
                     MyToast.showWarn(SettingActivity.this,SettingActivity.this.getResources().getString(R.string.txt_password_change_success));
                     toBack();
                 }
@@ -496,7 +496,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onGetInfo(WifiDeviceConfig config) {
         if (config != null) {
-            if (SPHelper.getInstance().getConnectType() == 0) {
+            if (SPHelper.getInstance().getConnectType() == GlobalState.TYPE_WIFI) {
                 if (GlobalState.isWMS010()) {
                     trChannel.setVisibility(View.GONE);
                     trWifiConnect.setVisibility(View.GONE);
