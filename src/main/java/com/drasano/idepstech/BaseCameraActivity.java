@@ -146,7 +146,7 @@ public abstract class BaseCameraActivity extends BaseActivity implements View.On
                 onForceStopRecord();
                 // Connect type 0 is WiFi. MoLink devices get their own settings screen, which
                 // returns no result.
-                if (SPHelper.getInstance().getConnectType() == 0 && SPHelper.getInstance().isLastMoLinkDevice()) {
+                if (SPHelper.getInstance().getConnectType() == GlobalState.TYPE_WIFI && SPHelper.getInstance().isLastMoLinkDevice()) {
                     //wifi  && molink device
                     startActivity(new Intent(BaseCameraActivity.this, MoLinkSettingActivity.class));
                 } else {
@@ -278,9 +278,9 @@ public abstract class BaseCameraActivity extends BaseActivity implements View.On
         // The dialog is built once. Its text follows the connect type at first creation: 1 for
         // USB, 0 for WiFi.
         if (noImageDialog == null) {
-            if (SPHelper.getInstance().getConnectType() == 1) {
+            if (SPHelper.getInstance().getConnectType() == GlobalState.TYPE_USB) {
                 noImageDialog = new OkDialog(BaseCameraActivity.this, getString(R.string.txt_usb_no_image_title), getString(R.string.txt_usb_no_image_content), getString(R.string.txt_depstech_email));
-            } else if (SPHelper.getInstance().getConnectType() == 0) {
+            } else if (SPHelper.getInstance().getConnectType() == GlobalState.TYPE_WIFI) {
                 noImageDialog = new OkDialog(BaseCameraActivity.this, getString(R.string.txt_wifi_no_image_title), getString(R.string.txt_wifi_no_image_content), getString(R.string.txt_depstech_email));
             }
 
@@ -328,7 +328,7 @@ public abstract class BaseCameraActivity extends BaseActivity implements View.On
                 if (isFinishing()) return;
 
                 if (noConnectDialog == null) {
-                    if (SPHelper.getInstance().getConnectType() == 1) {
+                    if (SPHelper.getInstance().getConnectType() == GlobalState.TYPE_USB) {
                         noConnectDialog = new OkDialog(BaseCameraActivity.this, getString(R.string.txt_device_not_connect)
                                 , getString(R.string.txt_usb_not_connect_dialog));
                     } else {
@@ -347,13 +347,13 @@ public abstract class BaseCameraActivity extends BaseActivity implements View.On
 
                 // The content is reset on every call because the connect type may have changed
                 // since the dialog was created.
-                noConnectDialog.setContent(SPHelper.getInstance().getConnectType() == 1 ? getString(R.string.txt_usb_not_connect_dialog) : getString(R.string.txt_device_not_connect_to_setting));
+                noConnectDialog.setContent(SPHelper.getInstance().getConnectType() == GlobalState.TYPE_USB ? getString(R.string.txt_usb_not_connect_dialog) : getString(R.string.txt_device_not_connect_to_setting));
 
                 // Counts as disconnected when WiFi is chosen and no WiFi device is connected, or
                 // USB is chosen and no USB device is attached.
-                if ((SPHelper.getInstance().getConnectType() == 0 && !GlobalState.isWifiDeviceConnected)
+                if ((SPHelper.getInstance().getConnectType() == GlobalState.TYPE_WIFI && !GlobalState.isWifiDeviceConnected)
                         ||
-                        (SPHelper.getInstance().getConnectType() == 1 && !GlobalState.isUsbDeviceAttached())) {
+                        (SPHelper.getInstance().getConnectType() == GlobalState.TYPE_USB && !GlobalState.isUsbDeviceAttached())) {
 
                     if (!noConnectDialog.isShowing()) {
                         //出现wifi连接失败的提示时，也吧图传未连接的提示框关掉

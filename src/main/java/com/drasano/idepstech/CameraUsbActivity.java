@@ -78,7 +78,7 @@ public class CameraUsbActivity extends BaseCameraActivity implements OnUsbCamera
             // Recording only starts while previewing, and the recording UI is switched on only in
             // that case.
             if (UsbCameraReceiver.getInstance().getState() == UsbCameraReceiver.UsbState.STATE_PREVIEWING) {
-                PreviewManager.getInstance().startRecord(1, GlobalState.usbDeviceConfig.getCurSize().width, GlobalState.usbDeviceConfig.getCurSize().height, recordListener);
+                PreviewManager.getInstance().startRecord(GlobalState.TYPE_USB, GlobalState.usbDeviceConfig.getCurSize().width, GlobalState.usbDeviceConfig.getCurSize().height, recordListener);
                 setRecordingUI(true);
             }
         }

@@ -186,7 +186,7 @@ public class CameraWifiActivity extends BaseActivity implements View.OnClickList
                 // Wi-Fi, matching the check in checkConnect().
                 wifiCameraController.stopRecording();
                 wifiCameraController.stopPreview(null);
-                if (SPHelper.getInstance().getConnectType() == 0 && SPHelper.getInstance().isLastMoLinkDevice()) {
+                if (SPHelper.getInstance().getConnectType() == GlobalState.TYPE_WIFI && SPHelper.getInstance().isLastMoLinkDevice()) {
                     startActivity(new Intent(CameraWifiActivity.this, MoLinkSettingActivity.class));
                 } else {
                     startActivity(new Intent(CameraWifiActivity.this, SettingActivity.class));
@@ -732,7 +732,7 @@ public class CameraWifiActivity extends BaseActivity implements View.OnClickList
                 // The dialog is built once. Its title and first content follow the connect type at
                 // creation, and setContent below refreshes the text on every call.
                 if (noConnectDialog == null) {
-                    if (SPHelper.getInstance().getConnectType() == 1) {
+                    if (SPHelper.getInstance().getConnectType() == GlobalState.TYPE_USB) {
                         noConnectDialog = new OkDialog(CameraWifiActivity.this, getString(R.string.txt_device_not_connect), CameraWifiActivity.this.getString(R.string.txt_usb_not_connect_dialog));
                     } else {
                         noConnectDialog = new OkDialog(CameraWifiActivity.this, getString(R.string.txt_device_not_connect), CameraWifiActivity.this.getString(R.string.txt_device_not_connect_to_setting));
@@ -746,11 +746,11 @@ public class CameraWifiActivity extends BaseActivity implements View.OnClickList
                     // For 1920x1080 that is 768x864.
                     noConnectDialog.setSize(GlobalState.screenWidth * 2 / 5, GlobalState.screenHeight * 4 / 5);
                 }
-                noConnectDialog.setContent(SPHelper.getInstance().getConnectType() == 1 ? CameraWifiActivity.this.getString(R.string.txt_usb_not_connect_dialog) : CameraWifiActivity.this.getString(R.string.txt_device_not_connect_to_setting));
+                noConnectDialog.setContent(SPHelper.getInstance().getConnectType() == GlobalState.TYPE_USB ? CameraWifiActivity.this.getString(R.string.txt_usb_not_connect_dialog) : CameraWifiActivity.this.getString(R.string.txt_device_not_connect_to_setting));
                 // The dialog shows only when the selected transport (0 Wi-Fi, 1 USB) is down. Any
                 // other connect type always dismisses it.
-                if ((SPHelper.getInstance().getConnectType() == 0 && !GlobalState.isWifiDeviceConnected)
-                        || (SPHelper.getInstance().getConnectType() == 1 && !GlobalState.isUsbDeviceAttached())) {
+                if ((SPHelper.getInstance().getConnectType() == GlobalState.TYPE_WIFI && !GlobalState.isWifiDeviceConnected)
+                        || (SPHelper.getInstance().getConnectType() == GlobalState.TYPE_USB && !GlobalState.isUsbDeviceAttached())) {
                     if (!noConnectDialog.isShowing()) {
                         noConnectDialog.show();
                         //没有连接的时候 隐藏“没有图像”对话框
@@ -779,9 +779,9 @@ public class CameraWifiActivity extends BaseActivity implements View.OnClickList
             return;
         }
         if (noImageDialog == null) {
-            if (SPHelper.getInstance().getConnectType() == 1) {
+            if (SPHelper.getInstance().getConnectType() == GlobalState.TYPE_USB) {
                 noImageDialog = new OkDialog(this, getString(R.string.txt_usb_no_image_title), getString(R.string.txt_usb_no_image_content), getString(R.string.txt_depstech_email));
-            } else if (SPHelper.getInstance().getConnectType() == 0) {
+            } else if (SPHelper.getInstance().getConnectType() == GlobalState.TYPE_WIFI) {
                 noImageDialog = new OkDialog(this, getString(R.string.txt_wifi_no_image_title), getString(R.string.txt_wifi_no_image_content), getString(R.string.txt_depstech_email));
             }
         }
@@ -986,7 +986,7 @@ public class CameraWifiActivity extends BaseActivity implements View.OnClickList
                     imgBenchLine.setVisibility(View.GONE);
                 }
             }
-            if (wifiDeviceConfig.isDualCamera() && SPHelper.getInstance().getConnectType() == 0) {
+            if (wifiDeviceConfig.isDualCamera() && SPHelper.getInstance().getConnectType() == GlobalState.TYPE_WIFI) {
                 btnSwitchCamera.setVisibility(View.VISIBLE);
             } else {
                 btnSwitchCamera.setVisibility(View.GONE);

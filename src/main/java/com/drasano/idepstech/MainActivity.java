@@ -393,7 +393,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onUsbDetached() {
-        NetworkStateReceiver.getInstance().checkWifiConnect1(this);
+        NetworkStateReceiver.getInstance().recheckWifiConnect(this);
     }
 
     @Override

@@ -54,7 +54,7 @@ public class MyApplication extends MultiDexApplication {
         GlobalState.appVersion = PhoneUtils.getVersionName(this);
         GlobalState.systemModel = Build.MANUFACTURER + "/" + Build.MODEL;
         GlobalState.systemVersion = "Android " + Build.VERSION.RELEASE;
-        GlobalState.systemLanguage = PhoneUtils.getCountryZipCode(this);
+        GlobalState.systemLanguage = PhoneUtils.getCountryCallingCode(this);
         CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", true);
         // InitializeThread runs alongside the rest of onCreate. So
         // GlobalState.fileProviderAuthority and GlobalState.token may still be unset when the

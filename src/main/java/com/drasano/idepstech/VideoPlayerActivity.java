@@ -72,11 +72,11 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
 
         mReceiverGroup = ReceiverGroupManager.get().getReceiverGroup(this);
         // Set in the shared group value so the controller cover shows its top area.
-        mReceiverGroup.getGroupValue().putBoolean(ControllerCover.KEY_CONTROLLER_TOP_ENABLE, true);
+        mReceiverGroup.getGroupValue().putBoolean("controller_top_enable", true);
         mVideoView.setReceiverGroup(mReceiverGroup);
         mVideoView.setEventHandler(onVideoViewEventHandler);
         mVideoView.setOnPlayerEventListener(this);
-        ControllerCover controllerCover = mReceiverGroup.getReceiver(ReceiverGroupManager.KEY_CONTROLLER_COVER);
+        ControllerCover controllerCover = mReceiverGroup.getReceiver("controller_cover");
         controllerCover.setOnVideoViewTapListener(new ControllerCover.onVideoViewTapListener() {
             @Override
             public void onVideoViewTap(boolean toggle) {
@@ -87,7 +87,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
                 }
                 // While the view reports state 6, the top bar is forced visible whatever the
                 // toggle says.
-                if(mVideoView.getState()== BaseVideoView.STATE_PLAYBACK_COMPLETE){
+                if(mVideoView.getState()== 6){
                     layoutTop.setVisibility(View.VISIBLE);
                 }
             }
@@ -186,7 +186,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
     protected void onPause() {
         super.onPause();
         // In state 6 the player is left untouched on pause and on resume.
-        if (mVideoView.getState() == BaseVideoView.STATE_PLAYBACK_COMPLETE) {
+        if (mVideoView.getState() == 6) {
             return;
         }
         // Pauses a running video so it can be resumed later. Anything not yet in playback state is
@@ -201,7 +201,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
     @Override
     protected void onResume() {
         super.onResume();
-        if (mVideoView.getState() == BaseVideoView.STATE_PLAYBACK_COMPLETE) {
+        if (mVideoView.getState() == 6) {
             return;
         }
         if (mVideoView.isInPlaybackState()) {
@@ -235,10 +235,10 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
                 case InterEvent.CODE_REQUEST_RESUME:
                     userPause=false;
                     break;
-                case ControllerCover.EVENT_CODE_ERROR_SHOW:
+                case -111:
                     mVideoView.stop();
                     break;
-                case ControllerCover.EVENT_CODE_REQUEST_BACK:
+                case -100:
                     if(isLandscape) {
                         // 强制回归到竖屏
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -246,7 +246,7 @@ public class VideoPlayerActivity extends BaseActivity implements OnPlayerEventLi
                         finish();
                     }
                     break;
-                case ControllerCover.EVENT_CODE_REQUEST_TOGGLE_SCREEN:
+                case -104:
                     // Toggles the orientation. Landscape goes to portrait and portrait goes to
                     // landscape.
                     setRequestedOrientation(isLandscape ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

@@ -272,7 +272,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
      * Forces a disconnected state, then reruns the normal check. Because the state is now false,
      * isConnectDeviceIp will run the device check again.
      */
-    public boolean checkWifiConnect1(Context context) {
+    public boolean recheckWifiConnect(Context context) {
         String ip = getIp(context);
         if (ip != null && (ip.trim().equals("192.168.52.1") ||
                 ip.trim().equals("192.168.10.123"))) {

@@ -179,7 +179,7 @@ public class UsbCameraController implements ICameraController {
                 handler.removeCallbacks(reConnectRunnable);
                 PreviewManager.getInstance().clearView();
 
-                if (NetworkStateReceiver.getInstance().checkWifiConnect1(context)) {
+                if (NetworkStateReceiver.getInstance().recheckWifiConnect(context)) {
                     context.recreate();
                 }
             }

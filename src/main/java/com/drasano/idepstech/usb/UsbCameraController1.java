@@ -136,8 +136,8 @@ public class UsbCameraController1 implements ICameraController {
                 // Cancels the watchdog so no reopen is tried on a detached device.
                 handler.removeCallbacks(reConnectRunnable);
                 PreviewManager.getInstance().clearView();
-                // The activity is recreated only when checkWifiConnect1 returns true.
-                if (NetworkStateReceiver.getInstance().checkWifiConnect1(context)) {
+                // The activity is recreated only when recheckWifiConnect returns true.
+                if (NetworkStateReceiver.getInstance().recheckWifiConnect(context)) {
                     context.recreate();
                 }
 

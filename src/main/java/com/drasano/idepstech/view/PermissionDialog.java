@@ -71,7 +71,7 @@ public class PermissionDialog extends AbsDialog {
                 @Override
                 public void onClick(@NonNull View widget) {
                     Intent intent = new Intent(getContext(), HelpActivity.class);
-                    intent.putExtra("type", 1);
+                    intent.putExtra("type", GlobalState.INTENT_AGREEMENT);
                     getContext().startActivity(intent);
                 }
             }, firstLeftSign, firstRightSign, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -80,7 +80,7 @@ public class PermissionDialog extends AbsDialog {
                 @Override
                 public void onClick(@NonNull View widget) {
                     Intent intent = new Intent(getContext(), HelpActivity.class);
-                    intent.putExtra("type", 2);
+                    intent.putExtra("type", GlobalState.INTENT_USER_PROTOCOL);
                     getContext().startActivity(intent);
                 }
             }, lastLeftSign, lastRightSign, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

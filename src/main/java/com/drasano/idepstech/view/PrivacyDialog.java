@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
+import com.torrelin.baselib.config.GlobalState;
 import com.drasano.idepstech.HelpActivity;
 import com.drasano.idepstech.R;
 import com.drasano.idepstech.interfaces.AbsDialog;
@@ -35,13 +36,13 @@ public class PrivacyDialog extends AbsDialog {
         findViewById(R.id.tv_privacy_policy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openHelp(1);
+                openHelp(GlobalState.INTENT_AGREEMENT);
             }
         });
         findViewById(R.id.tv_user_agreement).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openHelp(2);
+                openHelp(GlobalState.INTENT_USER_PROTOCOL);
             }
         });
         findViewById(R.id.btn_agree).setOnClickListener(new View.OnClickListener() {

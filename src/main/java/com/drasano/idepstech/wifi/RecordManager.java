@@ -136,7 +136,7 @@ public class RecordManager implements IRecorder{
             }
 
             // 没有适配到录制尺寸，开始在可选分辨率中查找
-            if (type == 1){
+            if (type == GlobalState.TYPE_USB){
                 DDLog.w("\u67e5\u627e\u53ef\u5f55\u5236\u7684\u5206\u8fa8\u7387 usb");
                 if (GlobalState.usbDeviceConfig == null || GlobalState.usbDeviceConfig.getSupportSizes() == null){
                     return null;
@@ -151,7 +151,7 @@ public class RecordManager implements IRecorder{
                     }
                 }
             }
-            else if (type == 0){
+            else if (type == GlobalState.TYPE_WIFI){
                 DDLog.w("\u67e5\u627e\u53ef\u5f55\u5236\u7684\u5206\u8fa8\u7387 wifi");
                 if (GlobalState.isMoLinkDevice && GlobalState.moLinkWifiDeviceConfig != null && GlobalState.moLinkWifiDeviceConfig.resolutions != null){
                     ArrayList<String> resolutions = GlobalState.moLinkWifiDeviceConfig.resolutions;

@@ -115,7 +115,7 @@ public class WifiCameraController implements ICameraController {
                             Thread.sleep(500);
                             // Each attempt requires a connected wifi device, connect type 0, and
                             // no pause, destroy or camera switch in progress.
-                            if (!isPause && !isDestroy && !isRequest && !isSwitchCamera && GlobalState.isWifiDeviceConnected && SPHelper.getInstance().getConnectType()==0) {
+                            if (!isPause && !isDestroy && !isRequest && !isSwitchCamera && GlobalState.isWifiDeviceConnected && SPHelper.getInstance().getConnectType()==GlobalState.TYPE_WIFI) {
                                 DDLog.e("start play");
                                 isRequest=true;
                                 if(GlobalState.isMoLinkDevice){
@@ -280,9 +280,9 @@ public class WifiCameraController implements ICameraController {
         // moLink devices and from the wifi config otherwise.
         if(isPreviewing){
             if(GlobalState.isMoLinkDevice)
-                PreviewManager.getInstance().startRecord(0,GlobalState.moLinkWifiDeviceConfig.streamWidth,GlobalState.moLinkWifiDeviceConfig.streamHeight,callback);
+                PreviewManager.getInstance().startRecord(GlobalState.TYPE_WIFI,GlobalState.moLinkWifiDeviceConfig.streamWidth,GlobalState.moLinkWifiDeviceConfig.streamHeight,callback);
             else
-                PreviewManager.getInstance().startRecord(0,GlobalState.wifiDeviceConfig.wifiResolutionWidth,GlobalState.wifiDeviceConfig.wifiResolutionHeight,callback);
+                PreviewManager.getInstance().startRecord(GlobalState.TYPE_WIFI,GlobalState.wifiDeviceConfig.wifiResolutionWidth,GlobalState.wifiDeviceConfig.wifiResolutionHeight,callback);
         }
     }
 

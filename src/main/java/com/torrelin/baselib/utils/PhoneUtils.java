@@ -52,7 +52,7 @@ public class PhoneUtils {
         }
     }
 
-    public static int getCountryZipCode(Context context) {
+    public static int getCountryCallingCode(Context context) {
         Integer code = CALLING_CODES.get(context.getResources().getConfiguration().locale.getCountry());
         return code == null ? -1 : code;
     }
