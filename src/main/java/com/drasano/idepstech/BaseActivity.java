@@ -221,7 +221,7 @@ public class BaseActivity extends Activity implements OnLanguageChangedListener,
                 if (event.getRawX() < left || event.getRawX() > right
                         || event.getRawY() < top || event.getRawY() > bottom) {
                     IBinder token = currentFocus.getWindowToken();
-                    InputMethodManager imm = (InputMethodManager) activity.getSystemService(activity.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(token, InputMethodManager.HIDE_NOT_ALWAYS);
                 }
             }

@@ -39,15 +39,15 @@ public class DevicePage implements View.OnClickListener {
     public DevicePage(Activity context, View view) {
         drawableEnter = view.getContext().getResources().getDrawable(R.mipmap.img_icon_connect_type_select);
         baseView = view;
-        btnEnterDevice = (Button) view.findViewById(R.id.btn_enter_device);
+        btnEnterDevice = view.findViewById(R.id.btn_enter_device);
         btnEnterDevice.setOnClickListener(this);
 
-        tvVersion = (TextView) view.findViewById(R.id.tv_version);
+        tvVersion = view.findViewById(R.id.tv_version);
         // Falls back to a fixed version label when no app version has been set.
         tvVersion.setText(GlobalState.appVersion != null ? GlobalState.appVersion : "v 1.0.2");
 
-        imgType = (ImageView) view.findViewById(R.id.img_type);
-        layoutConnectType = (LinearLayout) view.findViewById(R.id.layout_connect_type);
+        imgType = view.findViewById(R.id.img_type);
+        layoutConnectType = view.findViewById(R.id.layout_connect_type);
         // Changing the type here only refreshes the icon and runs checks; no camera screen is
         // started. USB without OTG support shows the OTG dialog and reports it, and Wi-Fi triggers
         // a network check.

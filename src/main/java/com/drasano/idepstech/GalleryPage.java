@@ -55,19 +55,19 @@ public class GalleryPage implements View.OnClickListener {
 
     public GalleryPage(View baseView) {
         this.baseView = baseView;
-        tvIndicatorVideos = (TextView) baseView.findViewById(R.id.tv_indicator_videos);
-        tvIndicatorPhotos = (TextView) baseView.findViewById(R.id.tv_indicator_photos);
-        imgVideosLine = (ImageView) baseView.findViewById(R.id.img_indicator_line_videos);
-        imgPhotosLine = (ImageView) baseView.findViewById(R.id.img_indicator_line_photos);
-        tvSelect = (TextView) baseView.findViewById(R.id.tv_select);
+        tvIndicatorVideos = baseView.findViewById(R.id.tv_indicator_videos);
+        tvIndicatorPhotos = baseView.findViewById(R.id.tv_indicator_photos);
+        imgVideosLine = baseView.findViewById(R.id.img_indicator_line_videos);
+        imgPhotosLine = baseView.findViewById(R.id.img_indicator_line_photos);
+        tvSelect = baseView.findViewById(R.id.tv_select);
 
-        layoutBottom = (RelativeLayout) baseView.findViewById(R.id.layout_bottom);
+        layoutBottom = baseView.findViewById(R.id.layout_bottom);
 
         tvIndicatorVideos.setOnClickListener(this);
         tvIndicatorPhotos.setOnClickListener(this);
         tvSelect.setOnClickListener(this);
 
-        videoRecyclerView = (RecyclerView) baseView.findViewById(R.id.video_list);
+        videoRecyclerView = baseView.findViewById(R.id.video_list);
         videoRecyclerView.setLayoutManager(new GridLayoutManager(baseView.getContext(), 3));
         videoRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
@@ -364,10 +364,10 @@ public class GalleryPage implements View.OnClickListener {
 
         public BaseViewHolder(View itemView) {
             super(itemView);
-            tvInfo = (TextView) itemView.findViewById(R.id.tv_info);
-            imgThumbnail = (ImageView) itemView.findViewById(R.id.img_thumbnail);
-            imgSelect = (ImageView) itemView.findViewById(R.id.img_select);
-            layoutMain = (RelativeLayout) itemView.findViewById(R.id.layout_main);
+            tvInfo = itemView.findViewById(R.id.tv_info);
+            imgThumbnail = itemView.findViewById(R.id.img_thumbnail);
+            imgSelect = itemView.findViewById(R.id.img_select);
+            layoutMain = itemView.findViewById(R.id.layout_main);
         }
     }
 

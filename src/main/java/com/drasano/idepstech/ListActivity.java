@@ -75,9 +75,9 @@ public class ListActivity extends BaseActivity implements View.OnClickListener {
         btnSelect = findViewById(R.id.btn_select);
         btnSelect.setOnClickListener(this);
         layoutBottom = findViewById(R.id.layout_bottom);
-        GridLayoutManager mGridLayoutManager = new GridLayoutManager(this, 5);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 5);
         recyclerView = findViewById(R.id.list);
-        recyclerView.setLayoutManager(mGridLayoutManager);
+        recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new BaseAdapter();
         recyclerView.setAdapter(adapter);

@@ -144,11 +144,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         tvGallery.setOnClickListener(this);
         tvMe.setOnClickListener(this);
 
-        LinearLayout layoutDevice = (LinearLayout) findViewById(R.id.layout_device);
+        LinearLayout layoutDevice = findViewById(R.id.layout_device);
         devicePage = new DevicePage(this, layoutDevice);
 
-        layoutMain = (LinearLayout) findViewById(R.id.layout_main);
-        layoutBottom = (LinearLayout) findViewById(R.id.layout_bottom);
+        layoutMain = findViewById(R.id.layout_main);
+        layoutBottom = findViewById(R.id.layout_bottom);
         // Paired with the removal in onDestroy.
         GlobalListener.addUsbAttachListener(this);
     }

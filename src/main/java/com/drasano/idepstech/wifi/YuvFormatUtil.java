@@ -52,7 +52,7 @@ public class YuvFormatUtil {
      * @return
      */
     public static GlobalState.YUV_FORMAT init() {
-        String model = android.os.Build.MODEL;
+        String model = Build.MODEL;
         DDLog.e("model111:" + model);
         if (null != model && model.equals("ANE-LX2J")) {
             return init2();

@@ -15,7 +15,6 @@ import com.drasano.ffmpeg.NativeRecorder;
 import com.drasano.idepstech.utils.YuvTransformer;
 import com.drasano.yuv.YuvUtils;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Queue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -282,7 +281,7 @@ public class YuvToMp4Muxer implements IRecorder {
             if (mediaCodec != null) {
                 try {
                     DDLog.e("释放编码器0");
-                    if ("Redmi Note 8".equals(android.os.Build.MODEL)) {
+                    if ("Redmi Note 8".equals(Build.MODEL)) {
                         //红米故意禁止释放
                     } else {
 
