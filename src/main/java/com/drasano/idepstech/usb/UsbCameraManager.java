@@ -95,11 +95,11 @@ public class UsbCameraManager {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (android10NGDialog == null) {
-                            android10NGDialog = new Android10NotSupportDialog(activity);
+                        if (android10NotSupportDialog == null) {
+                            android10NotSupportDialog = new Android10NotSupportDialog(activity);
                         }
-                        if (!android10NGDialog.isShowing()) {
-                            android10NGDialog.show();
+                        if (!android10NotSupportDialog.isShowing()) {
+                            android10NotSupportDialog.show();
                         }
                     }
                 });
@@ -142,7 +142,7 @@ public class UsbCameraManager {
         }
     };
 
-    private Android10NotSupportDialog android10NGDialog;
+    private Android10NotSupportDialog android10NotSupportDialog;
 
     private Runnable openCamRunnable = new Runnable() {
         @Override
